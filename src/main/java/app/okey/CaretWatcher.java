@@ -1,0 +1,64 @@
+package app.okey;
+
+/**
+ * Thread that polls the RecordMenu input field every 150 ms.
+ *
+ * If the field is empty it seeds it with "@", and once the caret is past the
+ * start it replaces spaces with ";@". It stops after requestStop is called.
+ */
+final class CaretWatcher extends Thread {
+    /**
+     * Set to true by requestStop; the loop ends once it is true.
+     */
+    private boolean running;
+    private int caretPos;
+    private String text;
+    private final RecordMenu recordMenu;
+
+    CaretWatcher(RecordMenu recordMenu) {
+        this.recordMenu = recordMenu;
+    }
+
+    public final void run() {
+        // Cleared at start, so a requestStop made before run begins is discarded.
+        this.running = false;
+
+        while (!this.running) {
+            this.caretPos = this.recordMenu.getInputField().getCaretPosition();
+
+            // An empty field is seeded with "@" on every pass.
+            if (this.recordMenu.getInputField().size() == 0) {
+                this.recordMenu.getInputField().setString("@");
+            }
+
+            if (this.caretPos > 0) {
+                this.text = this.recordMenu.getInputField().getString();
+                // Only a space after position 0 triggers replacement; a lone leading space is left
+                // as is.
+                if (this.text.indexOf(' ') > 0) {
+                    this.recordMenu.getInputField().setString(
+                        TextUtil.replaceIgnoreCase(this.text, " ", ";@"));
+                }
+            }
+
+            try {
+                // The field is re-read every 150 ms until a stop is requested.
+                sleep(150L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    protected final void requestStop() {
+        this.running = true;
+    }
+
+    static void ensureRunning(CaretWatcher self) {
+        if (!self.isAlive()) {
+            // run executes on a new Thread wrapping this object, not by starting this thread
+            // itself.
+            new Thread(self).start();
+        }
+    }
+}

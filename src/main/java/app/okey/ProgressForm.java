@@ -1,0 +1,300 @@
+package app.okey;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+public final class ProgressForm extends Form implements CommandListener {
+
+	private ResponseHandler downloader;
+	private byte state;
+	private byte pendingAction;
+	private String message = "";
+	private Gauge progressGauge;
+	private StringItem statusText;
+	private Command abortCommand;
+	private Command yesCommand;
+	private Command noCommand;
+	private DotsAnimator checker;
+	private Alert confirmAlert;
+	private Message[] items;
+	private MIDlet midlet;
+	private Alert errorAlert;
+	private ResponseParser cache;
+	private StringItem dotsText;
+
+	public ProgressForm(MIDlet midlet) {
+		super("");
+		append(getProgressGauge());
+		append(getStatusText());
+		append(getDotsText());
+		this.midlet = midlet;
+		pendingAction = 0;
+		getCache();
+		items = null;
+		setCommandListener(this);
+	}
+
+	public final Command getAbortCommand() {
+		if (abortCommand == null) {
+			abortCommand = new Command(Labels.abortLabel[Labels.lang], Command.ITEM, 0);
+		}
+		return abortCommand;
+	}
+
+	private Alert getConfirmAlert() {
+		if (confirmAlert == null) {
+			confirmAlert = new Alert(Labels.abortTitle[Labels.lang], Labels.abortQuestion[Labels.lang], null, AlertType.CONFIRMATION);
+			confirmAlert.setTimeout(Alert.FOREVER);
+		}
+		return confirmAlert;
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (displayable == this) {
+			if (command == abortCommand) {
+				getConfirmAlert().addCommand(yesCommand == null ? (yesCommand = new Command(Labels.yesLabel[Labels.lang],
+						Command.CANCEL, 0)) : yesCommand);
+				getConfirmAlert().addCommand(noCommand == null ? (noCommand = new Command(Labels.noLabel[Labels.lang],
+						Command.BACK, 0)) : noCommand);
+				getConfirmAlert().setCommandListener(this);
+				((Okeyko) midlet).getDisplay().setCurrent(getConfirmAlert());
+				return;
+			}
+		} else if (displayable == confirmAlert){
+			if (command == yesCommand) {
+				((Okeyko) midlet).switchDisplayable(null, this);
+				return;
+			} else if (command == noCommand) {
+				handleState();
+				getProgressGauge().setValue(0);
+				getStatusText().setText("");
+				getStatusText().setLabel("");
+			}
+		}
+	}
+
+	public final Gauge getProgressGauge() {
+		if (progressGauge == null) {
+			progressGauge = new Gauge(Labels.progressLabel[Labels.lang], false, 100, 0);
+		}
+		return progressGauge;
+	}
+
+	public final StringItem getStatusText() {
+		if (statusText == null) {
+			statusText = new StringItem(Labels.statusLabel[Labels.lang], " ");
+		}
+		return statusText;
+	}
+	
+	public final StringItem getDotsText() {
+		if (dotsText == null) {
+			dotsText = new StringItem("", ".......");
+		}
+		return dotsText;
+	}
+	
+	public final void start2(String URI, String POST, String method, String title, byte state, byte newState) {
+		message = "";
+		addCommand(getAbortCommand());
+		((Okeyko) midlet).switchDisplayable(null, this);
+		downloader = new ResponseHandler(this, URI, POST, method, title);
+		new Thread(downloader).start();
+		pendingAction = newState;
+		this.state = state;
+		if (checker == null) {
+			checker = new DotsAnimator(this);
+		}
+		if (!checker.isAlive()) {
+			new Thread(checker).start();
+		}
+	}
+
+	protected final boolean isFinished() {
+		return downloader.isDone();
+	}
+	
+	protected final ResponseParser getCache() {
+		if (cache == null) {
+			cache = new ResponseParser();
+		}
+		return cache;
+	}
+
+	private void handleState() {
+		switch (state) {
+			case 1:
+				((Okeyko) midlet).getMessageMenu().showReceived();
+				break;
+			case 2:
+				break;
+			case 5:
+				((Okeyko) midlet).getMessageMenu().showEditor();
+				break;
+			case 6:
+				((Okeyko) midlet).getRecordMenu().returnToBrowse();
+				break;
+			case 3:
+				((Okeyko) midlet).Entra_PP();
+				break;
+			case 4:
+				MailScreen m = ((Okeyko) midlet).getMailScreen();
+				m.showScreen(null, m.getForm());
+				break;
+			default:
+				((Okeyko) midlet).showError(Labels.cancelledText[Labels.lang]);
+				break;
+		}
+		state = -1;
+		getStatusText().setText("");
+		getProgressGauge().setValue(0);
+	}
+
+	static MIDlet getMidlet(ProgressForm x) {
+		return x.midlet;
+	}
+
+	static void showError(ProgressForm x, String message) {
+		if (x.errorAlert == null) {
+			x.errorAlert = new Alert("", "", null, AlertType.ERROR);
+			x.errorAlert.setTimeout(Alert.FOREVER);
+		}
+		x.errorAlert.setString(message);
+		switch (x.state) {
+			case 3:
+				((Okeyko) x.midlet).showError(message);
+				break;
+			case 4:
+				((Okeyko) x.midlet).getMailScreen().showError(message);
+				break;
+			case 5:
+				((Okeyko) x.midlet).getMessageMenu().showError(message);
+				break;
+			case 6:
+				((Okeyko) x.midlet).getRecordMenu().showError(message);
+				break;
+		}
+		x.state = -1;
+		x.getStatusText().setText("");
+		x.getProgressGauge().setValue(0);
+	}
+
+	// Used on errors
+	static void advanceState(ProgressForm x) {
+		x.handleState();
+	}
+
+	static void dispatchAction(ProgressForm x) {
+		switch (x.pendingAction) {
+			case -1:
+				((Okeyko) x.midlet).showMessage(x.message);
+				break;
+			case 1:
+				((Okeyko) x.midlet).getReceptionScreen().show();
+				break;
+			case 2:
+				((Okeyko) x.midlet).getMessageMenu().show();
+				break;
+			case 3:
+				((Okeyko) x.midlet).Entra_PP();
+				break;
+			case 4:
+				((Okeyko) x.midlet).getMailScreen().show();
+				break;
+			case 6:
+				((Okeyko) x.midlet).getRecordMenu().resetFields();
+				((Okeyko) x.midlet).getRecordMenu().showEditCommands();
+				((Okeyko) x.midlet).getMessageMenu().refreshList();
+				Message m64 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getDataStore().storeMessage(m64.getSubject(), m64.getBody(), true);
+				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getRecordMenu().resultCount = -1;
+				((Okeyko) x.midlet).getMessageMenu().getTextField().setString("");
+				break;
+			case 7:
+				((Okeyko) x.midlet).getRecordMenu().resetAll();
+				((Okeyko) x.midlet).getRecordMenu().showInfoAlert();
+				Message m78 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getMessageMenu().selectedIndex);
+				((Okeyko) x.midlet).getDataStore().storeMessage(m78.getSubject(), m78.getBody(), true);
+				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getMessageMenu().selectedIndex);
+				((Okeyko) x.midlet).getMessageMenu().selectedIndex = -1;
+				((Okeyko)x.midlet).getMessageMenu().getTextField().setString("");
+				((Okeyko)x.midlet).getMailScreen().draftText = "";
+				break;
+			case 8:
+				((Okeyko) x.midlet).getRecordMenu().getMainForm().addCommand(
+						((Okeyko) x.midlet).getRecordMenu().getSaveCommand());
+				((Okeyko) x.midlet).getRecordMenu().getMainForm().addCommand(
+						((Okeyko) x.midlet).getRecordMenu().getAddCommand());
+				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
+						((Okeyko)x.midlet).getRecordMenu().getRemoveCommand());
+				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
+						((Okeyko)x.midlet).getRecordMenu().getSyncCommand());
+				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
+						((Okeyko)x.midlet).getRecordMenu().getSearchCommand());
+				((Okeyko) x.midlet).getMailScreen().reload();
+				Message m01 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getMailScreen().selectedIndex);
+				((Okeyko) x.midlet).getDataStore().storeMessage(m01.getSubject(), m01.getBody(), true);
+				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getMailScreen().selectedIndex);
+				((Okeyko) x.midlet).getMailScreen().selectedIndex = -1;
+				((Okeyko) x.midlet).getMailScreen().getTextField().setString("");
+				break;
+			case 9:
+				((Okeyko)x.midlet).getMessageMenu().getTextField().setString("");
+				((Okeyko)x.midlet).getRecordMenu().resetFields();
+				Message m99;
+				((Okeyko)x.midlet).getMailScreen().draftText = "";
+				if (x.state == 5) {
+					m99 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getMessageMenu().selectedIndex);
+					((Okeyko)x.midlet).getMailScreen().selectedIndex = -1;
+					((Okeyko)x.midlet).getMessageMenu().selectedIndex = -1;
+				} else {
+					((Okeyko) x.midlet).getRecordMenu().showListCommands();
+					m99 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+					((Okeyko) x.midlet).getRecordMenu().resultCount = -1;
+				}
+				((Okeyko) x.midlet).getMailScreen().refreshList();
+				((Okeyko) x.midlet).getDataStore().storeMessage(m99.getSubject(), m99.getBody(), true);
+				((Okeyko) x.midlet).getDataStore().removeMessage(m99.getState());
+				break;
+			case 10:
+				((Okeyko) x.midlet).getRecordMenu().resetFields();
+				((Okeyko) x.midlet).getRecordMenu().showEditCommands();
+				((Okeyko) x.midlet).getMailScreen().refreshList();
+				Message m16 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getDataStore().storeMessage(m16.getSubject(), m16.getBody(), true);
+				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getRecordMenu().resultCount = -1;
+				break;
+			default:
+				x.handleState();
+				break;
+		}
+		x.pendingAction = 0;
+		x.getStatusText().setText("");
+		x.getProgressGauge().setValue(0);
+	}
+
+	static String setMessage(ProgressForm x, String message) {
+		return x.message = message;
+	}
+
+	static byte setAction(ProgressForm x, byte action) {
+		return x.pendingAction = action;
+	}
+
+	static Message[] setItems(ProgressForm x, Message[] items) {
+		return x.items = items;
+	}
+
+	static Message[] getItems(ProgressForm x) {
+		return x.items;
+	}
+}

@@ -1,0 +1,118 @@
+package app.okey;
+
+final class ResponseHandler extends Source {
+
+	private final ProgressForm form;
+
+	public ResponseHandler(ProgressForm form, String URI, String POST, String method, String name) {
+		super(URI, POST, method, name);
+		this.form = form;
+		form.setTitle(name);
+	}
+
+	protected final void showForm() {
+		((Okeyko) ProgressForm.getMidlet(form)).switchDisplayable(null, form);
+	}
+
+	protected final void updateProgress(String statusText, int increment) {
+		form.getProgressGauge().setValue(form.getProgressGauge().getValue() + increment);
+		form.getStatusText().setText(statusText);
+		showForm();
+	}
+	
+	protected final void handleResponse(String response) {
+		if (response.equals("") || response.startsWith("<cod>") || response.equals(" ")) {
+			int code;
+			String msg = null;
+			showForm();
+			if (response.equals("") || response.equals(" ")) {
+				code = -4;
+			} else { // server has sent an error code and message
+				msg = TextUtil.extractTagValue(response, "msg");
+				code = Integer.parseInt(TextUtil.extractTagValue(response, "cod"));
+			}
+			switch (code) {
+				case -1:
+					ProgressForm.showError(form, msg);
+					ProgressForm.advanceState(form);
+					break;
+				case -2:
+					ProgressForm.showError(form, msg);
+					ProgressForm.advanceState(form);
+					break;
+				case -3:
+					ProgressForm.showError(form, msg);
+					ProgressForm.advanceState(form);
+					break;
+				default:
+					updateProgress(Labels.statusReceived[Labels.lang], 50);
+					ProgressForm.dispatchAction(form);
+					break;
+			}
+		} else {
+			updateProgress(Labels.statusReceived[Labels.lang], 25);
+			ResponseParser rp = form.getCache();
+			int code = rp.handleResponse(form.getCache().parseArray(response));
+			if (code == 1) {
+				((Okeyko) ProgressForm.getMidlet(form)).disableConnecting();
+				ProgressForm.setMessage(form,
+						form.getCache().getOutput());
+				ProgressForm.setAction(form, (byte) -1);
+			} else if (code == 2 | code == 3 | code == -2 | code == -3) {
+				Okeyko.setUserId(((Okeyko) ProgressForm.getMidlet(form)).getUSER().getString());
+				Okeyko.setUserToken(((Okeyko) ProgressForm.getMidlet(form)).getPASS().getString());
+				ProgressForm.setAction(form, (byte) 1);
+				((Okeyko) ProgressForm.getMidlet(form)).enableConnecting();
+				Okeyko.disconnected = true;
+			}
+			switch (code) {
+				case 3:
+					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = 0;
+					// falls through
+				case 6:
+					ProgressForm.setMessage(form, form.getCache().getOutput());
+					updateProgress(Labels.statusDone[Labels.lang], 25);
+					if (code == 6) {
+						ProgressForm.setAction(form, (byte) 2);
+					}
+					break;
+				case -3:
+					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = -3;
+					((Okeyko) ProgressForm.getMidlet(form)).getLoginHandlerMethod().applyMask(form.getCache().getMask());
+					ProgressForm.setItems(form, form.getCache().getMessages());
+					((Okeyko) ProgressForm.getMidlet(form)).getDataStore().setMessages(ProgressForm.getItems(form));
+					ProgressForm.setMessage(form, form.getCache().getOutput());
+					break;
+				case -2:
+					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = -2;
+					((Okeyko) ProgressForm.getMidlet(form)).getLoginHandlerMethod().applyMask(form.getCache().getMask());
+					ProgressForm.setMessage(form, form.getCache().getOutput());
+					break;
+				case -1:
+					ProgressForm.showError(form,
+							Labels.responseErrorText[Labels.lang]);
+					break;
+				case 2:
+					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = 1;
+					// falls through
+				case 5:
+					ProgressForm.setMessage(form, form.getCache().getOutput());
+					ProgressForm.setItems(form, form.getCache().getMessages());
+					updateProgress(Labels.statusMessages[Labels.lang], 25);
+					((Okeyko) ProgressForm.getMidlet(form)).getDataStore().setMessages(ProgressForm.getItems(form));
+					if (code == 5) {
+						ProgressForm.setAction(form, (byte) 4);
+					}
+					break;
+			}
+			if (code != -1) {
+				form.getCache().reset();
+				updateProgress(Labels.statusDone[Labels.lang], 25);
+				form.removeCommand(form.getAbortCommand());
+				ProgressForm.dispatchAction(form);
+				form.getStatusText().setText("");
+				form.getProgressGauge().setValue(0);
+			}
+		}
+	}
+}
