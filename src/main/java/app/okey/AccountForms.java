@@ -61,7 +61,7 @@ public final class AccountForms implements CommandListener
     // State Variables
     private String status;
 
-    private String responseData;
+    private volatile String responseData;
     private String previousResponseData;
 
     public AccountForms(MIDlet midlet)
@@ -634,17 +634,17 @@ public final class AccountForms implements CommandListener
         }
 
         // Show the screen matching the current state
-        switch (((Okeyko) midlet).getSession().screenState)
+        switch (((Okeyko) midlet).getCarrierHandler().nextAction)
         {
         // A screenState other than -3 or -2 leaves the current screen as it is, though both forms
         // have still been emptied.
         case -3:
-            ((Okeyko) midlet).getMenuScreen().show();
+            ((Okeyko) midlet).getMailScreen().reloadMainList();
 
             return;
 
         case -2:
-            ((Okeyko) midlet).getHomeScreen().show();
+            ((Okeyko) midlet).getSessionHandler().showHomeTitle();
 
             return;
         }
@@ -935,9 +935,9 @@ public final class AccountForms implements CommandListener
             this.showScreen(null, this.getErrorAlert());
         }
 
-        // When Okeyko.getMainPaused is false, the no-response message is shown whatever
+        // When Okeyko.mainPaused is false, the no-response message is shown whatever
         // responseData holds. Otherwise spaces are stripped first so that " 1" still matches "1".
-        if (Okeyko.getMainPaused)
+        if (Okeyko.mainPaused)
         {
             // Remove any spaces from response
             responseData = TextUtil.replaceIgnoreCase(responseData,
@@ -997,7 +997,7 @@ public final class AccountForms implements CommandListener
         }
         else
         {
-            // This case is reached when Okeyko.getMainPaused is false once the loop has ended.
+            // This case is reached when Okeyko.mainPaused is false once the loop has ended.
             this.getErrorAlert().setType(AlertType.ERROR);
             this.getErrorAlert().setTitle(Texts.noResponseTitle[Texts.language]);
             this.getErrorAlert().setString(Texts.noResponseText[Texts.language]);

@@ -1,10 +1,16 @@
 package app.okey;
 
+import java.io.IOException;
+
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 
 public final class AccountStore extends StorageManager
 {
+  public AccountStore() throws RecordStoreException, IOException
+  {
+  }
+
   protected final boolean addAccount(String s, String s1)
   {
     if(s != null && s1 != null)

@@ -24,19 +24,19 @@ final class CaretWatcher extends Thread {
         this.running = false;
 
         while (!this.running) {
-            this.caretPos = this.recordMenu.getInputField().getCaretPosition();
+            this.caretPos = this.recordMenu.getDataField().getCaretPosition();
 
             // An empty field is seeded with "@" on every pass.
-            if (this.recordMenu.getInputField().size() == 0) {
-                this.recordMenu.getInputField().setString("@");
+            if (this.recordMenu.getDataField().size() == 0) {
+                this.recordMenu.getDataField().setString("@");
             }
 
             if (this.caretPos > 0) {
-                this.text = this.recordMenu.getInputField().getString();
+                this.text = this.recordMenu.getDataField().getString();
                 // Only a space after position 0 triggers replacement; a lone leading space is left
                 // as is.
                 if (this.text.indexOf(' ') > 0) {
-                    this.recordMenu.getInputField().setString(
+                    this.recordMenu.getDataField().setString(
                         TextUtil.replaceIgnoreCase(this.text, " ", ";@"));
                 }
             }

@@ -34,10 +34,10 @@ public final class DetailForm implements CommandListener {
 					((Okeyko) midlet).Entra_PP_VolverAyuda();
 					return;
 				case 2:
-					((Okeyko) midlet).getMessageMenu().show();
+					((Okeyko) midlet).getSessionHandler().showMenu();
 					return;
 				case 3:
-					((Okeyko) midlet).getMessageMenu().showOptions();
+					((Okeyko) midlet).getSessionHandler().showCredentials();
 					break;
 				case 4:
 					RecordMenu m = ((Okeyko) midlet).getRecordMenu();
@@ -70,24 +70,24 @@ public final class DetailForm implements CommandListener {
 		String content = "";
 		switch (mode) {
 			case 0:
-				title = Labels.helpStart[Labels.lang].substring(0, Labels.helpStart[Labels.lang].indexOf('/'));
-				content = Labels.helpStart[Labels.lang].substring(Labels.helpStart[Labels.lang].indexOf('/') + 1, Labels.helpStart[Labels.lang].length());
+				title = Labels.helpStart[Labels.language].substring(0, Labels.helpStart[Labels.language].indexOf('/'));
+				content = Labels.helpStart[Labels.language].substring(Labels.helpStart[Labels.language].indexOf('/') + 1, Labels.helpStart[Labels.language].length());
 				break;
 			case 1:
-				title = Labels.helpMain[Labels.lang].substring(0, Labels.helpMain[Labels.lang].indexOf('/'));
-				content = Labels.helpMain[Labels.lang].substring(Labels.helpMain[Labels.lang].indexOf('/') + 1, Labels.helpMain[Labels.lang].length());
+				title = Labels.helpMain[Labels.language].substring(0, Labels.helpMain[Labels.language].indexOf('/'));
+				content = Labels.helpMain[Labels.language].substring(Labels.helpMain[Labels.language].indexOf('/') + 1, Labels.helpMain[Labels.language].length());
 				break;
 			case 2:
-				title = Labels.helpMessages[Labels.lang].substring(0, Labels.helpMessages[Labels.lang].indexOf('/'));
-				content = Labels.helpMessages[Labels.lang].substring(Labels.helpMessages[Labels.lang].indexOf('/') + 1, Labels.helpMessages[Labels.lang].length());
+				title = Labels.helpMessages[Labels.language].substring(0, Labels.helpMessages[Labels.language].indexOf('/'));
+				content = Labels.helpMessages[Labels.language].substring(Labels.helpMessages[Labels.language].indexOf('/') + 1, Labels.helpMessages[Labels.language].length());
 				break;
 			case 3:
-				title = Labels.helpOptions[Labels.lang].substring(0, Labels.helpOptions[Labels.lang].indexOf('/'));
-				content = Labels.helpOptions[Labels.lang].substring(Labels.helpOptions[Labels.lang].indexOf('/') + 1, Labels.helpOptions[Labels.lang].length());
+				title = Labels.helpOptions[Labels.language].substring(0, Labels.helpOptions[Labels.language].indexOf('/'));
+				content = Labels.helpOptions[Labels.language].substring(Labels.helpOptions[Labels.language].indexOf('/') + 1, Labels.helpOptions[Labels.language].length());
 				break;
 			case 4:
-				title = Labels.helpRecords[Labels.lang].substring(0, Labels.helpRecords[Labels.lang].indexOf('/'));
-				content = Labels.helpRecords[Labels.lang].substring(Labels.helpRecords[Labels.lang].indexOf('/') + 1, Labels.helpRecords[Labels.lang].length());
+				title = Labels.helpRecords[Labels.language].substring(0, Labels.helpRecords[Labels.language].indexOf('/'));
+				content = Labels.helpRecords[Labels.language].substring(Labels.helpRecords[Labels.language].indexOf('/') + 1, Labels.helpRecords[Labels.language].length());
 				break;
 		}
 		state = mode;

@@ -35,17 +35,17 @@ public final class InfoForm implements CommandListener {
 			if (mode == 0) {
 				((Okeyko) midlet).Entra_PI();
 			} else if(mode == 1){
-				((Okeyko) midlet).getMessageMenu().show();
+				((Okeyko) midlet).getSessionHandler().showMenu();
 			}
 		}
 	}
 
 	private Form getForm() {
 		if (form == null) {
-			form = new Form(Labels.infoTitle[Labels.lang]);
-			form.addCommand(command == null ? (command = new Command(Labels.okLabel[Labels.lang], Command.OK, 0)) : command);
+			form = new Form(Labels.infoTitle[Labels.language]);
+			form.addCommand(command == null ? (command = new Command(Labels.okLabel[Labels.language], Command.OK, 0)) : command);
 			form.setCommandListener(this);
-			form.append(Labels.infoText[Labels.lang]);
+			form.append(Labels.infoText[Labels.language]);
 		}
 		return form;
 	}

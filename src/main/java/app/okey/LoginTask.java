@@ -17,7 +17,7 @@ public final class LoginTask
     switch(((Okeyko)midlet).getChoiceGroup().isSelected(0) ? 1 : 2)
     {
       case 2:
-      ((Okeyko)midlet).getDataStore();
+      ((Okeyko)midlet).getSettingsStore();
       StorageManager.deleteCredentials();
       applyCredentials();
       return;
@@ -25,11 +25,11 @@ public final class LoginTask
       default:
 		if(((Okeyko)midlet).getChoiceGroup().isSelected(1))
 		{
-			((Okeyko)midlet).getDataStore().saveLogin(((Okeyko)midlet).getUSER().getString(), ((Okeyko)midlet).getPASS().getString(), (byte) 1);
+			((Okeyko)midlet).getSettingsStore().saveCredentials(((Okeyko)midlet).getUSER().getString(), ((Okeyko)midlet).getPASS().getString(), (byte) 1);
 		}
 		else
 		{
-			((Okeyko)midlet).getDataStore().saveLogin(((Okeyko)midlet).getUSER().getString(), ((Okeyko)midlet).getPASS().getString(), (byte) 0);
+			((Okeyko)midlet).getSettingsStore().saveCredentials(((Okeyko)midlet).getUSER().getString(), ((Okeyko)midlet).getPASS().getString(), (byte) 0);
 		}
 		applyCredentials();
 		return;
@@ -44,20 +44,20 @@ public final class LoginTask
     {
       case -3:
 		((Okeyko)midlet).clearLoginFields();
-		((Okeyko)midlet).getLoginHandlerMethod().start();
+		((Okeyko)midlet).getLoginHandlerMethod().showInfoAlert();
 		break;
 
       case -2:
 		((Okeyko)midlet).clearLoginFields();
-		((Okeyko)midlet).getLoginHandlerMethod().start();
+		((Okeyko)midlet).getLoginHandlerMethod().showInfoAlert();
 		return;
       case 0:
-		((Okeyko)midlet).getChoiceScreen().getList().setSelectedIndex(0, true);
-		((Okeyko)midlet).getChoiceScreen().show();
+		((Okeyko)midlet).getSessionHandler().getMenuList().setSelectedIndex(0, true);
+		((Okeyko)midlet).getSessionHandler().showMenu();
 		((Okeyko)midlet).clearLoginFields();
 		return;
       case 1:
-		((Okeyko)midlet).getMenuScreen().show();
+		((Okeyko)midlet).getMailScreen().reloadMainList();
 		((Okeyko)midlet).clearLoginFields();
 		return;
 

@@ -26,7 +26,7 @@ public final class MenuController implements CommandListener {
    */
   protected int state;
   /**
-   * Holds the value insertRecord returned on the last save from the input box.
+   * Holds the value saveDraftMessage returned on the last save from the input box.
    */
   protected int lastRequestId;
   
@@ -87,11 +87,11 @@ public final class MenuController implements CommandListener {
   }
 
   public final void showMenu() {
-    getMenuList().setTitle(Okeyko.getUserId);
+    getMenuList().setTitle(Okeyko.userId);
     show(null, getMenuList());
     // For row 1, the label of entry 1 is set back to receiveLabel and its image is kept.
     if (selectedIndex == 1) {
-      getMenuList().set(1, Labels.receiveLabel[Labels.languageIndex], getMenuList().getImage(1));
+      getMenuList().set(1, Labels.receiveLabel[Labels.language], getMenuList().getImage(1));
     }
     getMenuList().setSelectedIndex(selectedIndex, true);
   }
@@ -104,9 +104,7 @@ public final class MenuController implements CommandListener {
         return;
       }
       if (command == yesCommand) {
-        ((Okeyko) midlet).getSettingsStore().resetLogin();
-        ((Okeyko) midlet).getSettingsStore().resetCredentials();
-        ((Okeyko) midlet).getSettingsStore().saveSettings();
+        ((Okeyko) midlet).getSettingsStore().deleteAllData();
         show(null, getMenuList()); 
         return;
       }
@@ -132,34 +130,34 @@ public final class MenuController implements CommandListener {
             break;
           case 1:
             getInputBox().addCommand(getRetryCommand());
-            ((Okeyko) midlet).getMainPaused().restoreView();    
+            ((Okeyko) midlet).getMailScreen().restoreScreen();    
             break;
           case 2:
             getInputBox().addCommand(getRetryCommand());
             getInputBox().addCommand(getConfirmCommand());
-            ((Okeyko) midlet).getUserData().refreshLists();
+            ((Okeyko) midlet).getRecordMenu().resetToBrowse();
             break;
           case 3:
             getInputBox().addCommand(getSaveCommand());
             getInputBox().addCommand(getConfirmCommand());
-            ((Okeyko) midlet).getMainPaused().restoreViewAfterAdd();
+            ((Okeyko) midlet).getMailScreen().returnToDetail();
             break;
         }
         getInputBox().setString("");
-        ((Okeyko) midlet).getUserData().getTagField().setString("");
-        ((Okeyko) midlet).getUserData().getNoteField().setString("");
+        ((Okeyko) midlet).getRecordMenu().getDataField().setString("");
+        ((Okeyko) midlet).getRecordMenu().getMessageField().setString("");
         return;
       }
       if (command == yesCommand) {
-        String prefix = ((Okeyko) midlet).getUserData().getUserPrefix();
+        String prefix = ((Okeyko) midlet).getRecordMenu().getSelectedNames();
         String id;
         // With an empty prefix the id is the suffix alone. Otherwise the first character of the
         // prefix is dropped, e.g. prefix "x12" and suffix "34" give "1234". An empty result is
         // passed as null.
         if (prefix.equals("")) {
-          id = ((Okeyko) midlet).getUserData().getUserSuffix();
+          id = ((Okeyko) midlet).getRecordMenu().joinSelected();
         } else {
-          id = prefix.substring(1) + ((Okeyko) midlet).getUserData().getUserSuffix();
+          id = prefix.substring(1) + ((Okeyko) midlet).getRecordMenu().joinSelected();
         }
         if (id.equals("")) {
           id = null;
@@ -168,11 +166,11 @@ public final class MenuController implements CommandListener {
         normalizeInput();
 
         if (id != null) {
-          ((Okeyko) midlet).getSettingsStore().insertRecord(getInputBox().getString(),
+          ((Okeyko) midlet).getSettingsStore().saveDraftMessage(getInputBox().getString(),
               id,
               false);
         } else {
-          ((Okeyko) midlet).getSettingsStore().insertRecord(getInputBox().getString(),
+          ((Okeyko) midlet).getSettingsStore().saveDraftMessage(getInputBox().getString(),
               null,
               false);
         }
@@ -185,22 +183,22 @@ public final class MenuController implements CommandListener {
             break;
           case 1:
             getInputBox().addCommand(getRetryCommand());
-            ((Okeyko) midlet).getMainPaused().restoreView();    
+            ((Okeyko) midlet).getMailScreen().restoreScreen();    
             break;
           case 2:
             getInputBox().addCommand(getRetryCommand());
             getInputBox().addCommand(getConfirmCommand());
-            ((Okeyko) midlet).getUserData().refreshLists();
+            ((Okeyko) midlet).getRecordMenu().resetToBrowse();
             break;
           case 3:
             getInputBox().addCommand(getSaveCommand());
             getInputBox().addCommand(getConfirmCommand());
-            ((Okeyko) midlet).getMainPaused().restoreViewAfterAdd();
+            ((Okeyko) midlet).getMailScreen().returnToDetail();
             break;
         }
         getInputBox().setString("");
-        ((Okeyko) midlet).getUserData().getTagField().setString("");
-        ((Okeyko) midlet).getUserData().getNoteField().setString("");
+        ((Okeyko) midlet).getRecordMenu().getDataField().setString("");
+        ((Okeyko) midlet).getRecordMenu().getMessageField().setString("");
         return;
       }
       // okCommand exists only once confirmAlert has been built, so this branch fires only from
@@ -213,8 +211,8 @@ public final class MenuController implements CommandListener {
       if (command == saveCommand) {
         // Nothing is sent for an empty field. The status alert then returns to the menu.
         if (getNameField().size() > 0) {
-          ((Okeyko) midlet).getWebClient().sendAsync(TextUtil.trimTrailingSpaces(getNameField().getString()),
-                                                     Labels.dataKindLabel[Labels.languageIndex]);
+          ((Okeyko) midlet).getOptionsHandler().sendAsync(TextUtil.trimTrailingSpaces(getNameField().getString()),
+                                                     Labels.dataKindLabel[Labels.language]);
           show(getStatusAlert(), getMenuList());
           getNameField().setString("");
         }
@@ -229,7 +227,7 @@ public final class MenuController implements CommandListener {
         if (getInputBox().size() > 0) {
          
           getInputBox().addCommand(getRetryCommand());
-          ((Okeyko) midlet).getUserData().addEntry();
+          ((Okeyko) midlet).getRecordMenu().showExportMode();
         }
         return;
       }else if(command == saveCommand){
@@ -238,24 +236,24 @@ public final class MenuController implements CommandListener {
           // Adds pendingText to the user suffix. A ';' is put in front for normalizing and
           // deduplicating, and substring(1) drops the first character of the result, so
           // normalizeList must not return an empty string.
-          String userSuffix = ((Okeyko) midlet).getUserData().getUserSuffix();
-          String text = userSuffix + ((Okeyko) midlet).getMainPaused().pendingText;
+          String userSuffix = ((Okeyko) midlet).getRecordMenu().joinSelected();
+          String text = userSuffix + ((Okeyko) midlet).getMailScreen().selectedName;
           String data = TextUtil.normalizeList(";" + text);
           data = TextUtil.dedupeList(data);
           text = data.substring(1);
           // The record is stored before the request is built, so it stays stored even when
           // buildDataParams returns null and nothing is sent.
           lastRequestId = ((Okeyko) midlet).getSettingsStore().
-              insertRecord(((Okeyko) midlet).getSessionHandler().getLoginInput().getString(), text, false);
-          text = ((Okeyko) midlet).getWebClient().buildDataParams(data);
+              saveDraftMessage(((Okeyko) midlet).getSessionHandler().getInputBox().getString(), text, false);
+          text = ((Okeyko) midlet).getOptionsHandler().buildDataParams(data);
           if (text != null) {
             // When the data holds a "&d1=" field the query type is -2, otherwise -1.
             String queryType = (text.indexOf("&d1=") != -1) ? "&q=-2" : "&q=-1";
-            String url = ((Okeyko) midlet).getWebClient().getSendUrl();
-            String message = ((Okeyko) midlet).getWebClient().buildMessageParam(getInputBox().getString());
+            String url = ((Okeyko) midlet).getOptionsHandler().getSendUrl();
+            String message = ((Okeyko) midlet).getOptionsHandler().buildMessageParam(getInputBox().getString());
             String params = queryType +
-                "&p=" + TextUtil.encode(Okeyko.userToken) +
-                "&u" + "=" + TextUtil.encode(Okeyko.getUserId.substring(1));
+                "&p=" + TextUtil.urlEncode(Okeyko.userToken) +
+                "&u" + "=" + TextUtil.urlEncode(Okeyko.userId.substring(1));
             // Mode 2 sends action 7, every other mode sends 9. Only mode 2 lost confirmCommand, so
             // only mode 2 gets it back.
             int action = (state == 2) ? 7 : 9;
@@ -265,9 +263,9 @@ public final class MenuController implements CommandListener {
             }else{
               getInputBox().addCommand(getRetryCommand());
             }
-            ((Okeyko) midlet).getRequestSender().start2(params + text + message,
+            ((Okeyko) midlet).getProgressForm().start2(params + text + message,
                                                          url,
-                                                         "V2",  Labels.progressText[Labels.languageIndex],
+                                                         "V2",  Labels.progressText[Labels.language],
                                                          (byte) 5, (byte) action);
 
           }
@@ -277,13 +275,13 @@ public final class MenuController implements CommandListener {
         normalizeInput();
         if (getInputBox().size() > 0) {
           // In mode 3 an empty tag becomes "@". The cancel check below treats "@" as an empty tag.
-          if(state== 3 && ((Okeyko) midlet).getUserData().getTagField().size() == 0){
-            ((Okeyko) midlet).getUserData().getTagField().setString("@");
+          if(state== 3 && ((Okeyko) midlet).getRecordMenu().getDataField().size() == 0){
+            ((Okeyko) midlet).getRecordMenu().getDataField().setString("@");
           }
 
           getInputBox().addCommand(getSaveCommand());
           getInputBox().addCommand(getConfirmCommand());
-          ((Okeyko) midlet).getUserData().resetForm();
+          ((Okeyko) midlet).getRecordMenu().showEditMode();
         }
         return;
       }else if(command == cancelCommand){
@@ -291,9 +289,9 @@ public final class MenuController implements CommandListener {
         normalizeInput();
         // Any selected record counts as unsaved work.
         boolean hasSelected = false;
-        int count = ((Okeyko) midlet).getUserData().getRecordCount();
+        int count = ((Okeyko) midlet).getRecordMenu().getRecordCount();
         for (int i = 0; i < count; i++) {
-          SelectableRecord item = ((Okeyko) midlet).getUserData().records[i];
+          SelectableRecord item = ((Okeyko) midlet).getRecordMenu().records[i];
           if (item.selected == true) {
             hasSelected = true;
             break;
@@ -304,17 +302,17 @@ public final class MenuController implements CommandListener {
         // no record is selected. Otherwise the user chooses yes (save), ok (keep editing) or back
         // (discard).
         if (!(getInputBox().size() == 0 &
-              (((Okeyko) midlet).getUserData().getTagField().size() == 0 |
-               ((Okeyko) midlet).getUserData().getTagField().getString().equals("@")) & //Etiqueta Vacia o con @ por defecto
+              (((Okeyko) midlet).getRecordMenu().getDataField().size() == 0 |
+               ((Okeyko) midlet).getRecordMenu().getDataField().getString().equals("@")) & //Etiqueta Vacia o con @ por defecto
               hasSelected == false)) {
 
           // Built once; later cancels reuse the same alert and listener.
           if(confirmAlert == null){
-            confirmAlert = new Alert(Labels.warnTitle[Labels.languageIndex],
-                                                 Labels.warnText[Labels.languageIndex],
+            confirmAlert = new Alert(Labels.warnTitle[Labels.language],
+                                                 Labels.warnText[Labels.language],
                                                  null, AlertType.CONFIRMATION);
             confirmAlert.addCommand(getOkCommand());
-            confirmAlert.addCommand(okCommand  == null ? (okCommand = new Command(Labels.okLabel[Labels.languageIndex], Command.SCREEN, 2)) : okCommand);
+            confirmAlert.addCommand(okCommand  == null ? (okCommand = new Command(Labels.okLabel[Labels.language], Command.SCREEN, 2)) : okCommand);
             confirmAlert.addCommand(getBackCommand());
             confirmAlert.setCommandListener(this);
             confirmAlert.setTimeout(Alert.FOREVER);
@@ -332,22 +330,22 @@ public final class MenuController implements CommandListener {
             break;
           case 1:
             getInputBox().addCommand(getRetryCommand());
-            ((Okeyko) midlet).getMainPaused().restoreView();
+            ((Okeyko) midlet).getMailScreen().restoreScreen();
             break;
           case 2:
             getInputBox().addCommand(getRetryCommand());
             getInputBox().addCommand(getConfirmCommand());
-            ((Okeyko) midlet).getUserData().refreshLists();
+            ((Okeyko) midlet).getRecordMenu().resetToBrowse();
             break;
           case 3:
             getInputBox().addCommand(getSaveCommand());
             getInputBox().addCommand(getConfirmCommand());
-            ((Okeyko) midlet).getMainPaused().restoreViewAfterAdd();
+            ((Okeyko) midlet).getMailScreen().returnToDetail();
             break;
         }
         getInputBox().setString("");
-        ((Okeyko) midlet).getUserData().getTagField().setString("");
-        ((Okeyko) midlet).getUserData().getNoteField().setString("");
+        ((Okeyko) midlet).getRecordMenu().getDataField().setString("");
+        ((Okeyko) midlet).getRecordMenu().getMessageField().setString("");
         return;
       }
     } else if (displayable == credentialsForm) {
@@ -356,11 +354,11 @@ public final class MenuController implements CommandListener {
         // are cleared after it.
         if (getUsernameField().size() > 0 & getPasswordField().size() > 0) {
           show(getStatusAlert(), getMenuList());
-          ((Okeyko) midlet).getWebClient().postAsync(
-              (TextUtil.encode(TextUtil.trimTrailingSpaces(getUsernameField().getString()))),
-              (TextUtil.encode(TextUtil.trimTrailingSpaces(getPasswordField().getString()))),
-              (TextUtil.encode(Okeyko.getUserIdStatic().substring(1))),
-              (TextUtil.encode(Okeyko.getUserTokenStatic())));
+          ((Okeyko) midlet).getOptionsHandler().postAsync(
+              (TextUtil.urlEncode(TextUtil.trimTrailingSpaces(getUsernameField().getString()))),
+              (TextUtil.urlEncode(TextUtil.trimTrailingSpaces(getPasswordField().getString()))),
+              (TextUtil.urlEncode(Okeyko.getUserIdStatic().substring(1))),
+              (TextUtil.urlEncode(Okeyko.getUserTokenStatic())));
 
           getUsernameField().setString("");
           getPasswordField().setString("");
@@ -370,16 +368,16 @@ public final class MenuController implements CommandListener {
         getUsernameField().setString("");
         getPasswordField().setString("");
       } else if (command == submitCommand) {
-        ((Okeyko) midlet).getLoginStarter().runAction(3);
+        ((Okeyko) midlet).getConfigHandler().showPage(3);
       }
     } else if (displayable == menuList) {
       if (command == refreshCommand) {
-        ((Okeyko) midlet).getConfigHandler().open();
+        ((Okeyko) midlet).getConfigLoader().showOnlineMenu();
       } else if (command == quitCommand) {
         // The alert is built once. Adding the same commands and listener again on later opens has
         // no effect.
-        quitAlert = quitAlert == null ? new Alert(Labels.exitTitle[Labels.languageIndex],
-                                                     Labels.exitText[Labels.languageIndex],
+        quitAlert = quitAlert == null ? new Alert(Labels.exitTitle[Labels.language],
+                                                     Labels.exitText[Labels.language],
                                                      null, AlertType.CONFIRMATION) : quitAlert;
         quitAlert.addCommand(getOkCommand());
         quitAlert.addCommand(getBackCommand());
@@ -391,7 +389,7 @@ public final class MenuController implements CommandListener {
         // Confirming this alert calls Entra_PP, while quitAlert clears the stored login and
         // credentials instead.
         exitAlert = exitAlert == null ? new Alert("",
-                                                     Labels.logoutText[Labels.languageIndex],
+                                                     Labels.logoutText[Labels.language],
                                                      null, AlertType.CONFIRMATION) : exitAlert;
         exitAlert.addCommand(getOkCommand());
         exitAlert.addCommand(getBackCommand());
@@ -406,30 +404,30 @@ public final class MenuController implements CommandListener {
             // The old draft is cleared before the box opens in mode 0.
             getInputBox().setString("");
             showNewInput();
-            ((Okeyko) midlet).getUserData().reset();
+            ((Okeyko) midlet).getRecordMenu().resetAll();
 
             selectedIndex = 0;
             break;
           case 1:
-            ((Okeyko) midlet).getMainPaused().selectedOption = 0;
-            ((Okeyko) midlet).getMainPaused().sortByName(0);
+            ((Okeyko) midlet).getMailScreen().flags = 0;
+            ((Okeyko) midlet).getMailScreen().enterMain(0);
 
             selectedIndex = 1;
             break;
           case 2:
-            ((Okeyko) midlet).getMainPaused().selectedOption = 0;
-            ((Okeyko) midlet).getMainPaused().sortByDate(0);
+            ((Okeyko) midlet).getMailScreen().flags = 0;
+            ((Okeyko) midlet).getMailScreen().enterSecond(0);
 
             selectedIndex = 2;
             break;
           case 3:
-            ((Okeyko) midlet).getMainPaused().selectedOption = 0;
-            ((Okeyko) midlet).getMainPaused().sortByStatus(0);
+            ((Okeyko) midlet).getMailScreen().flags = 0;
+            ((Okeyko) midlet).getMailScreen().enterThird(0);
 
             selectedIndex = 3;
             break;
           case 4:
-            ((Okeyko) midlet).getUserData().sync();
+            ((Okeyko) midlet).getRecordMenu().showBrowse();
 
             selectedIndex = 4;
             break;
@@ -439,41 +437,41 @@ public final class MenuController implements CommandListener {
             selectedIndex = 5;
             break;
           case 6:
-            int limitValue = ((Okeyko) midlet).getSettingsStore().getIntSetting("LimitOkys");
-            String getOkeysParams = ("&q=1&u=" + TextUtil.encode(Okeyko.getUserId.substring(1)) + "&p" + '=' + TextUtil.encode(Okeyko.userToken));
+            int limitValue = ((Okeyko) midlet).getSettingsStore().getConfigValue("LimitOkys");
+            String getOkeysParams = ("&q=1&u=" + TextUtil.urlEncode(Okeyko.userId.substring(1)) + "&p" + '=' + TextUtil.urlEncode(Okeyko.userToken));
             // the limit is only sent when it differs from the default and the unset marker
             if (limitValue != 20 & limitValue != -300) {
               getOkeysParams += "&lo=" + limitValue;
             }
-            ((Okeyko) midlet).getRequestSender().start2(getOkeysParams,
-                                                         ((Okeyko) midlet).getWebClient().getUpdateUrl(),
-                                                         "V2", Labels.progressText[Labels.languageIndex],
+            ((Okeyko) midlet).getProgressForm().start2(getOkeysParams,
+                                                         ((Okeyko) midlet).getOptionsHandler().getUpdateUrl(),
+                                                         "V2", Labels.progressText[Labels.language],
                                                          (byte) 1,
                                                          (byte) 4);
             break;
           case 7:
             // Built on first use and then reused, so its state lasts while the menu stays alive.
             settingsScreen = settingsScreen == null ? new MenuController2(midlet) : settingsScreen;
-            settingsScreen.show(null, settingsScreen.getScreen());
+            settingsScreen.showScreen(null, settingsScreen.getAccountList());
 
             selectedIndex = 7;
             break;
           case 8:
-            ((Okeyko) midlet).getAboutHandler().showAbout();
+            ((Okeyko) midlet).getAboutHandler().showResultScreen();
 
             selectedIndex = 8;
             break;
         }
       }else if (command == reloadCommand) {
-        int limitValue = ((Okeyko) midlet).getSettingsStore().getIntSetting("LimitOkys");
-        String getOkeysParams = ("&q=1&u=" + TextUtil.encode(Okeyko.getUserId.substring(1)) + "&p" + '=' + TextUtil.encode(Okeyko.userToken));
+        int limitValue = ((Okeyko) midlet).getSettingsStore().getConfigValue("LimitOkys");
+        String getOkeysParams = ("&q=1&u=" + TextUtil.urlEncode(Okeyko.userId.substring(1)) + "&p" + '=' + TextUtil.urlEncode(Okeyko.userToken));
         // Same rule as menu row 6; keep the two request builders in step.
         if (limitValue != 20 & limitValue != -300) {
           getOkeysParams += "&lo=" + limitValue;
         }
-        ((Okeyko) midlet).getRequestSender().start2(getOkeysParams,
-                                                     ((Okeyko) midlet).getWebClient().getUpdateUrl(),
-                                                     "V2", Labels.progressText[Labels.languageIndex],
+        ((Okeyko) midlet).getProgressForm().start2(getOkeysParams,
+                                                     ((Okeyko) midlet).getOptionsHandler().getUpdateUrl(),
+                                                     "V2", Labels.progressText[Labels.language],
                                                      (byte) 1,
                                                      (byte) 4);
       } else if (command == settingsCommand) {
@@ -484,18 +482,18 @@ public final class MenuController implements CommandListener {
           settingsForm.addCommand(getCancelCommand());
           settingsForm.addCommand(getSaveCommand());
           settingsForm.setCommandListener(this);
-          settingsForm.append(Labels.settingsText[Labels.languageIndex]);
+          settingsForm.append(Labels.settingsText[Labels.language]);
         }
 
         show(null, settingsForm);
       }else if (command == connectCommand) {
 
         // prefill the login fields from the stored account, if any
-        if (((Okeyko) midlet).getSettingsStore().hasSavedUser() != 0) {
-          ((Okeyko) midlet).getUSER().setString(((Okeyko) midlet).getSettingsStore().getSavedUser());
-          ((Okeyko) midlet).getPASS().setString(((Okeyko) midlet).getSettingsStore().getSavedPass());
+        if (((Okeyko) midlet).getSettingsStore().getCredentialCount() != 0) {
+          ((Okeyko) midlet).getUSER().setString(((Okeyko) midlet).getSettingsStore().getUser());
+          ((Okeyko) midlet).getPASS().setString(((Okeyko) midlet).getSettingsStore().getPassword());
 
-          if (((Okeyko) midlet).getSettingsStore().getSavedChoice().equals("1")) {
+          if (((Okeyko) midlet).getSettingsStore().getAutoLogin().equals("1")) {
             boolean[] aposSaved = {
                 true, true, false};
             ((Okeyko) midlet).getChoiceGroup().setSelectedFlags(aposSaved);
@@ -514,21 +512,21 @@ public final class MenuController implements CommandListener {
         }
       } else if (command == submitCommand) {
 
-        ((Okeyko) midlet).getLoginStarter().runAction(2);
+        ((Okeyko) midlet).getConfigHandler().showPage(2);
       }
     }
   }
 
   private Command getCancelCommand() {
     if(cancelCommand == null){
-      cancelCommand = new Command(Labels.cancelLabel[Labels.languageIndex], Command.BACK, 0); 
+      cancelCommand = new Command(Labels.cancelLabel[Labels.language], Command.BACK, 0); 
     }
     return cancelCommand;
   }
 
   private Command getOkCommand() {
     if(yesCommand == null){
-      yesCommand = new Command(Labels.yesLabel[Labels.languageIndex], Command.OK, 0);
+      yesCommand = new Command(Labels.yesLabel[Labels.language], Command.OK, 0);
     }
     return yesCommand;
   }
@@ -540,23 +538,23 @@ public final class MenuController implements CommandListener {
   public final List getMenuList() {
     if (menuList == null) {
       menuList = new List(" ", List.IMPLICIT);
-      menuList.append(Labels.writeLabel[Labels.languageIndex], TextUtil.getWriteOkyImage());
-      menuList.append(Labels.receiveLabel[Labels.languageIndex], TextUtil.getReceiveOkyImage());
-      menuList.append(Labels.sendLabel[Labels.languageIndex], TextUtil.getSendOkyImage());
-      menuList.append(Labels.failLabel[Labels.languageIndex], TextUtil.getFailOkyImage());
-      menuList.append(Labels.contactLabel[Labels.languageIndex], TextUtil.getContactImage());
-      menuList.append(Labels.smsLabel[Labels.languageIndex], TextUtil.getSmsImage());
-      menuList.append(Labels.updateLabel[Labels.languageIndex], TextUtil.getUpdateOkysImage());
-      menuList.append(Labels.socialLabel[Labels.languageIndex], TextUtil.getSocialImage());
-      menuList.append(Labels.servicesLabel[Labels.languageIndex], TextUtil.getServicesImage());
+      menuList.append(Labels.writeLabel[Labels.language], TextUtil.getWriteOkyImage());
+      menuList.append(Labels.receiveLabel[Labels.language], TextUtil.getReceiveOkyImage());
+      menuList.append(Labels.sendLabel[Labels.language], TextUtil.getSendOkyImage());
+      menuList.append(Labels.failLabel[Labels.language], TextUtil.getFailOkyImage());
+      menuList.append(Labels.contactLabel[Labels.language], TextUtil.getContactImage());
+      menuList.append(Labels.smsLabel[Labels.language], TextUtil.getSmsImage());
+      menuList.append(Labels.updateLabel[Labels.language], TextUtil.getUpdateOkysImage());
+      menuList.append(Labels.socialLabel[Labels.language], TextUtil.getSocialImage());
+      menuList.append(Labels.servicesLabel[Labels.language], TextUtil.getServicesImage());
 
-      menuList.addCommand(connectCommand == null ? (connectCommand = new Command(Labels.connectLabel[Labels.languageIndex], Command.STOP, 0)): connectCommand);
-      menuList.addCommand(logoutCommand == null ? (logoutCommand = new Command(Labels.logoutLabel[Labels.languageIndex], Command.BACK, 0)): logoutCommand);
+      menuList.addCommand(connectCommand == null ? (connectCommand = new Command(Labels.connectLabel[Labels.language], Command.STOP, 0)): connectCommand);
+      menuList.addCommand(logoutCommand == null ? (logoutCommand = new Command(Labels.logoutLabel[Labels.language], Command.BACK, 0)): logoutCommand);
       menuList.addCommand(getSubmitCommand());            
-      menuList.addCommand(quitCommand == null ? (quitCommand = new Command(Labels.quitLabel[Labels.languageIndex], Command.ITEM, 0)): quitCommand);
-      menuList.addCommand(reloadCommand == null ? (reloadCommand = new Command(Labels.updateLabel[Labels.languageIndex], Command.ITEM, 0)): reloadCommand);
-      menuList.addCommand(refreshCommand == null ? (refreshCommand = new Command(Labels.refreshLabel[Labels.languageIndex], Command.ITEM, 0)): refreshCommand);
-      menuList.addCommand(settingsCommand == null ? (settingsCommand = new Command(Labels.settingsLabel[Labels.languageIndex], Command.ITEM, 0)): settingsCommand);
+      menuList.addCommand(quitCommand == null ? (quitCommand = new Command(Labels.quitLabel[Labels.language], Command.ITEM, 0)): quitCommand);
+      menuList.addCommand(reloadCommand == null ? (reloadCommand = new Command(Labels.updateLabel[Labels.language], Command.ITEM, 0)): reloadCommand);
+      menuList.addCommand(refreshCommand == null ? (refreshCommand = new Command(Labels.refreshLabel[Labels.language], Command.ITEM, 0)): refreshCommand);
+      menuList.addCommand(settingsCommand == null ? (settingsCommand = new Command(Labels.settingsLabel[Labels.language], Command.ITEM, 0)): settingsCommand);
 
       menuList.setCommandListener(this);
       boolean aposList[] = {false, false, false, false, false, false, false, false, false};
@@ -569,7 +567,7 @@ public final class MenuController implements CommandListener {
   public final TextBox getInputBox() {
     if (inputBox == null) {
       // At most 500 characters; constraint 0 is TextField.ANY.
-      inputBox = new TextBox(Labels.inputTitle[Labels.languageIndex], "", 500, 0);
+      inputBox = new TextBox(Labels.inputTitle[Labels.language], "", 500, 0);
       inputBox.addCommand(getCancelCommand());
       inputBox.addCommand(getRetryCommand());
       inputBox.addCommand(getSaveCommand());
@@ -597,7 +595,7 @@ public final class MenuController implements CommandListener {
 
   private Command getSaveCommand() {
     if(saveCommand == null){
-      saveCommand = new Command(Labels.saveLabel[Labels.languageIndex], Command.OK, 1);
+      saveCommand = new Command(Labels.saveLabel[Labels.language], Command.OK, 1);
     }
     return saveCommand;
   }
@@ -607,21 +605,21 @@ public final class MenuController implements CommandListener {
    */
   private Command getRetryCommand() {
     if (sendCommand == null) {
-      sendCommand = new Command(Labels.retryLabel[Labels.languageIndex], Command.OK, 1);
+      sendCommand = new Command(Labels.retryLabel[Labels.language], Command.OK, 1);
     }
     return sendCommand;
   }
 
   private Command getBackCommand() {
     if (closeCommand == null) {
-      closeCommand = new Command(Labels.backLabel[Labels.languageIndex], Command.BACK, 1);
+      closeCommand = new Command(Labels.backLabel[Labels.language], Command.BACK, 1);
     }
     return closeCommand;
   }
 
   private Form getCredentialsForm() {
     if(credentialsForm == null){
-      credentialsForm = new Form(Labels.smsLabel[Labels.languageIndex],
+      credentialsForm = new Form(Labels.smsLabel[Labels.language],
                                  new Item[]{getUsernameField(), getPasswordField()});
       credentialsForm.addCommand(getSaveCommand());
       credentialsForm.addCommand(getCancelCommand());
@@ -633,21 +631,21 @@ public final class MenuController implements CommandListener {
 
   private TextField getUsernameField() {
     if (usernameField == null) {
-      usernameField = new TextField(Labels.usernameLabel[Labels.languageIndex], "", 32, TextField.PHONENUMBER);
+      usernameField = new TextField(Labels.usernameLabel[Labels.language], "", 32, TextField.PHONENUMBER);
     }
     return usernameField;
   }
 
   private TextField getPasswordField() {
     if (passwordField == null) {
-      passwordField = new TextField(Labels.passwordLabel[Labels.languageIndex], "", 60, TextField.ANY);
+      passwordField = new TextField(Labels.passwordLabel[Labels.language], "", 60, TextField.ANY);
     }
     return passwordField;
   }
 
   private Alert getStatusAlert() {
     if(statusAlert == null){
-      statusAlert = new Alert("", Labels.statusText[Labels.languageIndex], null, AlertType.INFO);
+      statusAlert = new Alert("", Labels.statusText[Labels.language], null, AlertType.INFO);
       statusAlert.setTimeout(2000);
     }
     return statusAlert;
@@ -676,7 +674,7 @@ public final class MenuController implements CommandListener {
 
   private Command getConfirmCommand() {
     if (confirmCommand == null) {
-      confirmCommand = new Command(Labels.confirmLabel[Labels.languageIndex], Command.OK, 1);
+      confirmCommand = new Command(Labels.confirmLabel[Labels.language], Command.OK, 1);
     }
     return confirmCommand;
   }
@@ -691,7 +689,7 @@ public final class MenuController implements CommandListener {
 
   private Command getSubmitCommand() {
     if (submitCommand == null) {
-      submitCommand  = new Command(Labels.submitLabel[Labels.languageIndex], Command.SCREEN, 0);
+      submitCommand  = new Command(Labels.submitLabel[Labels.language], Command.SCREEN, 0);
     }
     return submitCommand;
   }
@@ -700,8 +698,8 @@ public final class MenuController implements CommandListener {
    * Shown for 1.5 s over the menu, then the menu returns.
    */
   public final void showNotice() {
-    noticeAlert = noticeAlert == null ? new Alert(Labels.noticeTitle[Labels.languageIndex],
-                                                           Labels.noticeText[Labels.languageIndex],
+    noticeAlert = noticeAlert == null ? new Alert(Labels.noticeTitle[Labels.language],
+                                                           Labels.noticeText[Labels.language],
                                                            null, AlertType.INFO) : noticeAlert;
     noticeAlert.setTimeout(1500);
     show(noticeAlert, getMenuList());
@@ -723,13 +721,13 @@ public final class MenuController implements CommandListener {
   }
 
   public final void showHomeTitle() {
-    getMenuList().setTitle(Okeyko.getUserId);
+    getMenuList().setTitle(Okeyko.userId);
     show(null, getMenuList());
   }
 
   private TextField getNameField() {
     if (nameField == null) {
-      nameField = new TextField(Labels.usernameLabel[Labels.languageIndex], "", 32, TextField.PHONENUMBER);
+      nameField = new TextField(Labels.usernameLabel[Labels.language], "", 32, TextField.PHONENUMBER);
     }
     return nameField;
   }

@@ -225,7 +225,7 @@ public final class MenuController2 implements CommandListener {
 			else if(command == backCommand) {
 	
 				
-				((Okeyko)midlet).getSessionHandler().show();
+				((Okeyko)midlet).getSessionHandler().showMenu();
 			}
 		}
 			
@@ -246,7 +246,7 @@ public final class MenuController2 implements CommandListener {
 			
 			else if(command == okCommand) {
 				
-				String userId = TextUtil.urlEncode(Okeyko.getUserId);
+				String userId = TextUtil.urlEncode(Okeyko.userId);
 				String uToken = TextUtil.urlEncode(Okeyko.userToken);
 								
 				// Newlines are removed and trailing spaces trimmed before URL-encoding, so the
@@ -484,5 +484,21 @@ public final class MenuController2 implements CommandListener {
 			}
 		}
 		return accountStore;
+	}
+
+	static String getRequestBody(MenuController2 owner) {
+		return owner.pendingUrl;
+	}
+
+	static String getUserName(MenuController2 owner) {
+		return owner.code;
+	}
+
+	static String getPassword(MenuController2 owner) {
+		return owner.pass;
+	}
+
+	static int getSelectedIndex(MenuController2 owner) {
+		return owner.selectedAccount;
 	}
 }

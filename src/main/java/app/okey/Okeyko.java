@@ -22,25 +22,22 @@ import javax.microedition.rms.RecordStoreException;
 
 public class Okeyko extends MIDlet implements CommandListener {
     private boolean paused = false;
-    private LoginHandler loginHandler;
+    private AccountForms loginHandler;
     private ProgressForm progressForm;
     private LoginTask carrierHandler;
     private StorageManager settingsStore;
-    private LoginStarter loginStarter;
-    private DataStore dataStore;
-    private SessionHandler sessionHandler;
-    private RequestSender requestSender;
-    private DataHandler dataHandler;
+    private MenuController sessionHandler;
+    private ScreenController requestSender;
     public boolean pregunta;
-    protected static boolean mainPaused;
-    protected static boolean loggedIn;
+    protected static volatile boolean mainPaused;
+    protected static volatile boolean loggedIn;
     private boolean canConnect;
     protected static boolean disconnected;
-    private ConnectionHandler connectionHandler;
+    private SelectionWatcher connectionHandler;
     protected static String userId;
     protected static String userToken;
     private TextUtil optionsHandler;
-    private ConfigHandler configHandler;
+    private DetailForm configHandler;
     private Hashtable previousDisplays;
     private Command backCommand;
     private Command loginCommand;
@@ -72,8 +69,10 @@ public class Okeyko extends MIDlet implements CommandListener {
     private HttpConnection httpConnection;
     private AppRunner updateThread;
     private Alert errorAlert;
-    private ConfigLoader configLoader;
-    private AboutHandler aboutHandler;
+    private SettingsController configLoader;
+    private InfoForm aboutHandler;
+    private RecordMenu recordMenu;
+    private ItemListScreen mailScreen;
 
     public Okeyko() {
         Runtime.getRuntime();
@@ -165,7 +164,7 @@ public class Okeyko extends MIDlet implements CommandListener {
           } else if(command == this.loginCommand) {
              this.switchDisplayable(null, this.getObject());
           } else if(command == this.optionsCommand) {
-             this.getRequestSender().showMenu();
+             this.getRequestSender().showMainList();
           } else if(command == this.aboutCommand) {
              this.switchDisplayable(null, this.getInfo());
           } else if(command == this.exitCommand) {
@@ -209,7 +208,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
                 ProgressForm progressForm = this.getProgressForm();
                 this.getOptionsHandler();
-                progressForm.startRequest(getPrefixedUserToken, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
+                progressForm.start2(getPrefixedUserToken, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
              }
           }
        } else if(displayable == this.deniedForm && command == this.exitCommand) {
@@ -394,7 +393,7 @@ public class Okeyko extends MIDlet implements CommandListener {
              ProgressForm progressForm = this.getProgressForm();
              String getPrefixedUserToken = "&u=" + TextUtil.urlEncode(this.getUSER().getString().substring(1)) + '&' + 'p' + '=' + TextUtil.urlEncode(this.getPASS().getString()) +  '&' +'q' + '=' + 0;
              this.getOptionsHandler();
-             progressForm.startRequest(getPrefixedUserToken, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
+             progressForm.start2(getPrefixedUserToken, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
           } else {
              this.getUSER().setString(this.getUSER().getString().toLowerCase());
              this.getChoiceGroup().setSelectedFlags(new boolean[]{true, false, false});
@@ -464,12 +463,12 @@ public class Okeyko extends MIDlet implements CommandListener {
        case 1:
        {
           this.getLoginHandlerMethod();
-          LoginHandler handler;
-          (handler = this.loginHandler).showScreen(null, handler.getMenuForm());
+          AccountForms handler;
+          (handler = this.loginHandler).showScreen(null, handler.getOptionsForm());
           break;
        }
        case 2:
-          this.getRequestSender().showMenu();
+          this.getRequestSender().showMainList();
           break;
        case 3:
           this.getConfigHandler().showPage(0);
@@ -697,9 +696,9 @@ public class Okeyko extends MIDlet implements CommandListener {
        this.switchDisplayable(this.getErrorAlert(), this.getObject());
     }
 
-    protected final LoginHandler getLoginHandlerMethod() {
+    protected final AccountForms getLoginHandlerMethod() {
        if(this.loginHandler == null) {
-          this.loginHandler = new LoginHandler(this);
+          this.loginHandler = new AccountForms(this);
        }
 
        return this.loginHandler;
@@ -719,9 +718,9 @@ public class Okeyko extends MIDlet implements CommandListener {
        return this.settingsStore;
     }
 
-    protected final ConfigHandler getConfigHandler() {
+    protected final DetailForm getConfigHandler() {
        if(this.configHandler == null) {
-          this.configHandler = new ConfigHandler(this);
+          this.configHandler = new DetailForm(this);
        }
 
        return this.configHandler;
@@ -741,14 +740,6 @@ public class Okeyko extends MIDlet implements CommandListener {
        return this.carrierHandler;
     }
 
-    protected final LoginStarter getLoginStarter() {
-       if(this.loginStarter == null) {
-          this.loginStarter = new LoginStarter(this);
-       }
-
-       return this.loginStarter;
-    }
-
     protected final ProgressForm getProgressForm() {
        if(this.progressForm == null) {
           this.progressForm = new ProgressForm(this);
@@ -765,57 +756,57 @@ public class Okeyko extends MIDlet implements CommandListener {
        return this.optionsHandler;
     }
 
-    protected final DataStore getDataStore() {
-       if(this.dataStore == null) {
-          this.dataStore = new DataStore(this);
-       }
-
-       return this.dataStore;
-    }
-
-    protected final SessionHandler getSessionHandler() {
+    protected final MenuController getSessionHandler() {
        if(this.sessionHandler == null) {
-          this.sessionHandler = new SessionHandler(this);
+          this.sessionHandler = new MenuController(this);
        }
 
        return this.sessionHandler;
     }
 
-    protected final DataHandler getDataHandler() {
-       if(this.dataHandler == null) {
-          this.dataHandler = new DataHandler(this);
-       }
-
-       return this.dataHandler;
-    }
-
-    protected final RequestSender getRequestSender() {
+    protected final ScreenController getRequestSender() {
        if(this.requestSender == null) {
-          this.requestSender = new RequestSender(this);
+          this.requestSender = new ScreenController(this);
        }
 
        return this.requestSender;
     }
 
-    protected final ConfigLoader getConfigLoader() {
+    protected final SettingsController getConfigLoader() {
        if(this.configLoader == null) {
-          this.configLoader = new ConfigLoader(this);
+          this.configLoader = new SettingsController(this);
        }
 
        return this.configLoader;
     }
 
-    protected final AboutHandler getAboutHandler() {
+    protected final InfoForm getAboutHandler() {
        if(this.aboutHandler == null) {
-          this.aboutHandler = new AboutHandler(this);
+          this.aboutHandler = new InfoForm(this);
        }
 
        return this.aboutHandler;
     }
 
-    private ConnectionHandler getBackHandlerMethod() {
+    protected final RecordMenu getRecordMenu() {
+       if(this.recordMenu == null) {
+          this.recordMenu = new RecordMenu(this);
+       }
+
+       return this.recordMenu;
+    }
+
+    protected final ItemListScreen getMailScreen() {
+       if(this.mailScreen == null) {
+          this.mailScreen = new ItemListScreen(this);
+       }
+
+       return this.mailScreen;
+    }
+
+    private SelectionWatcher getBackHandlerMethod() {
        if(this.connectionHandler == null) {
-          this.connectionHandler = new ConnectionHandler(this);
+          this.connectionHandler = new SelectionWatcher(this);
        }
 
        return this.connectionHandler;
@@ -862,7 +853,7 @@ public class Okeyko extends MIDlet implements CommandListener {
              }
 
              this.getSettingsStore();
-             StorageManager.clearSavedCredentials();
+             StorageManager.deleteCredentials();
           }
        }
 
@@ -897,7 +888,7 @@ public class Okeyko extends MIDlet implements CommandListener {
        return userToken;
     }
 
-    static ConnectionHandler getBackHandlerOf(Okeyko midlet) {
+    static SelectionWatcher getBackHandlerOf(Okeyko midlet) {
        return midlet.getBackHandlerMethod();
     }
 

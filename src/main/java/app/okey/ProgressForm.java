@@ -43,14 +43,14 @@ public final class ProgressForm extends Form implements CommandListener {
 
 	public final Command getAbortCommand() {
 		if (abortCommand == null) {
-			abortCommand = new Command(Labels.abortLabel[Labels.lang], Command.ITEM, 0);
+			abortCommand = new Command(Labels.abortLabel[Labels.language], Command.ITEM, 0);
 		}
 		return abortCommand;
 	}
 
 	private Alert getConfirmAlert() {
 		if (confirmAlert == null) {
-			confirmAlert = new Alert(Labels.abortTitle[Labels.lang], Labels.abortQuestion[Labels.lang], null, AlertType.CONFIRMATION);
+			confirmAlert = new Alert(Labels.abortTitle[Labels.language], Labels.abortQuestion[Labels.language], null, AlertType.CONFIRMATION);
 			confirmAlert.setTimeout(Alert.FOREVER);
 		}
 		return confirmAlert;
@@ -59,9 +59,9 @@ public final class ProgressForm extends Form implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (displayable == this) {
 			if (command == abortCommand) {
-				getConfirmAlert().addCommand(yesCommand == null ? (yesCommand = new Command(Labels.yesLabel[Labels.lang],
+				getConfirmAlert().addCommand(yesCommand == null ? (yesCommand = new Command(Labels.yesLabel[Labels.language],
 						Command.CANCEL, 0)) : yesCommand);
-				getConfirmAlert().addCommand(noCommand == null ? (noCommand = new Command(Labels.noLabel[Labels.lang],
+				getConfirmAlert().addCommand(noCommand == null ? (noCommand = new Command(Labels.noLabel[Labels.language],
 						Command.BACK, 0)) : noCommand);
 				getConfirmAlert().setCommandListener(this);
 				((Okeyko) midlet).getDisplay().setCurrent(getConfirmAlert());
@@ -82,14 +82,14 @@ public final class ProgressForm extends Form implements CommandListener {
 
 	public final Gauge getProgressGauge() {
 		if (progressGauge == null) {
-			progressGauge = new Gauge(Labels.progressLabel[Labels.lang], false, 100, 0);
+			progressGauge = new Gauge(Labels.progressLabel[Labels.language], false, 100, 0);
 		}
 		return progressGauge;
 	}
 
 	public final StringItem getStatusText() {
 		if (statusText == null) {
-			statusText = new StringItem(Labels.statusLabel[Labels.lang], " ");
+			statusText = new StringItem(Labels.statusLabel[Labels.language], " ");
 		}
 		return statusText;
 	}
@@ -118,7 +118,7 @@ public final class ProgressForm extends Form implements CommandListener {
 	}
 
 	protected final boolean isFinished() {
-		return downloader.isDone();
+		return downloader.isFinished();
 	}
 	
 	protected final ResponseParser getCache() {
@@ -131,12 +131,12 @@ public final class ProgressForm extends Form implements CommandListener {
 	private void handleState() {
 		switch (state) {
 			case 1:
-				((Okeyko) midlet).getMessageMenu().showReceived();
+				((Okeyko) midlet).getSessionHandler().showMenu();
 				break;
 			case 2:
 				break;
 			case 5:
-				((Okeyko) midlet).getMessageMenu().showEditor();
+				((Okeyko) midlet).getSessionHandler().restoreInput();
 				break;
 			case 6:
 				((Okeyko) midlet).getRecordMenu().returnToBrowse();
@@ -145,11 +145,11 @@ public final class ProgressForm extends Form implements CommandListener {
 				((Okeyko) midlet).Entra_PP();
 				break;
 			case 4:
-				MailScreen m = ((Okeyko) midlet).getMailScreen();
-				m.showScreen(null, m.getForm());
+				ItemListScreen m = ((Okeyko) midlet).getMailScreen();
+				m.showScreen(null, m.getDetailForm());
 				break;
 			default:
-				((Okeyko) midlet).showError(Labels.cancelledText[Labels.lang]);
+				((Okeyko) midlet).showErrorWithLogin(Labels.cancelledText[Labels.language]);
 				break;
 		}
 		state = -1;
@@ -169,16 +169,16 @@ public final class ProgressForm extends Form implements CommandListener {
 		x.errorAlert.setString(message);
 		switch (x.state) {
 			case 3:
-				((Okeyko) x.midlet).showError(message);
+				((Okeyko) x.midlet).showErrorWithLogin(message);
 				break;
 			case 4:
 				((Okeyko) x.midlet).getMailScreen().showError(message);
 				break;
 			case 5:
-				((Okeyko) x.midlet).getMessageMenu().showError(message);
+				((Okeyko) x.midlet).getSessionHandler().showMessage(message);
 				break;
 			case 6:
-				((Okeyko) x.midlet).getRecordMenu().showError(message);
+				((Okeyko) x.midlet).getRecordMenu().showMessage(message);
 				break;
 		}
 		x.state = -1;
@@ -194,39 +194,39 @@ public final class ProgressForm extends Form implements CommandListener {
 	static void dispatchAction(ProgressForm x) {
 		switch (x.pendingAction) {
 			case -1:
-				((Okeyko) x.midlet).showMessage(x.message);
+				((Okeyko) x.midlet).showLoginWarning(x.message);
 				break;
 			case 1:
-				((Okeyko) x.midlet).getReceptionScreen().show();
+				((Okeyko) x.midlet).getCarrierHandler().sendCredentials();
 				break;
 			case 2:
-				((Okeyko) x.midlet).getMessageMenu().show();
+				((Okeyko) x.midlet).getSessionHandler().showMenu();
 				break;
 			case 3:
 				((Okeyko) x.midlet).Entra_PP();
 				break;
 			case 4:
-				((Okeyko) x.midlet).getMailScreen().show();
+				((Okeyko) x.midlet).getMailScreen().reloadMainList();
 				break;
 			case 6:
 				((Okeyko) x.midlet).getRecordMenu().resetFields();
 				((Okeyko) x.midlet).getRecordMenu().showEditCommands();
-				((Okeyko) x.midlet).getMessageMenu().refreshList();
-				Message m64 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
-				((Okeyko) x.midlet).getDataStore().storeMessage(m64.getSubject(), m64.getBody(), true);
-				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getSessionHandler().showNotice();
+				Message m64 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getSettingsStore().saveSentMessage(m64.getSubject(), m64.getBody(), true);
+				((Okeyko) x.midlet).getSettingsStore().deleteDraftMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
 				((Okeyko) x.midlet).getRecordMenu().resultCount = -1;
-				((Okeyko) x.midlet).getMessageMenu().getTextField().setString("");
+				((Okeyko) x.midlet).getSessionHandler().getInputBox().setString("");
 				break;
 			case 7:
 				((Okeyko) x.midlet).getRecordMenu().resetAll();
 				((Okeyko) x.midlet).getRecordMenu().showInfoAlert();
-				Message m78 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getMessageMenu().selectedIndex);
-				((Okeyko) x.midlet).getDataStore().storeMessage(m78.getSubject(), m78.getBody(), true);
-				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getMessageMenu().selectedIndex);
-				((Okeyko) x.midlet).getMessageMenu().selectedIndex = -1;
-				((Okeyko)x.midlet).getMessageMenu().getTextField().setString("");
-				((Okeyko)x.midlet).getMailScreen().draftText = "";
+				Message m78 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getSessionHandler().lastRequestId);
+				((Okeyko) x.midlet).getSettingsStore().saveSentMessage(m78.getSubject(), m78.getBody(), true);
+				((Okeyko) x.midlet).getSettingsStore().deleteDraftMessage(((Okeyko) x.midlet).getSessionHandler().lastRequestId);
+				((Okeyko) x.midlet).getSessionHandler().lastRequestId = -1;
+				((Okeyko)x.midlet).getSessionHandler().getInputBox().setString("");
+				((Okeyko)x.midlet).getMailScreen().selectedName = "";
 				break;
 			case 8:
 				((Okeyko) x.midlet).getRecordMenu().getMainForm().addCommand(
@@ -239,38 +239,38 @@ public final class ProgressForm extends Form implements CommandListener {
 						((Okeyko)x.midlet).getRecordMenu().getSyncCommand());
 				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
 						((Okeyko)x.midlet).getRecordMenu().getSearchCommand());
-				((Okeyko) x.midlet).getMailScreen().reload();
-				Message m01 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getMailScreen().selectedIndex);
-				((Okeyko) x.midlet).getDataStore().storeMessage(m01.getSubject(), m01.getBody(), true);
-				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getMailScreen().selectedIndex);
-				((Okeyko) x.midlet).getMailScreen().selectedIndex = -1;
-				((Okeyko) x.midlet).getMailScreen().getTextField().setString("");
+				((Okeyko) x.midlet).getMailScreen().showNotice();
+				Message m01 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getMailScreen().selectedId);
+				((Okeyko) x.midlet).getSettingsStore().saveSentMessage(m01.getSubject(), m01.getBody(), true);
+				((Okeyko) x.midlet).getSettingsStore().deleteDraftMessage(((Okeyko) x.midlet).getMailScreen().selectedId);
+				((Okeyko) x.midlet).getMailScreen().selectedId = -1;
+				((Okeyko) x.midlet).getMailScreen().getEditBox().setString("");
 				break;
 			case 9:
-				((Okeyko)x.midlet).getMessageMenu().getTextField().setString("");
+				((Okeyko)x.midlet).getSessionHandler().getInputBox().setString("");
 				((Okeyko)x.midlet).getRecordMenu().resetFields();
 				Message m99;
-				((Okeyko)x.midlet).getMailScreen().draftText = "";
+				((Okeyko)x.midlet).getMailScreen().selectedName = "";
 				if (x.state == 5) {
-					m99 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getMessageMenu().selectedIndex);
-					((Okeyko)x.midlet).getMailScreen().selectedIndex = -1;
-					((Okeyko)x.midlet).getMessageMenu().selectedIndex = -1;
+					m99 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getSessionHandler().lastRequestId);
+					((Okeyko)x.midlet).getMailScreen().selectedId = -1;
+					((Okeyko)x.midlet).getSessionHandler().lastRequestId = -1;
 				} else {
 					((Okeyko) x.midlet).getRecordMenu().showListCommands();
-					m99 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+					m99 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
 					((Okeyko) x.midlet).getRecordMenu().resultCount = -1;
 				}
-				((Okeyko) x.midlet).getMailScreen().refreshList();
-				((Okeyko) x.midlet).getDataStore().storeMessage(m99.getSubject(), m99.getBody(), true);
-				((Okeyko) x.midlet).getDataStore().removeMessage(m99.getState());
+				((Okeyko) x.midlet).getMailScreen().showMessageForState();
+				((Okeyko) x.midlet).getSettingsStore().saveSentMessage(m99.getSubject(), m99.getBody(), true);
+				((Okeyko) x.midlet).getSettingsStore().deleteDraftMessage(m99.getState());
 				break;
 			case 10:
 				((Okeyko) x.midlet).getRecordMenu().resetFields();
 				((Okeyko) x.midlet).getRecordMenu().showEditCommands();
-				((Okeyko) x.midlet).getMailScreen().refreshList();
-				Message m16 = ((Okeyko) x.midlet).getDataStore().getMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
-				((Okeyko) x.midlet).getDataStore().storeMessage(m16.getSubject(), m16.getBody(), true);
-				((Okeyko) x.midlet).getDataStore().removeMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getMailScreen().showMessageForState();
+				Message m16 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
+				((Okeyko) x.midlet).getSettingsStore().saveSentMessage(m16.getSubject(), m16.getBody(), true);
+				((Okeyko) x.midlet).getSettingsStore().deleteDraftMessage(((Okeyko) x.midlet).getRecordMenu().resultCount);
 				((Okeyko) x.midlet).getRecordMenu().resultCount = -1;
 				break;
 			default:

@@ -130,7 +130,7 @@ public final class RecordMenu implements CommandListener {
 	 * Shared with the lookup tasks through getCode/setCode. The lookup branches poll it until it
 	 * is a single character.
 	 */
-	private String code;
+	private volatile String code;
 
 	public RecordMenu(MIDlet midlet) {
 		this.midlet = midlet;
@@ -187,7 +187,7 @@ public final class RecordMenu implements CommandListener {
 				
 				// Both flags are cleared before the task starts, so values left by an earlier
 				// lookup cannot end the wait below.
-				Okeyko.getMainPaused = false;
+				Okeyko.mainPaused = false;
 				Okeyko.loggedIn = false;
 				
 				// Keeps the typed code for the result message, since the task overwrites code with
@@ -196,24 +196,19 @@ public final class RecordMenu implements CommandListener {
 				Thread thread = new Thread(new VersionCheckTask(this));
 				thread.start();
 				
-				code = TextUtil.replaceIgnoreCase(code, (String) " ",
-				(String) "");
-				
-				// wait until the lookup task leaves a single result character in code
-				while(code.length() != 1) {
-					
-					code = TextUtil.replaceIgnoreCase(code, (String) " ",
-							(String) "");
-					// loggedIn ends the wait without a result. getMainPaused is cleared so that no
+				// wait until the lookup task leaves a single result character in code; the loop
+				// only reads code, since the task writes it from its own thread
+				while(TextUtil.replaceIgnoreCase(code, (String) " ", (String) "").length() != 1) {
+					// loggedIn ends the wait without a result. mainPaused is cleared so that no
 					// match message is shown.
 					if(Okeyko.loggedIn) {
-						Okeyko.getMainPaused = false;  break;
+						Okeyko.mainPaused = false;  break;
 					}
 				}
 				
-				// A result is reported only when getMainPaused is set. A result of "1" means a
+				// A result is reported only when mainPaused is set. A result of "1" means a
 				// match; any other single character means no match.
-				if(Okeyko.getMainPaused) {
+				if(Okeyko.mainPaused) {
 					
 				if(code.equals("1")) {
 					getWarningAlert().setString(tempCode + " " + Labels.lookupMatchText[Labels.language]);
@@ -261,7 +256,7 @@ public final class RecordMenu implements CommandListener {
 					if (getSearchValueField().getString().charAt(0) == '@') {
 						((Okeyko) midlet)
 								.getSettingsStore()
-								.add(new Record(
+								.saveContact(new Record(
 										getSearchValueField().getString(),
 										getSearchTextField().getString(),
 										getSearchNameField().getString(),
@@ -324,8 +319,8 @@ public final class RecordMenu implements CommandListener {
 						for (int i = getChoiceGroup().size() - 1; i >= 0; i--) {
 							if (records[i].selected) {
 								((Okeyko) midlet)
-										.getSettingsStore().remove(
-												records[i].getRecordId());
+										.getSettingsStore().deleteContact(
+												records[i].getKind());
 								getChoiceGroup().delete(i);
 							}
 						}
@@ -346,9 +341,9 @@ public final class RecordMenu implements CommandListener {
 					if (command == submitCommand) {
 						if (selectedIndex != -1) {
 							getAddCodeField().setString(
-									records[selectedIndex].getCode());
-							getAddNameField().setString(
 									records[selectedIndex].getName());
+							getAddNameField().setString(
+									records[selectedIndex].getTag());
 							getAddTextField().setString(
 									records[selectedIndex].getDescription());
 							getAddValueField().setString(
@@ -376,8 +371,8 @@ public final class RecordMenu implements CommandListener {
 						// removeCommand, shown with the "new" label, opens the new-record form.
 						// Both helper threads are stopped while the list is not shown.
 						if (command == removeCommand) {
-							getAlertHelper().stop();
-							getCommandHelper().stop();
+							getAlertHelper().requestStop();
+							getCommandHelper().requestStop();
 							getMessageField().setString("");
 							refreshList(mode);
 							getSearchValueField().setString("@");
@@ -395,10 +390,10 @@ public final class RecordMenu implements CommandListener {
 								}
 							}
 							if (selectedIndex != -1) {
-								getAlertHelper().stop();
-								getCommandHelper().stop();
-								getAddCodeField().setString(records[selectedIndex].getCode());
-								getAddNameField().setString(records[selectedIndex].getName());
+								getAlertHelper().requestStop();
+								getCommandHelper().requestStop();
+								getAddCodeField().setString(records[selectedIndex].getName());
+								getAddNameField().setString(records[selectedIndex].getTag());
 								getAddTextField().setString(records[selectedIndex].getDescription());
 								getAddValueField().setString(records[selectedIndex].getUrl());
 								
@@ -420,7 +415,7 @@ public final class RecordMenu implements CommandListener {
 									}
 								}
 								if (hasSelected) {
-									getAlertHelper().stop();
+									getAlertHelper().requestStop();
 									if (warningAlert == null) {
 										warningAlert = new Alert("",
 												Labels.deleteConfirmText[Labels.language],
@@ -472,29 +467,29 @@ public final class RecordMenu implements CommandListener {
 										if (mode != 3)
 											resultCount = ((Okeyko) midlet)
 													.getSettingsStore()
-													.query(((Okeyko) midlet)
+													.saveDraftMessage(((Okeyko) midlet)
 																	.getSessionHandler()
-																	.getInputField()
+																	.getInputBox()
 																	.getString(),
 															null, false);
 									} else {
 										if (mode != 3)
 											resultCount = ((Okeyko) midlet)
 													.getSettingsStore()
-													.query(((Okeyko) midlet)
+													.saveDraftMessage(((Okeyko) midlet)
 																	.getSessionHandler()
-																	.getInputField()
+																	.getInputBox()
 																	.getString(),
 															betaayn.substring(1),
 															false);
 									}
-									((Okeyko) midlet).dataHandler();
+									((Okeyko) midlet).getOptionsHandler();
 									// A null from buildDataParams means there is nothing to send.
 									// The helper threads are stopped only when a request is
 									// actually sent.
 									if ((ar = TextUtil.buildDataParams(betaayn)) != null) {
-										getAlertHelper().stop();
-										getCommandHelper().stop();
+										getAlertHelper().requestStop();
+										getCommandHelper().requestStop();
 										String quota = null;
 										// The quota parameter is "&q=-2" when the params contain
 										// "&d1=", and "&q=-1" otherwise.
@@ -504,26 +499,26 @@ public final class RecordMenu implements CommandListener {
 											quota = "&q=-1";
 										String adres = null;
 										String query = null;
-										((Okeyko) midlet).dataHandler();
+										((Okeyko) midlet).getOptionsHandler();
 										adres = TextUtil.getSendUrl();
 										int add;
 										// Request code per mode: 3 gives 8, 4 gives 9, 2 gives 6
 										// (or 10 when the session state is 3). Modes 0 and 1 give
 										// -100 with "------" as the message part.
 										if (mode == 3) {
-											((Okeyko) midlet).dataHandler();
+											((Okeyko) midlet).getOptionsHandler();
 											query = TextUtil.buildMessageParam(((Okeyko) midlet)
-																					.getDataScreen()
-																					.getSearchText()
+																					.getMailScreen()
+																					.getEditBox()
 																					.getString());
 											add = 8;
 										} else {
 											if (mode == 4) {
-												((Okeyko) midlet).dataHandler();
+												((Okeyko) midlet).getOptionsHandler();
 												query = TextUtil
 														.buildMessageParam(((Okeyko) midlet)
 																.getSessionHandler()
-																.getInputField()
+																.getInputBox()
 																.getString());
 												add = 9;
 											} else {
@@ -533,11 +528,11 @@ public final class RecordMenu implements CommandListener {
 															.getSessionHandler().state == 3)
 														add = 10;
 													((Okeyko) midlet)
-															.dataHandler();
+															.getOptionsHandler();
 													query = TextUtil
 															.buildMessageParam(((Okeyko) midlet)
 																	.getSessionHandler()
-																	.getInputField()
+																	.getInputBox()
 																	.getString());
 												} else {
 													query = "------";
@@ -553,8 +548,8 @@ public final class RecordMenu implements CommandListener {
 												+ "=" + TextUtil.urlEncode(Okeyko
 												.getUserIdStatic().substring(1))) + ar + query;
 										((Okeyko) midlet)
-												.getRequestSender()
-												.sendRequest(
+												.getProgressForm()
+												.start2(
 														ar,
 														adres,
 														"V2",
@@ -577,11 +572,11 @@ public final class RecordMenu implements CommandListener {
 											}
 										}
 										if (selectedCount != 0) {
-											getAlertHelper().stop();
-											getCommandHelper().stop();
+											getAlertHelper().requestStop();
+											getCommandHelper().requestStop();
 											getMessageField().setString("");
 											refreshList(mode);
-											((Okeyko) midlet).getSessionHandler().clearSession();
+											((Okeyko) midlet).getSessionHandler().showInputWithSend();
 										}
 									} else {
 										// searchCommand, shown with the details label, fills the
@@ -602,14 +597,14 @@ public final class RecordMenu implements CommandListener {
 												if (selectedIndex == -1) {
 													return;
 												}
-												getAlertHelper().stop();
-												getCommandHelper().stop();
+												getAlertHelper().requestStop();
+												getCommandHelper().requestStop();
 												getLabelItem().setText(
 														records[selectedIndex]
-																.getCode());
+																.getName());
 												getAddLabel().setText(
 														records[selectedIndex]
-																.getName());
+																.getTag());
 												getEditLabel().setText(
 														records[selectedIndex]
 																.getDescription());
@@ -624,20 +619,20 @@ public final class RecordMenu implements CommandListener {
 											// came from.
 											if (command == backCommand) {
 												getMessageField().setString("");
-												getAlertHelper().stop();
-												getCommandHelper().stop();
+												getAlertHelper().requestStop();
+												getCommandHelper().requestStop();
 												switch (mode) {
 												case 0:
 													resetAll();
 													getMainForm().addCommand((Command) getNewCommand());
 													getMainForm().insert(0, getDataField());
-													((Okeyko) midlet).getSessionHandler().showMain();
+													((Okeyko) midlet).getSessionHandler().showMenu();
 													break;
 												case 1:
 													getMainForm().addCommand((Command) getNewCommand());
 													getMainForm().addCommand((Command) getSaveCommand());
 													getMainForm().insert(0,getDataField());
-													((Okeyko) midlet).getMenuHandler().show();
+													((Okeyko) midlet).getSessionHandler().showMenu();
 													break;
 												case 2:
 													// Makes sure the data field starts with '@': empty
@@ -647,20 +642,20 @@ public final class RecordMenu implements CommandListener {
 													else if (getDataField().getString().charAt(0) != '@')
 														getDataField().setString((new StringBuffer()).append('@').append(getDataField().getString()).toString());
 													showEditCommands();
-													((Okeyko) midlet).getSessionHandler().showList();
+													((Okeyko) midlet).getSessionHandler().restoreInput();
 													break;
 												case 3:
 													showListCommands();
 													resetAll();
-													((Okeyko) midlet).getDataScreen().showList();
+													((Okeyko) midlet).getMailScreen().showDetailText();
 													break;
 												case 4:
 													showListCommands();
-													((Okeyko) midlet).getSessionHandler().showDetails();
+													((Okeyko) midlet).getSessionHandler().restoreInput();
 												}
 											} else {
 												if (command == exitCommand)
-													((Okeyko) midlet).getLoginStarter().open(4);
+													((Okeyko) midlet).getConfigHandler().showPage(4);
 											}
 										}
 									}
@@ -678,28 +673,22 @@ public final class RecordMenu implements CommandListener {
 								
 								getEditForm().setTitle(Labels.checkingTitle[Labels.language]);
 								
-								Okeyko.getMainPaused = false;
+								Okeyko.mainPaused = false;
 								Okeyko.loggedIn = false;
 								
 								String tempCode = code;
 								
-								Thread thread = new Thread(new ReportTask(this));
+								Thread thread = new Thread(new VersionCheckTask(this));
 								thread.start();
 								
-								code = TextUtil.replaceIgnoreCase(code, (String) " ",
-								(String) "");
-								
 								// wait until the lookup task leaves a single result character in code
-								while(code.length() != 1) {
-									
-									code = TextUtil.replaceIgnoreCase(code, (String) " ",
-											(String) "");
+								while(TextUtil.replaceIgnoreCase(code, (String) " ", (String) "").length() != 1) {
 									if(Okeyko.loggedIn) {
-										Okeyko.getMainPaused = false;  break;
+										Okeyko.mainPaused = false;  break;
 									}
 								}
 								
-								if(Okeyko.getMainPaused) {
+								if(Okeyko.mainPaused) {
 									
 								if(code.equals("1")) {
 									getWarningAlert().setString(tempCode + " " + Labels.lookupMatchText[Labels.language]);
@@ -756,12 +745,12 @@ public final class RecordMenu implements CommandListener {
 										if (getAddCodeField().getString().charAt(0) == '@') {
 											// An unchanged code skips the duplicate check, since
 											// containsCode would find the record itself.
-											if(records[selectedIndex].getCode().equals(getAddCodeField().getString())) {
-												records[selectedIndex].setCode(getAddCodeField().getString());
-												records[selectedIndex].setName(TextUtil.trimTrailingSpaces(getAddNameField().getString()));
+											if(records[selectedIndex].getName().equals(getAddCodeField().getString())) {
+												records[selectedIndex].setName(getAddCodeField().getString());
+												records[selectedIndex].setTag(TextUtil.trimTrailingSpaces(getAddNameField().getString()));
 												records[selectedIndex].setDescription(getAddTextField().getString());
 												records[selectedIndex].setUrl(TextUtil.trimTrailingSpaces(getAddValueField().getString()));
-												((Okeyko) midlet).getSettingsStore().update(records[selectedIndex].getRecordId(),records[selectedIndex]);
+												((Okeyko) midlet).getSettingsStore().updateContact(records[selectedIndex].getKind(),records[selectedIndex]);
 												if (loadRecords())
 													refreshList(mode);
 												showScreen((Alert) null,(Displayable) getMainForm());
@@ -789,10 +778,10 @@ public final class RecordMenu implements CommandListener {
 													// A changed code is saved only if no stored record
 													// already has it.
 													records[selectedIndex]
-															.setCode(getAddCodeField()
+															.setName(getAddCodeField()
 																	.getString());
 													records[selectedIndex]
-															.setName(TextUtil
+															.setTag(TextUtil
 																	.trimTrailingSpaces(getAddNameField()
 																			.getString()));
 													records[selectedIndex]
@@ -804,8 +793,8 @@ public final class RecordMenu implements CommandListener {
 																			.getString()));
 													((Okeyko) midlet)
 															.getSettingsStore()
-															.update(records[selectedIndex]
-																	.getRecordId(),
+															.updateContact(records[selectedIndex]
+																	.getKind(),
 																	records[selectedIndex]);
 													if (loadRecords()) {
 														refreshList(mode);
@@ -1236,8 +1225,8 @@ public final class RecordMenu implements CommandListener {
 			refreshList(mode);
 		}
 		if (infoAlert == null) {
-			infoAlert = new Alert(Labels.infoTitle[Labels.language],
-					Labels.infoText[Labels.language],
+			infoAlert = new Alert(Labels.noticeTitle[Labels.language],
+					Labels.noticeText[Labels.language],
 					null, AlertType.INFO);
 			// Auto-dismisses after 1500 ms, then the list form is shown.
 			infoAlert.setTimeout(1500);
@@ -1262,7 +1251,7 @@ public final class RecordMenu implements CommandListener {
 		int count = 0;
 		Record[] recordsArray;
 		if ((recordsArray = ((Okeyko) midlet)
-				.getSettingsStore().getAll()) != null) {
+				.getSettingsStore().loadContacts()) != null) {
 			count = recordsArray.length;
 			records = new SelectableRecord[count];
 			for (int i = 0; i < count; i++) {
@@ -1297,7 +1286,7 @@ public final class RecordMenu implements CommandListener {
 		if (records == null) {
 			Record[] allRecords;
 			if ((allRecords = ((Okeyko) midlet)
-					.getSettingsStore().getAll()) != null) {
+					.getSettingsStore().loadContacts()) != null) {
 				int count = allRecords.length;
 				records = new SelectableRecord[count];
 				for (int i = 0; i < count; i++) {
@@ -1340,7 +1329,7 @@ public final class RecordMenu implements CommandListener {
 			if ((count = getRecordCount()) > 0) {
 				flags = new boolean[count];
 				for (int i = 0; i < count; i++) {
-					getChoiceGroup().append(records[i].getCode(), null);
+					getChoiceGroup().append(records[i].getName(), null);
 					flags[i] = records[i].selected;
 				}
 				getChoiceGroup().setSelectedFlags(flags);
@@ -1351,7 +1340,7 @@ public final class RecordMenu implements CommandListener {
 			if ((count = getRecordCount()) > 0) {
 				flags = new boolean[count];
 				for (int i = 0; i < count; i++) {
-					getChoiceGroup().append(records[i].getCode(), null);
+					getChoiceGroup().append(records[i].getName(), null);
 					flags[i] = records[i].selected;
 				}
 				getChoiceGroup().setSelectedFlags(flags);
@@ -1393,7 +1382,7 @@ public final class RecordMenu implements CommandListener {
 		for (int i = 0; i < recordCount; i++) {
 			SelectableRecord rec = records[i];
 			if (rec.selected) {
-				result = result + records[i].getCode() + (char) ';';
+				result = result + records[i].getName() + (char) ';';
 			}
 		}
 		return result;
@@ -1434,7 +1423,7 @@ public final class RecordMenu implements CommandListener {
 		boolean contains = false;
 		int count = getRecordCount();
 		for (int i = 0; i < count; i++) {
-			if (records[i].getCode().equals(name)) {
+			if (records[i].getName().equals(name)) {
 				contains = true;
 			}
 		}

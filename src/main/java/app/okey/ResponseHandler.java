@@ -45,12 +45,12 @@ final class ResponseHandler extends Source {
 					ProgressForm.advanceState(form);
 					break;
 				default:
-					updateProgress(Labels.statusReceived[Labels.lang], 50);
+					updateProgress(Labels.statusReceived[Labels.language], 50);
 					ProgressForm.dispatchAction(form);
 					break;
 			}
 		} else {
-			updateProgress(Labels.statusReceived[Labels.lang], 25);
+			updateProgress(Labels.statusReceived[Labels.language], 25);
 			ResponseParser rp = form.getCache();
 			int code = rp.handleResponse(form.getCache().parseArray(response));
 			if (code == 1) {
@@ -67,39 +67,39 @@ final class ResponseHandler extends Source {
 			}
 			switch (code) {
 				case 3:
-					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = 0;
+					((Okeyko) ProgressForm.getMidlet(form)).getCarrierHandler().nextAction = 0;
 					// falls through
 				case 6:
 					ProgressForm.setMessage(form, form.getCache().getOutput());
-					updateProgress(Labels.statusDone[Labels.lang], 25);
+					updateProgress(Labels.statusDone[Labels.language], 25);
 					if (code == 6) {
 						ProgressForm.setAction(form, (byte) 2);
 					}
 					break;
 				case -3:
-					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = -3;
-					((Okeyko) ProgressForm.getMidlet(form)).getLoginHandlerMethod().applyMask(form.getCache().getMask());
+					((Okeyko) ProgressForm.getMidlet(form)).getCarrierHandler().nextAction = -3;
+					((Okeyko) ProgressForm.getMidlet(form)).getLoginHandlerMethod().setFormState(form.getCache().getMask());
 					ProgressForm.setItems(form, form.getCache().getMessages());
-					((Okeyko) ProgressForm.getMidlet(form)).getDataStore().setMessages(ProgressForm.getItems(form));
+					((Okeyko) ProgressForm.getMidlet(form)).getSettingsStore().resaveMessages(ProgressForm.getItems(form));
 					ProgressForm.setMessage(form, form.getCache().getOutput());
 					break;
 				case -2:
-					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = -2;
-					((Okeyko) ProgressForm.getMidlet(form)).getLoginHandlerMethod().applyMask(form.getCache().getMask());
+					((Okeyko) ProgressForm.getMidlet(form)).getCarrierHandler().nextAction = -2;
+					((Okeyko) ProgressForm.getMidlet(form)).getLoginHandlerMethod().setFormState(form.getCache().getMask());
 					ProgressForm.setMessage(form, form.getCache().getOutput());
 					break;
 				case -1:
 					ProgressForm.showError(form,
-							Labels.responseErrorText[Labels.lang]);
+							Labels.responseErrorText[Labels.language]);
 					break;
 				case 2:
-					((Okeyko) ProgressForm.getMidlet(form)).getReceptionScreen().notifyMode = 1;
+					((Okeyko) ProgressForm.getMidlet(form)).getCarrierHandler().nextAction = 1;
 					// falls through
 				case 5:
 					ProgressForm.setMessage(form, form.getCache().getOutput());
 					ProgressForm.setItems(form, form.getCache().getMessages());
-					updateProgress(Labels.statusMessages[Labels.lang], 25);
-					((Okeyko) ProgressForm.getMidlet(form)).getDataStore().setMessages(ProgressForm.getItems(form));
+					updateProgress(Labels.statusMessages[Labels.language], 25);
+					((Okeyko) ProgressForm.getMidlet(form)).getSettingsStore().resaveMessages(ProgressForm.getItems(form));
 					if (code == 5) {
 						ProgressForm.setAction(form, (byte) 4);
 					}
@@ -107,7 +107,7 @@ final class ResponseHandler extends Source {
 			}
 			if (code != -1) {
 				form.getCache().reset();
-				updateProgress(Labels.statusDone[Labels.lang], 25);
+				updateProgress(Labels.statusDone[Labels.language], 25);
 				form.removeCommand(form.getAbortCommand());
 				ProgressForm.dispatchAction(form);
 				form.getStatusText().setText("");

@@ -147,7 +147,7 @@ public final class ScreenController
       if(c == backCommand)
       {
 		accounts = null;
-		((Okeyko)midlet).getStartScreen().show();
+		((Okeyko)midlet).Entra_PI();
 		return;
       }
     } else
@@ -260,12 +260,12 @@ public final class ScreenController
     if(mainList == null)
     {
       mainList = new List("", 3);
-      ((Okeyko)midlet).getTextUtil();
-      mainList.append(Texts.firstListTitle[Texts.language], TextUtil.firstListIcon());
-      ((Okeyko)midlet).getTextUtil();
-      mainList.append(Texts.secondListTitle[Texts.language],TextUtil.secondListIcon());
-      ((Okeyko)midlet).getTextUtil();
-      mainList.append(Texts.thirdListTitle[Texts.language],TextUtil.thirdListIcon());
+      ((Okeyko)midlet).getOptionsHandler();
+      mainList.append(Texts.firstListTitle[Texts.language], TextUtil.getReceiveOkyImage());
+      ((Okeyko)midlet).getOptionsHandler();
+      mainList.append(Texts.secondListTitle[Texts.language],TextUtil.getSendOkyImage());
+      ((Okeyko)midlet).getOptionsHandler();
+      mainList.append(Texts.thirdListTitle[Texts.language],TextUtil.getFailOkyImage());
       mainList.addCommand(getBackCommand());
       mainList.addCommand(getLoadCommand());
       mainList.addCommand(getInfoCommand());
@@ -376,7 +376,7 @@ public final class ScreenController
 			{
 				selectedIndex = getCategoryOneList().getSelectedIndex();
 				if(selectedIndex != -1)
-					((Okeyko)midlet).getDataStore().deleteReceived(accounts[selectedIndex].getState());
+					((Okeyko)midlet).getSettingsStore().deleteReceivedMessage(accounts[selectedIndex].getState());
 			}
 			showCategoryOne();
 			break;
@@ -385,7 +385,7 @@ public final class ScreenController
 			{
 				selectedIndex = getCategoryTwoList().getSelectedIndex();
 				if(selectedIndex != -1)
-					((Okeyko)midlet).getDataStore().deleteSent(accounts[selectedIndex].getState());
+					((Okeyko)midlet).getSettingsStore().deleteSentMessage(accounts[selectedIndex].getState());
 			}
 			showCategoryTwo();
 			break;
@@ -394,7 +394,7 @@ public final class ScreenController
 			{
 				selectedIndex = getCategoryThreeList().getSelectedIndex();
 				if(selectedIndex != -1)
-					((Okeyko)midlet).getDataStore().deleteDraft(accounts[selectedIndex].getState());
+					((Okeyko)midlet).getSettingsStore().deleteDraftMessage(accounts[selectedIndex].getState());
 			}
 			showCategoryThree();
 			break;
@@ -407,17 +407,17 @@ public final class ScreenController
     {
       case 1:
 		if(persist)
-			((Okeyko)midlet).getDataStore().deleteAllReceived();
+			((Okeyko)midlet).getSettingsStore().clearReceivedMessages();
 			showCategoryOne();
 			break;
 		case 2:
 			if(persist)
-				((Okeyko)midlet).getDataStore().deleteAllSent();
+				((Okeyko)midlet).getSettingsStore().clearSentMessages();
 			showCategoryTwo();
 			break;
 		case 3:
 			if(persist)
-				((Okeyko)midlet).getDataStore().deleteAllDrafts();
+				((Okeyko)midlet).getSettingsStore().clearDraftMessages();
 			showCategoryThree();
 			break;
     }
@@ -465,7 +465,7 @@ public final class ScreenController
   
   private void showCategoryOne()
   {
-    TextUtil.currentText = "";
+    TextUtil.lastText = "";
     for(int i = getCategoryOneList().size(); i > 0; i--)
       getCategoryOneList().delete(0);
 
@@ -504,11 +504,11 @@ public final class ScreenController
   {
     int j = -1;
     accounts = null;
-    ((Okeyko)midlet).getContacts().load();
+    ((Okeyko)midlet).getRecordMenu().loadRecords();
     switch(i)
     {
       case 0:
-		accounts = ((Okeyko)midlet).getDataStore().loadReceivedMessages();
+		accounts = ((Okeyko)midlet).getSettingsStore().loadReceivedMessages();
 		if(accounts != null)
 			j = accounts.length;
 		for(int k = 0; k < j; k++)
@@ -517,16 +517,16 @@ public final class ScreenController
 			{
 				selectedIndex = k;
 				if(findIndex(accounts[k].getBody()) >= 0)
-					getCategoryOneList().append(accounts[k].getBody(), TextUtil.unreadKnownIcon());
+					getCategoryOneList().append(accounts[k].getBody(), TextUtil.getNewOkyImage());
 				else
-					getCategoryOneList().append(accounts[k].getBody(), TextUtil.unreadUnknownIcon());
+					getCategoryOneList().append(accounts[k].getBody(), TextUtil.getNewOkyNoCImage());
 			} else
 			{
 				selectedIndex = k;
 				if(findIndex(accounts[k].getBody()) >= 0)
-					getCategoryOneList().append(accounts[k].getBody(), TextUtil.readKnownIcon());
+					getCategoryOneList().append(accounts[k].getBody(), TextUtil.getOldOkyImage());
 				else
-					getCategoryOneList().append(accounts[k].getBody(), TextUtil.readUnknownIcon());
+					getCategoryOneList().append(accounts[k].getBody(), TextUtil.getOldOkyNoCImage());
 			}
 			if(getCategoryOneList().getString(k).length() > maxLabelLength)
 				getCategoryOneList().set(k, (new StringBuffer()).append(accounts[k].getBody().substring(0, maxLabelLength - 3)).append("...").toString(), getCategoryOneList().getImage(k));
@@ -536,15 +536,15 @@ public final class ScreenController
 		break;
 		
       case 1:
-		accounts = ((Okeyko)midlet).getDataStore().loadSentMessages();
+		accounts = ((Okeyko)midlet).getSettingsStore().loadSentMessages();
 		if(accounts != null)
 			j = accounts.length;
 		for(int l = 0; l < j; l++)
 		{
 			if(findIndex(accounts[l].getBody().substring(0, accounts[l].getBody().length() - 1)) >= 0)
-				getCategoryTwoList().append(accounts[l].getBody(), TextUtil.knownSentIcon());
+				getCategoryTwoList().append(accounts[l].getBody(), TextUtil.getSentOkyImage());
 			else
-				getCategoryTwoList().append(accounts[l].getBody(), TextUtil.unknownSentIcon());
+				getCategoryTwoList().append(accounts[l].getBody(), TextUtil.getSentOkyNoCImage());
 			if(getCategoryTwoList().getString(l).length() > maxLabelLength)
 				getCategoryTwoList().set(l, (new StringBuffer()).append(accounts[l].getBody().substring(0, maxLabelLength - 3)).append("...").toString(), getCategoryTwoList().getImage(l));
 		}
@@ -553,12 +553,12 @@ public final class ScreenController
 		break;
 		
       case 2:
-		accounts = ((Okeyko)midlet).getDataStore().loadDraftMessages();
+		accounts = ((Okeyko)midlet).getSettingsStore().loadDraftMessages();
 		if(accounts != null)
 			j = accounts.length;
 		for(int i1 = 0; i1 < j; i1++)
 		{
-			getCategoryThreeList().append(accounts[i1].getBody(), TextUtil.thirdListIcon());
+			getCategoryThreeList().append(accounts[i1].getBody(), TextUtil.getFailOkyImage());
 			if(getCategoryThreeList().getString(i1).length() > maxLabelLength)
 				getCategoryThreeList().set(i1, (new StringBuffer()).append(accounts[i1].getBody().substring(0, maxLabelLength - 3)).append("...").toString(), getCategoryThreeList().getImage(i1));
 		}
@@ -570,15 +570,15 @@ public final class ScreenController
   // Binary search for the name among the loaded contacts; -1 if absent
   private int findIndex(String s)
   {
-    if(((Okeyko)midlet).getContacts().entries == null && !((Okeyko)midlet).getContacts().load())
+    if(((Okeyko)midlet).getRecordMenu().records == null && !((Okeyko)midlet).getRecordMenu().loadRecords())
         return -1;
     int i = -1;
     int j = 0;
-    int k = ((Okeyko)midlet).getContacts().getUser();
+    int k = ((Okeyko)midlet).getRecordMenu().getRecordCount();
     if(k > 0)
     {
       int l = (k + j) / 2;
-      String s1 = ((Okeyko)midlet).getContacts().entries[l].getName();
+      String s1 = ((Okeyko)midlet).getRecordMenu().records[l].getName();
       for(int i1 = k; i1 != 1 && !s1.equals(s);)
       {
         if(s1.compareTo(s) > 0)
@@ -586,7 +586,7 @@ public final class ScreenController
         else
           j = l;
         l = (j + k) / 2;
-        s1 = ((Okeyko)midlet).getContacts().entries[l].getName();
+        s1 = ((Okeyko)midlet).getRecordMenu().records[l].getName();
         i1 = k - j;
       }
       if(s1.equals(s))

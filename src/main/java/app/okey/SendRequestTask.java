@@ -13,7 +13,7 @@ final class SendRequestTask implements Runnable {
 				+ '=' + TextUtil.urlEncode(MenuController2.getPassword(owner)) + "&r"
 				+ '=' + (MenuController2.getSelectedIndex(owner) + 1) + "&m"
 				+ '=' + TextUtil.urlEncode(TextUtil.trimTrailingSpaces(
-				TextUtil.replaceIgnoreCase(owner.getMessageField().getString(), "\n", "")));
+				TextUtil.replaceIgnoreCase(owner.getEditBox().getString(), "\n", "")));
 		TextUtil.httpRequest("http://www.chat.example/z/sr.php", "POST", request.getBytes());
 	}
 }

@@ -97,7 +97,7 @@ public final class SettingsController implements CommandListener {
 
                     case 1: { // Limite okys (defaults back to 20)
                         int persistedLimit =
-                            ((Okeyko) midlet).getSettingsStore().getInt("LimitOkys");
+                            ((Okeyko) midlet).getSettingsStore().getConfigValue("LimitOkys");
                         // -300 is treated as "no saved value" and falls back to the default of 20.
                         if (persistedLimit != -300) {
                             getLimitField().setString("" + persistedLimit);
@@ -120,7 +120,7 @@ public final class SettingsController implements CommandListener {
 
                     case 2: { // Language
                         int persistedLanguage =
-                            ((Okeyko) midlet).getSettingsStore().getInt("Idioma");
+                            ((Okeyko) midlet).getSettingsStore().getConfigValue("Idioma");
                         // The saved value is used directly as a list index, so it must be 0, 1 or
                         // 2.
                         getLanguageList().setSelectedIndex(persistedLanguage, true);
@@ -136,7 +136,7 @@ public final class SettingsController implements CommandListener {
                         ((Okeyko) midlet).Entra_PI();
                         break;
                     case 1:
-                        ((Okeyko) midlet).getSessionHandler().show();
+                        ((Okeyko) midlet).getSessionHandler().showMenu();
                         break;
                 }
             }
@@ -229,7 +229,7 @@ public final class SettingsController implements CommandListener {
                     case 3: applyInterval(30); break;
                     case 4: { // Custom (opens the custom-interval form)
                         int persistedInterval =
-                            ((Okeyko) midlet).getSettingsStore().getInt("Reconecc");
+                            ((Okeyko) midlet).getSettingsStore().getConfigValue("Reconecc");
                         // -300 means no saved interval, so the custom form starts at 10.
                         if (persistedInterval != -300) {
                             getReconnectField().setString("" + persistedInterval);
@@ -361,7 +361,7 @@ public final class SettingsController implements CommandListener {
 
     /** Persists {@code intervalMinutes} and returns to the settings menu. */
     private void applyInterval(int intervalMinutes) {
-        ((Okeyko) midlet).getSettingsStore().setReconnectInterval(intervalMinutes);
+        ((Okeyko) midlet).getSettingsStore().setReconnectTime(intervalMinutes);
         // retryLimit receives the interval in minutes.
         TextUtil.retryLimit = intervalMinutes;
         TextUtil.enabled = true;
@@ -370,16 +370,16 @@ public final class SettingsController implements CommandListener {
 
     /** Persists the okys limit and returns to the settings menu. */
     private void saveLimit(int limit) {
-        ((Okeyko) midlet).getSettingsStore().setOkyLimit(limit);
+        ((Okeyko) midlet).getSettingsStore().setLimit(limit);
         showScreen(null, getMainMenu());
     }
 
     /** Maps the saved reconnect setting onto a {@link #getIntervalList()} index. */
     private int getIntervalIndex() {
         int persistedInterval =
-            ((Okeyko) midlet).getSettingsStore().getInt("Reconecc");
+            ((Okeyko) midlet).getSettingsStore().getConfigValue("Reconecc");
         int isActualizar =
-            ((Okeyko) midlet).getSettingsStore().getInt("isActualizar");
+            ((Okeyko) midlet).getSettingsStore().getConfigValue("isActualizar");
         // A saved isActualizar of 0 overrides the interval and selects the updates-off entry (5).
         if (isActualizar == 0) {
             return 5; // Updates off

@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Performs one HTTP exchange when run, then passes either the response text or an error string to
- * onResult.
+ * handleResponse.
  */
 abstract class Source implements Runnable {
 
@@ -67,7 +67,7 @@ abstract class Source implements Runnable {
 		} catch (Exception e) {
 			message = "<cod>-3</cod><msg>"+e.getMessage()+"</msg>";
 		} finally {
-			// deliver runs in finally, so onResult is called on success and on every failure.
+			// deliver runs in finally, so handleResponse is called on success and on every failure.
 			// finished is set only after it returns.
 			this.deliver(httpData, message);
 			finished = true;
@@ -82,7 +82,7 @@ abstract class Source implements Runnable {
 			// replace any error message.
 			message = new String(bytes);
 		}
-		this.onResult(message);
+		this.handleResponse(message);
 	}
 
 	private byte[] exchange() throws Exception {
@@ -110,7 +110,7 @@ abstract class Source implements Runnable {
 			get = 1;
 		}
 		
-		this.publish(str+"\n", 0);
+		this.updateProgress(str+"\n", 0);
 
 		attempts += 1;
 
@@ -258,13 +258,13 @@ abstract class Source implements Runnable {
 	private void report(String str) {
 		
 		// Every report step publishes progress 25.
-		this.publish(str+"\n", 25);
-		this.refresh();
+		this.updateProgress(str+"\n", 25);
+		this.showForm();
 	}
 
-	protected abstract void refresh();
-	protected abstract void publish(String obtained, int progress);
-	protected abstract void onResult(String result);
+	protected abstract void showForm();
+	protected abstract void updateProgress(String obtained, int progress);
+	protected abstract void handleResponse(String result);
 
 	protected final boolean isFinished() {
 		

@@ -1,5 +1,7 @@
 package app.okey;
 
+import java.io.IOException;
+
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -15,7 +17,7 @@ public class StorageManager {
 
     protected RecordStore store;  
 
-    public StorageManager() {
+    public StorageManager() throws RecordStoreException, IOException {
     }
 	    
     /**
@@ -120,8 +122,8 @@ public class StorageManager {
 	    xmlRecord = new String(store.getRecord(recordId));
 	    
 	    msg = new Message();
-	    msg.setBody(XmlUtil.extractTagValue(xmlRecord, "u"));
-	    msg.setSubject(XmlUtil.extractTagValue(xmlRecord, "m"));	    
+	    msg.setBody(TextUtil.extractTagValue(xmlRecord, "u"));
+	    msg.setSubject(TextUtil.extractTagValue(xmlRecord, "m"));	    
 	    // Returns null if the record can't be read.
 	    msg.setState(recordId);	    	  
 	    long timeStamp = getTimestamp(xmlRecord);
@@ -167,8 +169,8 @@ public class StorageManager {
 		xmlRecord = new String(store.getRecord(mId));
 
 		messages[i] = new Message();
-		messages[i].setBody(XmlUtil.extractTagValue(xmlRecord, "u"));
-		messages[i].setSubject(XmlUtil.extractTagValue(xmlRecord,"m"));	    
+		messages[i].setBody(TextUtil.extractTagValue(xmlRecord, "u"));
+		messages[i].setSubject(TextUtil.extractTagValue(xmlRecord,"m"));	    
 		messages[i].setState(mId);
 		long timeStamp = getTimestamp(xmlRecord);		
 		messages[i].setRead(isMarkedRead(xmlRecord));
@@ -219,8 +221,8 @@ public class StorageManager {
 	    
 	} catch (Exception ex) {}
 	
-	String subject = XmlUtil.extractTagValue(record,"m");
-	String body = XmlUtil.extractTagValue(record,"u");
+	String subject = TextUtil.extractTagValue(record,"m");
+	String body = TextUtil.extractTagValue(record,"u");
 	long timeStamp = getTimestamp(record);
 	boolean messageRead = true;
 	long seq = getSequence(record);
@@ -307,13 +309,13 @@ public class StorageManager {
 
     private static long getTimestamp(String xmlRecord)
     {
-	return Long.parseLong(XmlUtil.extractTagValue(xmlRecord,"t"));		
+	return Long.parseLong(TextUtil.extractTagValue(xmlRecord,"t"));		
     }
     
     private static boolean isMarkedRead(String xmlRecord)
     {
 	// Only the exact text "true" counts, which is what appending a boolean writes.
-	if(XmlUtil.extractTagValue(xmlRecord,"e").equals("true"))
+	if(TextUtil.extractTagValue(xmlRecord,"e").equals("true"))
 	{
 	    return true;
 	}
@@ -325,7 +327,7 @@ public class StorageManager {
     
     private static long getSequence(String xmlRecord)
     {
-	return Long.parseLong(XmlUtil.extractTagValue(xmlRecord,"w"));
+	return Long.parseLong(TextUtil.extractTagValue(xmlRecord,"w"));
     }
 	
     private static String buildMessageXml(String subject, String body, 
@@ -340,9 +342,9 @@ public class StorageManager {
                 .append("<i>")
                 .append(messageId)
                 .append("</i><m>")
-		.append(XmlUtil.trimTrailingSpaces(subject))
+		.append(TextUtil.trimTrailingSpaces(subject))
 		.append("</m><u>")
-                .append(XmlUtil.trimTrailingSpaces(body))
+                .append(TextUtil.trimTrailingSpaces(body))
 		.append("</u><t>")
                 .append(timeStamp)
 		.append("</t><e>")
@@ -357,9 +359,9 @@ public class StorageManager {
                 .append(messageId)
                 .append("</i><m>")
 	//removing trailing spaces
-                .append(XmlUtil.trimTrailingSpaces(subject))
+                .append(TextUtil.trimTrailingSpaces(subject))
 		.append("</m><u>")
-                .append(XmlUtil.trimTrailingSpaces(body))
+                .append(TextUtil.trimTrailingSpaces(body))
 		.append("</u><t>")
                 .append(timeStamp)
 		.append("</t><e>")
@@ -479,13 +481,13 @@ public class StorageManager {
 	    	int me = re.nextRecordId();	    
 		s = new String(store.getRecord(me));
 		contacts[i] = new Record();
-		contacts[i].setName(XmlUtil.extractTagValue(s, "c"));
-		contacts[i].setDescription(XmlUtil.extractTagValue(s, "ma"));
-		contacts[i].setTag(XmlUtil.extractTagValue(s, "ali"));
-		contacts[i].setUrl(XmlUtil.extractTagValue(s, "tel"));
+		contacts[i].setName(TextUtil.extractTagValue(s, "c"));
+		contacts[i].setDescription(TextUtil.extractTagValue(s, "ma"));
+		contacts[i].setTag(TextUtil.extractTagValue(s, "ali"));
+		contacts[i].setUrl(TextUtil.extractTagValue(s, "tel"));
 		// pic and i must hold integers, or parseInt throws.
-		contacts[i].setCount( Integer.parseInt( XmlUtil.extractTagValue(s, "pic") ) );
-		contacts[i].setKind( Integer.parseInt( XmlUtil.extractTagValue(s, "i") ) );		    
+		contacts[i].setCount( Integer.parseInt( TextUtil.extractTagValue(s, "pic") ) );
+		contacts[i].setKind( Integer.parseInt( TextUtil.extractTagValue(s, "i") ) );		    
 		i++;		    
 	    }catch(RecordStoreException recordstoreexception){
 	    	recordstoreexception.printStackTrace();
@@ -511,10 +513,10 @@ public class StorageManager {
 		    r = contacts[i];		    
 		    
 		    // Insertion sort, in place. It shifts while the earlier lowercase name compares
-		    // smaller, so names end up in descending order, e.g. "ana","Bob" becomes "Bob","ana".
+		    // greater, so names end up in ascending order, e.g. "Bob","ana" becomes "ana","Bob".
 		    // Every name must be non-null.
 		    for (pos = i-1; 
-			(pos >= 0) && ((contacts[pos].getName().toLowerCase().compareTo((r.getName().toLowerCase())) < 0 ));
+			(pos >= 0) && ((contacts[pos].getName().toLowerCase().compareTo((r.getName().toLowerCase())) > 0 ));
 			pos--)
 		    {
 			contacts[pos+1] = contacts[pos];
@@ -621,7 +623,7 @@ public class StorageManager {
 	}
 
 	closeStore();
-	return XmlUtil.extractTagValue(s, "user");
+	return TextUtil.extractTagValue(s, "user");
     }
 
     protected final String getPassword() {
@@ -637,7 +639,7 @@ public class StorageManager {
 	    
 	closeStore();
 	    
-	return XmlUtil.extractTagValue(s, "pass");
+	return TextUtil.extractTagValue(s, "pass");
     }
 
     protected final String getAutoLogin() {
@@ -653,7 +655,7 @@ public class StorageManager {
 	    
 	closeStore();
 	    
-	return XmlUtil.extractTagValue(s, "auto");
+	return TextUtil.extractTagValue(s, "auto");
     }
     
     protected static void deleteCredentials() {
@@ -701,9 +703,9 @@ public class StorageManager {
 	    {
 		String stringRead = new String( store.getRecord(1) );
 		
-		String limitValue = XmlUtil.extractTagValue(stringRead, "re");
-		String contactsValue = XmlUtil.extractTagValue(stringRead, "lo");
-		String idiomaActual = XmlUtil.extractTagValue(stringRead, "idm");
+		String limitValue = TextUtil.extractTagValue(stringRead, "re");
+		String contactsValue = TextUtil.extractTagValue(stringRead, "lo");
+		String idiomaActual = TextUtil.extractTagValue(stringRead, "idm");
 		
 		
 		s  = new StringBuffer()
@@ -742,9 +744,9 @@ public class StorageManager {
 	    {
 		String stringRead = new String( store.getRecord(1) );	
 		
-		String msgsValue = XmlUtil.extractTagValue(stringRead, "re");
-		String activeValue = XmlUtil.extractTagValue(stringRead, "ia");
-		String idiomaActual = XmlUtil.extractTagValue(stringRead, "idm");
+		String msgsValue = TextUtil.extractTagValue(stringRead, "re");
+		String activeValue = TextUtil.extractTagValue(stringRead, "ia");
+		String idiomaActual = TextUtil.extractTagValue(stringRead, "idm");
 		
 		s  = new StringBuffer()
 		    .append("<re>").append(msgsValue).append("</re>")
@@ -784,9 +786,9 @@ public class StorageManager {
 	    {
 		String stringRead = new String( store.getRecord(1) );
 		
-		String contactsValue = XmlUtil.extractTagValue(stringRead, "lo");
-		String activeValue = XmlUtil.extractTagValue(stringRead, "ia");
-		String idiomaActual = XmlUtil.extractTagValue(stringRead, "idm");
+		String contactsValue = TextUtil.extractTagValue(stringRead, "lo");
+		String activeValue = TextUtil.extractTagValue(stringRead, "ia");
+		String idiomaActual = TextUtil.extractTagValue(stringRead, "idm");
 		
 		s  = new StringBuffer()
 		    .append("<re>").append(seconds).append("</re>")
@@ -827,9 +829,9 @@ public class StorageManager {
 	    {
 		String stringRead = new String( store.getRecord(1) );
 		
-		String contactsValue = XmlUtil.extractTagValue(stringRead, "lo");
-		String contactsValue2 = XmlUtil.extractTagValue(stringRead, "ia");
-		String synchValue = XmlUtil.extractTagValue(stringRead, "re");
+		String contactsValue = TextUtil.extractTagValue(stringRead, "lo");
+		String contactsValue2 = TextUtil.extractTagValue(stringRead, "ia");
+		String synchValue = TextUtil.extractTagValue(stringRead, "re");
 		
 		s  = new StringBuffer()
 		    .append("<re>").append(synchValue).append("</re>")
@@ -870,22 +872,22 @@ public class StorageManager {
 	{
 	    if (value.equals("LimitOkys"))
 	    {		
-		return Integer.parseInt(XmlUtil.extractTagValue(stringRead, "lo"));
+		return Integer.parseInt(TextUtil.extractTagValue(stringRead, "lo"));
 	    }
 	    
 	    if (value.equals("Reconecc"))
 	    {		
-		return Integer.parseInt(XmlUtil.extractTagValue(stringRead, "re"));
+		return Integer.parseInt(TextUtil.extractTagValue(stringRead, "re"));
 	    }
 	    
 	    if (value.equals("isActualizar"))
 	    {		
-		return Integer.parseInt(XmlUtil.extractTagValue(stringRead, "ia"));
+		return Integer.parseInt(TextUtil.extractTagValue(stringRead, "ia"));
 	    }
 	    
 	    if (value.equals("Idioma"))
 	    {
-		return Integer.parseInt(XmlUtil.extractTagValue(stringRead, "idm"));
+		return Integer.parseInt(TextUtil.extractTagValue(stringRead, "idm"));
 	    }
 	    
 	    return -100;

@@ -22,9 +22,9 @@ final class TimedAlert extends Alert implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (displayable == this) {
 			if (command == Okeyko.getOkCommandOf(midlet)) {
-				midlet.getDataStore().saveLogin(Okeyko.userId, Okeyko.userToken,
+				midlet.getSettingsStore().saveCredentials(Okeyko.userId, Okeyko.userToken,
 						(byte) 1);
-				setString(Labels.savedText[Labels.lang]);
+				setString(Labels.savedText[Labels.language]);
 				removeCommand(midlet.getOkCommand());
 				removeCommand(midlet.getCancelCommand());
 				setTitle("");

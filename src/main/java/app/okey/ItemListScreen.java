@@ -1,4 +1,4 @@
-package Oky;
+package app.okey;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -154,7 +154,7 @@ public final class ItemListScreen implements CommandListener
 				} else
 				{
 					String valorKey=getKeyItem().getText();
-					((Okeyko)parent).getUserId().load();
+					((Okeyko)parent).getRecordMenu().loadRecords();
 					// A new record is added only when no loaded record already has this key.
 					// Otherwise the user gets the exists warning.
 					if (indexOfName(valorKey)==-1)
@@ -163,7 +163,7 @@ public final class ItemListScreen implements CommandListener
 						// The name is trimmed and lowercased before it is stored.
 						getNameField().setString(( TextUtil.trimTrailingSpaces(getNameField().getString())).toLowerCase());
 						getValueField().setString(TextUtil.trimTrailingSpaces(getValueField().getString()));
-						((Okeyko) parent).getSettingsStore().add(new Record(getKeyItem().getText(),
+						((Okeyko) parent).getSettingsStore().saveContact(new Record(getKeyItem().getText(),
 								getNameField().getString(), getCodeField().getString(),
 								getValueField().getString(), 0,0));
 						reloadMainList();
@@ -199,26 +199,26 @@ public final class ItemListScreen implements CommandListener
 				// the remaining items are written to the status field.
 				if (items[selectedIndex].getBody().equals("-"))
 				{
-					((Okeyko)parent).getUserId().getStatusField().setString("");
+					((Okeyko)parent).getRecordMenu().getDataField().setString("");
 				} else
 				{
 					TextUtil.loadList(items[selectedIndex].getBody());
-					int cant=((Okeyko)parent).getUserId().count();
+					int cant=((Okeyko)parent).getRecordMenu().getRecordCount();
 					SelectableRecord rec;
 					for (int i=0; i<cant; i++)
 					{
-						if (TextUtil.removeItem(((Okeyko)parent).getUserId().records[i].getKey()))
+						if (TextUtil.removeItem(((Okeyko)parent).getRecordMenu().records[i].getName()))
 						{
-							rec=((Okeyko)parent).getUserId().records[i];
+							rec=((Okeyko)parent).getRecordMenu().records[i];
 							rec.selected=true;
 						}
 					}
-					((Okeyko)parent).getUserId().getStatusField().setString(TextUtil.joinItems());
+					((Okeyko)parent).getRecordMenu().getDataField().setString(TextUtil.joinItems());
 					// The item list is cleared after it is joined, so the next apply starts empty.
 					TextUtil.clearItems();
 				}
 				selectedId=items[selectedIndex].getState();
-				((Okeyko)parent).getUserId().refresh();
+				((Okeyko)parent).getRecordMenu().showSyncMode();
 			} else
 			if (cmd==backCommand)
 			{
@@ -240,7 +240,7 @@ public final class ItemListScreen implements CommandListener
 							showScreen(null, getThirdList());
 							getEditBox().setString("");
 							getEditBox().setTitle("");
-							((Okeyko)parent).getUserId().resetList();
+							((Okeyko)parent).getRecordMenu().resetAll();
 							break;
 				}
 			}
@@ -265,13 +265,13 @@ public final class ItemListScreen implements CommandListener
 				{
 					// The OK button on the reset confirmation clears the store list that matches
 					// the current screen state and then rebuilds that list.
-					case 0:((Okeyko) parent).getSettingsStore().deleteAll();
+					case 0:((Okeyko) parent).getSettingsStore().clearReceivedMessages();
 							reloadMainList();
 							break;
-					case 1:((Okeyko) parent).getSettingsStore().deleteSecond();
+					case 1:((Okeyko) parent).getSettingsStore().clearSentMessages();
 							reloadSecondList();
 							break;
-					case 2:((Okeyko) parent).getSettingsStore().deleteThird();
+					case 2:((Okeyko) parent).getSettingsStore().clearDraftMessages();
 							reloadThirdList();
 							break;
 				}
@@ -307,13 +307,13 @@ public final class ItemListScreen implements CommandListener
 					// The selection is read again here because the list may have moved while the
 					// alert was shown.
 					case 0:selectedIndex=getMainList().getSelectedIndex();
-							((Okeyko) parent).getSettingsStore().unselect(items[selectedIndex].getState());
+							((Okeyko) parent).getSettingsStore().deleteReceivedMessage(items[selectedIndex].getState());
 							reloadMainList();
 							if (returnTarget==1)
 								return;
 							break;
 					case 1:selectedIndex=getSecondList().getSelectedIndex();
-							((Okeyko) parent).getSettingsStore().selectSecond(items[selectedIndex].getState());
+							((Okeyko) parent).getSettingsStore().deleteSentMessage(items[selectedIndex].getState());
 							reloadSecondList();
 							// When confirmation came from the detail form, the save command is put
 							// back on the detail form, since openDetailEdit removed it.
@@ -324,7 +324,7 @@ public final class ItemListScreen implements CommandListener
 							}
 							break;
 					case 2:selectedIndex=getThirdList().getSelectedIndex();
-							((Okeyko) parent).getSettingsStore().selectThird(items[selectedIndex].getState());
+							((Okeyko) parent).getSettingsStore().deleteDraftMessage(items[selectedIndex].getState());
 							reloadThirdList();
 							break;
 				}
@@ -359,7 +359,7 @@ public final class ItemListScreen implements CommandListener
 			if (cmd==editCommand)
 			{
 				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
-				((Okeyko) parent).getSessionHandler().openEditor();
+				((Okeyko) parent).getSessionHandler().showEditInput();
 			} else
 			if (cmd==viewCommand)
 			{
@@ -414,7 +414,7 @@ public final class ItemListScreen implements CommandListener
 			if (cmd==editCommand)
 			{
 				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
-				((Okeyko) parent).getSessionHandler().openEditor();
+				((Okeyko) parent).getSessionHandler().showEditInput();
 			} else
 			if (cmd==viewCommand)
 			{
@@ -446,7 +446,7 @@ public final class ItemListScreen implements CommandListener
 			{
 				getDetailForm().addCommand(getActionCommand());
 				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
-				((Okeyko) parent).getSessionHandler().openEditor();
+				((Okeyko) parent).getSessionHandler().showEditInput();
 			} else
 			if (cmd==saveCommand)
 			{
@@ -461,12 +461,12 @@ public final class ItemListScreen implements CommandListener
 					selectedName=items[selectedIndex].getBody();
 					if ((num=indexOfName(selectedName))!=-1)
 					{
-						rec=((Okeyko) parent).getUserId().records[num];
+						rec=((Okeyko) parent).getRecordMenu().records[num];
 						rec.selected=true;
 
 					} else
-					((Okeyko) parent).getUserId().getStatusField().setString(selectedName);
-					((Okeyko) parent).getSessionHandler().reloadCurrent();
+					((Okeyko) parent).getRecordMenu().getDataField().setString(selectedName);
+					((Okeyko) parent).getSessionHandler().showInputForNew();
 				}
             
         	} else
@@ -486,7 +486,7 @@ public final class ItemListScreen implements CommandListener
 							showScreen(null, getThirdList());
 							getEditBox().setString("");
 							getEditBox().setTitle("");
-							((Okeyko)parent).getUserId().resetList();
+							((Okeyko)parent).getRecordMenu().resetAll();
 							break;
 				}
 			}
@@ -510,7 +510,7 @@ public final class ItemListScreen implements CommandListener
             
 			} else
 			if (cmd==backCommand)
-				((Okeyko) parent).getSessionHandler().reloadMain();
+				((Okeyko) parent).getSessionHandler().showMenu();
 		} else
 		if (screen==mainList)
 		{
@@ -564,7 +564,7 @@ public final class ItemListScreen implements CommandListener
 			if (cmd==editCommand)
 			{
 				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
-				((Okeyko) parent).getSessionHandler().openEditor();
+				((Okeyko) parent).getSessionHandler().showEditInput();
 			} else
 			if (cmd==saveCommand)
 			{
@@ -578,11 +578,11 @@ public final class ItemListScreen implements CommandListener
 					selectedName=items[selectedIndex].getBody();
 					if ((num=indexOfName(selectedName))!=-1)
 					{
-						rec=((Okeyko) parent).getUserId().records[num];
+						rec=((Okeyko) parent).getRecordMenu().records[num];
 						rec.selected=true;
 					} else
-						((Okeyko) parent).getUserId().getStatusField().setString(selectedName);
-					((Okeyko) parent).getSessionHandler().reloadCurrent();
+						((Okeyko) parent).getRecordMenu().getDataField().setString(selectedName);
+					((Okeyko) parent).getSessionHandler().showInputForNew();
 				} else if (getMainList().size()>0)
 					{
 						
@@ -720,7 +720,7 @@ public final class ItemListScreen implements CommandListener
 	{
 		screenState=0;
 		showScreen(null, getDetailForm());
-		((Okeyko) parent).getSettingsStore().select(items[selectedIndex].getState());
+		((Okeyko) parent).getSettingsStore().markAsRead(items[selectedIndex].getState());
 		items[selectedIndex].setRead(true);
 		int nombre=indexOfName(items[selectedIndex].getBody());
 		if (nombre>=0)
@@ -794,7 +794,7 @@ public final class ItemListScreen implements CommandListener
 	{
 		switch (mode)
 		{
-			case 0:((Okeyko) parent).getSessionHandler().reloadMain();
+			case 0:((Okeyko) parent).getSessionHandler().showMenu();
 					break;
 			case 1:
 					break;
@@ -881,7 +881,7 @@ public final class ItemListScreen implements CommandListener
 			// screen.
 			default:System.out.println("Error en mensajes Entrar_Recividos_ConnExitosa()");
 					((Okeyko) parent).getErrorAlert().setString(Labels.msgError[Labels.language]);
-					showScreen(((Okeyko) parent).getErrorAlert(), ((Okeyko) parent).getSessionHandler().getCurrentScreen());
+					showScreen(((Okeyko) parent).getErrorAlert(), ((Okeyko) parent).getSessionHandler().getMenuList());
 		}
 	}
 	private Alert getAboutAlert()
@@ -960,9 +960,9 @@ public final class ItemListScreen implements CommandListener
 		if (actionList == null)
 		{
 			actionList = new List(Labels.titleActions[Labels.language], List.IMPLICIT);
-			actionList.append(Labels.labelFirst[Labels.language],((Okeyko) parent).getTextUtil().getMainListImage());
-			actionList.append(Labels.labelSecond[Labels.language],((Okeyko) parent).getTextUtil().getSecondListImage());
-			actionList.append(Labels.labelThird[Labels.language],((Okeyko) parent).getTextUtil().getFailOkyImage());
+			actionList.append(Labels.labelFirst[Labels.language],((Okeyko) parent).getOptionsHandler().getReceiveOkyImage());
+			actionList.append(Labels.labelSecond[Labels.language],((Okeyko) parent).getOptionsHandler().getSendOkyImage());
+			actionList.append(Labels.labelThird[Labels.language],((Okeyko) parent).getOptionsHandler().getFailOkyImage());
 			actionList.addCommand(getBackCommand());
 			actionList.setCommandListener(this);
 			actionList.setSelectedFlags(new boolean[]{false,false,false});
@@ -991,12 +991,12 @@ public final class ItemListScreen implements CommandListener
 	private void populateList(int flag)
 	{
         items=null;
-        ((Okeyko) parent).getUserId().load();
+        ((Okeyko) parent).getRecordMenu().loadRecords();
 		int size=-1;
 		switch (flag)
 		{
 			case 0: int gg=0;
-					items = ((Okeyko) parent).getSettingsStore().getMainItems();
+					items = ((Okeyko) parent).getSettingsStore().loadReceivedMessages();
 					if (items==null)
 						size=-1;
 					else size=items.length;
@@ -1037,7 +1037,7 @@ public final class ItemListScreen implements CommandListener
 
 					break;
 			case 1:
-					items = ((Okeyko) parent).getSettingsStore().getSecondItems();
+					items = ((Okeyko) parent).getSettingsStore().loadSentMessages();
 					if (items==null)
 						size=-1;
 					else size=items.length;
@@ -1055,7 +1055,7 @@ public final class ItemListScreen implements CommandListener
 					getSecondList().setSelectedFlags(createSelection(size+1));
 					break;
 			case 2:
-					items = ((Okeyko) parent).getSettingsStore().getThirdItems();
+					items = ((Okeyko) parent).getSettingsStore().loadDraftMessages();
 					if (items==null)
 						size=-1;
 					else size=items.length;
@@ -1100,17 +1100,17 @@ public final class ItemListScreen implements CommandListener
 	// binary search over the loaded records by key
 	private int indexOfName(String key)
 	{
-		if (((Okeyko) parent).getUserId().records == null)
+		if (((Okeyko) parent).getRecordMenu().records == null)
 		{
-			if (!((Okeyko) parent).getUserId().load()) // si no se pudo cargar
+			if (!((Okeyko) parent).getRecordMenu().loadRecords()) // si no se pudo cargar
 				return -1;
 		}
 		int num=-1,s1=0,s2,med,cant;
-		if ((cant=((Okeyko) parent).getUserId().count())>0)
+		if ((cant=((Okeyko) parent).getRecordMenu().getRecordCount())>0)
 		{
 			s2=cant;
 			med=(s1+s2)/2;
-			String curr=((Okeyko) parent).getUserId().records[med].getKey();
+			String curr=((Okeyko) parent).getRecordMenu().records[med].getName();
 			int vuelta=s2;
 			// The search stops when the key matches or the window [s1,s2) narrows to one slot.
 			// Example with 5 records and a key smaller than all of them: med goes 2, then 1, then
@@ -1123,7 +1123,7 @@ public final class ItemListScreen implements CommandListener
 				else // mayor que
 					s1=med;
 				med=(s1+s2)/2;
-				curr=((Okeyko) parent).getUserId().records[med].getKey();
+				curr=((Okeyko) parent).getRecordMenu().records[med].getName();
 				vuelta=s2-s1;
 			}
 			if (curr.equals(key))
