@@ -11,7 +11,12 @@ final class ResponseHandler extends Source {
 	}
 
 	protected final void showForm() {
-		((Okeyko) ProgressForm.getMidlet(form)).switchDisplayable(null, form);
+		// The switch is queued while an alert is shown at once, so it is only asked for when
+		// another screen is current; otherwise a late switch would cover the alert that ends the
+		// exchange.
+		if (((Okeyko) ProgressForm.getMidlet(form)).getDisplay().getCurrent() != form) {
+			((Okeyko) ProgressForm.getMidlet(form)).switchDisplayable(null, form);
+		}
 	}
 
 	protected final void updateProgress(String statusText, int increment) {

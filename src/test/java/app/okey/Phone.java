@@ -70,10 +70,18 @@ final class Phone {
         return Display.getDisplay(app).getCurrent();
     }
 
+    /** Waits until the screen changes queued so far have been made. */
+    void settle() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(app).callSerially(done::countDown);
+        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Waits until the current screen has this title (or this alert text) and returns it. */
     Displayable waitFor(String title) throws InterruptedException {
         Displayable d = null;
         for (int i = 0; i < 200; i++) {
+            settle();
             d = screen();
             if (d != null && (title.equals(d.getTitle()) || d instanceof Alert && title.equals(((Alert) d).getString()))) {
                 return d;
@@ -87,6 +95,7 @@ final class Phone {
     Displayable waitFor(Displayable expected) throws InterruptedException {
         for (int i = 0; i < 200 && screen() != expected; i++) {
             Thread.sleep(50);
+            settle();
         }
         if (screen() != expected) {
             throw new AssertionError("waited for " + describe(expected) + ", screen is " + describe(screen()));
@@ -103,6 +112,7 @@ final class Phone {
 
     /** Chooses the command with this label on the current screen. */
     void press(String label) throws Exception {
+        settle();
         press(screen(), label);
     }
 
@@ -122,6 +132,7 @@ final class Phone {
 
     /** Picks row index of the current list. */
     void select(int index) throws Exception {
+        settle();
         List list = (List) screen();
         list.setSelectedIndex(index, true);
         listener(list).commandAction(List.SELECT_COMMAND, list);
