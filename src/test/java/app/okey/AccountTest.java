@@ -20,7 +20,7 @@ public class AccountTest {
     static int users;
 
     static String newCode() {
-        return "@user" + System.nanoTime() % 1000000 + (users++);
+        return String.format("@u%06d%05d", System.nanoTime() / 1000 % 1000000, users++);
     }
 
     /** Registers code through the register form and leaves the phone on the login form. */

@@ -1,0 +1,168 @@
+package app.okey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class OkyTest {
+
+    /** Registers a user on the server with a complete profile, as another phone would. */
+    static String other() {
+        String code = AccountTest.newCode();
+        String user = "&u=" + code.substring(1) + "&p=secret";
+        assertEquals("1", TextUtil.httpRequest(TextUtil.getUpdateUrl(), "POST", (user + "&e=" + code.substring(1) + "@mail.example&q=7&t=1").getBytes()));
+        assertEquals("1", TextUtil.httpRequest(TextUtil.getUpdateUrl(), "POST", (user + "&q=8&no=1&ap=a&fe=2000-01-01&pr=p&lo=l&pa=c&se=1").getBytes()));
+        return code;
+    }
+
+    /** Sends an oky from another user's phone. */
+    static void okyFrom(String from, String to, String text) {
+        String request = "&q=-1&u=" + from.substring(1) + "&p=secret&d0=" + to.substring(1) + "&m=" + TextUtil.urlEncode(text);
+        assertTrue(TextUtil.httpRequest(TextUtil.getSendUrl(), "POST", request.getBytes()).startsWith("<r>4</r>"));
+    }
+
+    /** The okys waiting for code on the server, fetched and so delivered. */
+    static String fetch(String code) {
+        return TextUtil.httpRequest(TextUtil.getUpdateUrl(), "POST", ("&q=1&u=" + code.substring(1) + "&p=secret").getBytes());
+    }
+
+    static int count(Message[] messages) {
+        return messages == null ? 0 : messages.length;
+    }
+
+    @Test
+    public void writeAnOkyToTypedCodesMovesItFromFailedToSent() throws Exception {
+        Phone phone = StartTest.english();
+        String me = AccountTest.member(phone);
+        String bob = other();
+        String carl = other();
+        phone.select(0);
+        TextBox editor = (TextBox) phone.waitFor("Oky");
+        editor.setString("hello there");
+        phone.press("Recipients");
+        Form contacts = (Form) phone.waitFor("Contacts");
+        ((TextField) contacts.get(0)).setString(bob + " " + carl.substring(1));
+        Thread.sleep(400);
+        assertEquals(bob + ";@" + carl.substring(1), ((TextField) contacts.get(0)).getString());
+        phone.press("Send");
+        phone.waitFor("Your oky was sent");
+        assertEquals(0, count(phone.app.getSettingsStore().loadDraftMessages()));
+        Message[] sent = phone.app.getSettingsStore().loadSentMessages();
+        assertEquals("hello there", sent[0].getSubject());
+        assertEquals(bob + ";" + carl + ";", sent[0].getBody());
+        assertTrue(fetch(bob).contains("<u>" + me + "</u><m>hello there</m>"));
+        assertTrue(fetch(carl).contains("<m>hello there</m>"));
+    }
+
+    @Test
+    public void anUnknownRecipientLeavesTheOkyInFailedOkysAndCancelAsksToKeepIt() throws Exception {
+        Phone phone = StartTest.english();
+        AccountTest.member(phone);
+        phone.select(0);
+        TextBox editor = (TextBox) phone.waitFor("Oky");
+        editor.setString("lost oky");
+        phone.press("Recipients");
+        Form contacts = (Form) phone.waitFor("Contacts");
+        ((TextField) contacts.get(0)).setString("@nobody0");
+        phone.press("Send");
+        phone.waitFor("The server's answer could not be read");
+        assertEquals("lost oky", phone.app.getSettingsStore().loadDraftMessages()[0].getSubject());
+        phone.app.getDisplay().setCurrent(contacts);
+        phone.press(contacts, "Back");
+        phone.waitFor(editor);
+
+        editor.setString("keep me");
+        phone.press("Cancel");
+        phone.waitFor("Unsent oky");
+        phone.press("OK");
+        phone.waitFor(editor);
+        assertEquals("keep me", editor.getString());
+        phone.press("Cancel");
+        phone.press("Yes");
+        phone.waitFor(phone.app.getSessionHandler().getMenuList());
+        assertEquals(2, count(phone.app.getSettingsStore().loadDraftMessages()));
+
+        phone.select(0);
+        editor.setString("drop me");
+        phone.press("Cancel");
+        phone.press("Back");
+        phone.waitFor(phone.app.getSessionHandler().getMenuList());
+        assertEquals(2, count(phone.app.getSettingsStore().loadDraftMessages()));
+        assertEquals("", editor.getString());
+    }
+
+    @Test
+    public void receivedOkysOpenReplyForwardAddAndDelete() throws Exception {
+        Phone phone = StartTest.english();
+        String me = AccountTest.member(phone);
+        String ana = other();
+        String bob = other();
+        okyFrom(ana, me, "first from ana");
+        okyFrom(bob + "", me, "second from bob");
+        phone.press("Update okys");
+        List received = (List) phone.waitFor("Received okys");
+        assertEquals(2, received.size());
+        int first = phone.app.getSettingsStore().loadReceivedMessages()[0].getBody().equals(ana) ? 0 : 1;
+        assertEquals(ana.substring(0, 9) + "...", received.getString(first));
+
+        phone.select(first);
+        Form detail = (Form) phone.waitFor(ana);
+        assertEquals("first from ana", ((StringItem) detail.get(0)).getText());
+        assertTrue(phone.app.getSettingsStore().loadReceivedMessages()[first].isRead());
+        assertFalse(phone.app.getSettingsStore().loadReceivedMessages()[1 - first].isRead());
+
+        phone.press("Reply");
+        TextBox editor = (TextBox) phone.waitFor("Oky");
+        editor.setString("reply to ana");
+        phone.press("Recipients");
+        Form contacts = (Form) phone.waitFor("Contacts");
+        assertEquals(ana, ((TextField) contacts.get(0)).getString());
+        phone.press("Send");
+        phone.waitFor("Your oky was sent");
+        phone.waitFor(received);
+        assertTrue(fetch(ana).contains("<m>reply to ana</m>"));
+
+        received.setSelectedIndex(1 - first, true);
+        phone.press(received, "Add to contacts");
+        Form add = (Form) phone.waitFor("");
+        ((TextField) add.get(1)).setString("Bob");
+        phone.press("Save");
+        phone.waitFor(received);
+        assertEquals(bob, phone.app.getSettingsStore().loadContacts()[0].getName());
+
+        phone.app.getDisplay().setCurrent(received);
+        received.setSelectedIndex(1 - first, true);
+        phone.press(received, "Forward");
+        phone.waitFor(editor);
+        assertEquals("second from bob", editor.getString());
+        phone.press("Send to...");
+        phone.waitFor("Contacts");
+        ((TextField) contacts.get(0)).setString(ana);
+        phone.press("Send");
+        phone.waitFor("Your oky was sent");
+        assertTrue(fetch(ana).contains("<m>second from bob</m>"));
+
+        phone.app.getMailScreen().enterMain(0);
+        phone.waitFor(received);
+        received.setSelectedIndex(0, true);
+        phone.press("Delete");
+        phone.waitFor("Delete this oky?");
+        phone.press("Yes");
+        phone.waitFor(received);
+        assertEquals(1, received.size());
+        phone.press("Delete all");
+        phone.waitFor("Delete all received okys?");
+        phone.press("Yes");
+        phone.waitFor(received);
+        assertEquals(0, count(phone.app.getSettingsStore().loadReceivedMessages()));
+    }
+}
