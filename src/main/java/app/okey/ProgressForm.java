@@ -239,10 +239,10 @@ public final class ProgressForm extends Form implements CommandListener {
 						((Okeyko)x.midlet).getRecordMenu().getSyncCommand());
 				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
 						((Okeyko)x.midlet).getRecordMenu().getSearchCommand());
-				((Okeyko) x.midlet).getMailScreen().showNotice();
 				Message m01 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getMailScreen().selectedId);
 				((Okeyko) x.midlet).getSettingsStore().saveSentMessage(m01.getSubject(), m01.getBody(), true);
 				((Okeyko) x.midlet).getSettingsStore().deleteDraftMessage(((Okeyko) x.midlet).getMailScreen().selectedId);
+				((Okeyko) x.midlet).getMailScreen().showNotice();
 				((Okeyko) x.midlet).getMailScreen().selectedId = -1;
 				((Okeyko) x.midlet).getMailScreen().getEditBox().setString("");
 				break;

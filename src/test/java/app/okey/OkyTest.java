@@ -136,7 +136,9 @@ public class OkyTest {
         Form add = (Form) phone.waitFor("");
         ((TextField) add.get(1)).setString("Bob");
         phone.press("Save");
-        phone.waitFor(received);
+        for (int i = 0; i < 100 && count(phone.app.getMailScreen().getItems()) == 0; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(bob, phone.app.getSettingsStore().loadContacts()[0].getName());
 
         phone.app.getDisplay().setCurrent(received);
@@ -164,5 +166,164 @@ public class OkyTest {
         phone.press("Yes");
         phone.waitFor(received);
         assertEquals(0, count(phone.app.getSettingsStore().loadReceivedMessages()));
+    }
+
+    @Test
+    public void sentAndFailedOkysOpenForwardResendAndDelete() throws Exception {
+        Phone phone = StartTest.english();
+        AccountTest.member(phone);
+        String ana = other();
+        StorageManager store = phone.app.getSettingsStore();
+        store.saveSentMessage("sent one", ana + ";", true);
+        store.saveSentMessage("sent two", ana + ";", true);
+        store.saveDraftMessage("failed one", "@nobody0;", false);
+        store.saveDraftMessage("failed two", ana + ";", false);
+
+        phone.select(2);
+        List sent = (List) phone.waitFor("Sent okys");
+        assertEquals(2, sent.size());
+        int two = store.loadSentMessages()[0].getSubject().equals("sent two") ? 0 : 1;
+        phone.select(two);
+        Form detail = (Form) phone.waitFor(ana + ";:");
+        assertEquals("sent two", ((StringItem) detail.get(0)).getText());
+        phone.press("Forward");
+        TextBox editor = (TextBox) phone.waitFor("Oky");
+        assertEquals("sent two", editor.getString());
+        phone.press("Cancel");
+        phone.press("Back");
+        phone.waitFor(sent);
+        sent.setSelectedIndex(two, true);
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.waitFor(sent);
+        assertEquals("sent one", store.loadSentMessages()[0].getSubject());
+        phone.press("Delete all");
+        phone.press("Yes");
+        phone.waitFor(sent);
+        assertEquals(0, sent.size());
+        phone.press("Back");
+
+        phone.waitFor(phone.app.getSessionHandler().getMenuList());
+        phone.select(3);
+        List failed = (List) phone.waitFor("Failed okys");
+        int good = store.loadDraftMessages()[0].getSubject().equals("failed two") ? 0 : 1;
+        phone.select(good);
+        TextBox text = (TextBox) phone.waitFor(ana + ";:");
+        assertEquals("failed two", text.getString());
+        text.setString("failed two, edited");
+        phone.press("Resend");
+        Form contacts = (Form) phone.waitFor("Contacts");
+        assertEquals(ana + ";", ((TextField) contacts.get(0)).getString());
+        phone.press("Send");
+        phone.waitFor("Your oky was sent");
+        phone.waitFor(failed);
+        assertEquals(1, failed.size());
+        assertEquals(ana + ";", store.loadSentMessages()[0].getBody());
+        assertTrue(fetch(ana).contains("<m>failed two, edited</m>"));
+        phone.press("Delete");
+        phone.press("Yes");
+        phone.waitFor(failed);
+        assertEquals(0, count(store.loadDraftMessages()));
+        store.saveDraftMessage("again", ana + ";", false);
+        phone.app.getMailScreen().enterThird(0);
+        phone.press("Delete all");
+        phone.press("Yes");
+        phone.waitFor(failed);
+        assertEquals(0, failed.size());
+    }
+
+    @Test
+    public void updateFetchesNewOkysUpToTheLimitAndReturnsToTheMenuWhenNoneWait() throws Exception {
+        Phone phone = StartTest.english();
+        String me = AccountTest.member(phone);
+        String ana = other();
+        List menu = phone.app.getSessionHandler().getMenuList();
+        phone.select(6);
+        phone.done();
+        phone.waitFor(menu);
+        for (int i = 0; i < 3; i++) {
+            okyFrom(ana, me, "oky " + i);
+        }
+        phone.app.getSettingsStore().setLimit(2);
+        phone.press("Update okys");
+        List received = (List) phone.waitFor("Received okys");
+        assertEquals(2, received.size());
+        phone.press("Back");
+        phone.select(6);
+        phone.waitFor(received);
+        assertEquals(3, received.size());
+    }
+
+    @Test
+    public void offlineOkysListDetailsDeleteAndConnect() throws Exception {
+        Phone phone = StartTest.english();
+        StorageManager store = phone.app.getSettingsStore();
+        store.saveSentMessage("kept sent", "@ana0000001;", true);
+        store.saveDraftMessage("kept failed", "@bob0000001;", false);
+        store.saveDraftMessage("failed too", "@bob0000001;", false);
+        phone.press("Options");
+        phone.waitFor("");
+        phone.select(1);
+        List sent = (List) phone.waitFor("Sent okys");
+        phone.select(0);
+        Form detail = (Form) phone.waitFor("@ana0000001;:");
+        assertEquals("kept sent", ((StringItem) detail.get(0)).getText());
+        phone.press("Back");
+        phone.waitFor(sent);
+        phone.press("Delete");
+        phone.waitFor("Delete this oky?");
+        phone.press("Yes");
+        phone.waitFor(sent);
+        assertEquals(0, count(store.loadSentMessages()));
+        phone.press("Back");
+        phone.select(2);
+        phone.waitFor("Failed okys");
+        phone.press("Delete all");
+        phone.waitFor("Delete all failed okys?");
+        phone.press("Yes");
+        phone.waitFor("Failed okys");
+        assertEquals(0, count(store.loadDraftMessages()));
+        phone.press("Connect");
+        phone.waitFor(phone.app.getObject());
+    }
+
+    @Test
+    public void automaticUpdateFetchesWhileOnAndStopsAtExit() throws Exception {
+        Phone phone = StartTest.english();
+        String me = AccountTest.member(phone);
+        String ana = other();
+        okyFrom(ana, me, "while away");
+        okyFrom(ana, me, "and again");
+        java.lang.reflect.Field field = Okeyko.class.getDeclaredField("updateThread");
+        field.setAccessible(true);
+        AppRunner runner = (AppRunner) field.get(phone.app);
+        assertEquals(5, runner.updateOnce());
+        List menu = phone.app.getSessionHandler().getMenuList();
+        assertEquals("Received okys (2)", menu.getString(1));
+        assertEquals(2, count(phone.app.getSettingsStore().loadReceivedMessages()));
+        phone.select(1);
+        phone.waitFor("Received okys");
+        phone.press("Back");
+        phone.waitFor(menu);
+        assertEquals("Received okys", menu.getString(1));
+
+        okyFrom(ana, me, "not now");
+        TextUtil.enabled = false;
+        TextUtil.retryLimit = 0;
+        try {
+            Thread.sleep(500);
+            assertTrue(fetch(me).contains("<m>not now</m>"));
+            okyFrom(ana, me, "now");
+        } finally {
+            TextUtil.enabled = true;
+        }
+        for (int i = 0; i < 100 && count(phone.app.getSettingsStore().loadReceivedMessages()) < 3; i++) {
+            Thread.sleep(50);
+        }
+        TextUtil.retryLimit = 5;
+        assertEquals(3, count(phone.app.getSettingsStore().loadReceivedMessages()));
+        phone.app.exitMIDlet();
+        runner.join(2000);
+        assertFalse(runner.isAlive());
     }
 }

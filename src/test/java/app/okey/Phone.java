@@ -77,6 +77,14 @@ final class Phone {
         done.await(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    /** Waits until the progress form's exchange has ended. */
+    void done() throws InterruptedException {
+        for (int i = 0; i < 200 && !app.getProgressForm().isFinished(); i++) {
+            Thread.sleep(50);
+        }
+        settle();
+    }
+
     /** Waits until the current screen has this title (or this alert text) and returns it. */
     Displayable waitFor(String title) throws InterruptedException {
         Displayable d = null;
