@@ -317,10 +317,11 @@ public class OkyTest {
         } finally {
             TextUtil.enabled = true;
         }
-        for (int i = 0; i < 100 && count(phone.app.getSettingsStore().loadReceivedMessages()) < 3; i++) {
+        for (int i = 0; i < 100 && !menu.getString(1).equals("Received okys (1)"); i++) {
             Thread.sleep(50);
         }
         TextUtil.retryLimit = 5;
+        Thread.sleep(300);
         assertEquals(3, count(phone.app.getSettingsStore().loadReceivedMessages()));
         phone.app.exitMIDlet();
         runner.join(2000);
