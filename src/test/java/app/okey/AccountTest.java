@@ -174,7 +174,7 @@ public class AccountTest {
         login(phone, code, "secret");
         completeProfile(phone);
         List received = (List) phone.waitFor("Received okys");
-        assertEquals(sender, received.getString(0));
+        assertEquals(sender.substring(0, 9) + "...", received.getString(0));
     }
 
     @Test
