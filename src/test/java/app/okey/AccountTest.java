@@ -18,9 +18,11 @@ import org.junit.Test;
 public class AccountTest {
 
     static int users;
+    static final long RUN = System.nanoTime() / 1000 % 1000000;
 
+    /** A new user code; codes made later sort after earlier ones. */
     static String newCode() {
-        return String.format("@u%06d%05d", System.nanoTime() / 1000 % 1000000, users++);
+        return String.format("@u%06d%05d", RUN, users++);
     }
 
     /** Registers code through the register form and leaves the phone on the login form. */
