@@ -231,13 +231,15 @@ public class AccountTest {
         phone.waitFor("Disconnect?");
         phone.press("OK");
         phone.waitFor("Log in automatically next time?");
-        phone.press("OK");
-        phone.waitFor("Saved");
+        phone.press("Cancel");
 
         phone = Phone.start();
         phone.waitFor("Okeyko");
         phone.select(0);
-        phone.waitFor(code);
+        phone.waitFor(phone.app.getObject());
+        assertEquals(code, phone.app.getUSER().getString());
+        assertEquals("secret", phone.app.getPASS().getString());
+        assertTrue(phone.app.getChoiceGroup().isSelected(0) && !phone.app.getChoiceGroup().isSelected(1));
     }
 
     @Test
