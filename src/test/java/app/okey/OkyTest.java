@@ -45,6 +45,7 @@ public class OkyTest {
         String me = AccountTest.member(phone);
         String bob = other();
         String carl = other();
+        phone.app.getSettingsStore().saveContact(new Record(bob, "", "Bob", "", 0, 0));
         phone.select(0);
         TextBox editor = (TextBox) phone.waitFor("Oky");
         editor.setString("hello there");
@@ -61,6 +62,18 @@ public class OkyTest {
         assertEquals(bob + ";" + carl + ";", sent[0].getBody());
         assertTrue(fetch(bob).contains("<u>" + me + "</u><m>hello there</m>"));
         assertTrue(fetch(carl).contains("<m>hello there</m>"));
+
+        phone.waitFor(me);
+        phone.select(0);
+        editor.setString("ticked only");
+        phone.press("Recipients");
+        phone.waitFor(contacts);
+        ContactTest.tick(phone, contacts, 0);
+        phone.press("Back");
+        phone.waitFor(editor);
+        phone.press("Send");
+        phone.waitFor("Your oky was sent");
+        assertTrue(fetch(bob).contains("<m>ticked only</m>"));
     }
 
     @Test
