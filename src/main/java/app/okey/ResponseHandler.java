@@ -19,6 +19,30 @@ final class ResponseHandler extends Source {
 		}
 	}
 
+	/**
+	 * Waits (at most two seconds) until the screen switches queued so far are made, so that none
+	 * of them covers the screen or alert that ends the exchange.
+	 */
+	private void awaitQueuedScreens() {
+		final boolean[] made = new boolean[1];
+		((Okeyko) ProgressForm.getMidlet(form)).getDisplay().callSerially(new Runnable() {
+			public void run() {
+				synchronized (made) {
+					made[0] = true;
+					made.notify();
+				}
+			}
+		});
+		synchronized (made) {
+			if (!made[0]) {
+				try {
+					made.wait(2000L);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
 	protected final void updateProgress(String statusText, int increment) {
 		form.getProgressGauge().setValue(form.getProgressGauge().getValue() + increment);
 		form.getStatusText().setText(statusText);
@@ -26,6 +50,7 @@ final class ResponseHandler extends Source {
 	}
 	
 	protected final void handleResponse(String response) {
+		awaitQueuedScreens();
 		if (response.equals("") || response.startsWith("<cod>") || response.equals(" ")) {
 			int code;
 			String msg = null;
