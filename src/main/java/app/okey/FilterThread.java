@@ -51,22 +51,21 @@ final class FilterThread extends Thread {
 			}
 		}
 		String text = recordMenu.getMessageField().getString().toLowerCase();
-		int shown = 0;
+		int[] shown = new int[records.length];
+		int count = 0;
 		boolean same = true;
 		for (int i = 0; i < records.length; i++) {
 			if (records[i].getName().toLowerCase().indexOf(text) != -1) {
-				same = same && shown < group.size() && group.getString(shown).equals(records[i].getName());
-				shown++;
+				same = same && count < group.size() && group.getString(count).equals(records[i].getName());
+				shown[count++] = i;
 			}
 		}
-		if (same && shown == group.size()) {
+		if (same && count == group.size()) {
 			return;
 		}
 		RecordMenu.clearSelectionOf(recordMenu);
-		for (int i = 0; i < records.length; i++) {
-			if (records[i].getName().toLowerCase().indexOf(text) != -1) {
-				group.setSelectedIndex(group.append(records[i].getName(), null), records[i].selected);
-			}
+		for (int i = 0; i < count; i++) {
+			group.setSelectedIndex(group.append(records[shown[i]].getName(), null), records[shown[i]].selected);
 		}
 	}
 
