@@ -236,6 +236,8 @@ public class AccountTest {
         phone = Phone.start();
         phone.waitFor("Okeyko");
         phone.select(0);
+        phone.waitFor("Warning");
+        phone.press("I agree");
         phone.waitFor(phone.app.getObject());
         assertEquals(code, phone.app.getUSER().getString());
         assertEquals("secret", phone.app.getPASS().getString());

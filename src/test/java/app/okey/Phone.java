@@ -32,6 +32,9 @@ final class Phone {
         System.setProperty("http.proxyPort", String.valueOf(SERVER.port()));
     }
 
+    /** The phone started last; its exchange must end before the next start, so it writes no store of the next. */
+    private static Phone last;
+
     final Okeyko app;
 
     private Phone(Okeyko app) {
@@ -40,6 +43,9 @@ final class Phone {
 
     /** A phone whose record stores are empty, as on the first start. */
     static Phone fresh() throws Exception {
+        if (last != null) {
+            last.ended();
+        }
         File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
         for (int i = 0; suites != null && i < suites.length; i++) {
             File[] stores = suites[i].listFiles();
@@ -52,6 +58,9 @@ final class Phone {
 
     /** Starts the app again over the record stores the last run left. */
     static Phone start() throws Exception {
+        if (last != null) {
+            last.ended();
+        }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "app.okey.Okeyko"}));
         host.setDaemon(true);
@@ -59,7 +68,8 @@ final class Phone {
         for (int i = 0; i < 200; i++) {
             MIDlet now = MIDletBridge.getCurrentMIDlet();
             if (now instanceof Okeyko && now != before) {
-                return new Phone((Okeyko) now);
+                last = new Phone((Okeyko) now);
+                return last;
             }
             Thread.sleep(50);
         }
@@ -79,10 +89,22 @@ final class Phone {
 
     /** Waits until the progress form's exchange has ended. */
     void done() throws InterruptedException {
-        for (int i = 0; i < 200 && !app.getProgressForm().isFinished(); i++) {
+        ended();
+        settle();
+    }
+
+    private void ended() throws InterruptedException {
+        for (int i = 0; i < 200 && !finished(); i++) {
             Thread.sleep(50);
         }
-        settle();
+    }
+
+    private boolean finished() {
+        try {
+            return app.getProgressForm().isFinished();
+        } catch (NullPointerException none) {
+            return true; // the progress form never started an exchange
+        }
     }
 
     /** Waits until the current screen has this title (or this alert text) and returns it. */
