@@ -174,6 +174,7 @@ public class ContactTest {
         editor.setString("to both");
         phone.press("Send");
         phone.waitFor("Your oky was sent");
+        phone.done();
         assertTrue(OkyTest.fetch(ana).contains("<m>to both</m>"));
         assertTrue(OkyTest.fetch(bob).contains("<m>to both</m>"));
         assertEquals(ana + ";" + bob + ";", phone.app.getSettingsStore().loadSentMessages()[0].getBody());

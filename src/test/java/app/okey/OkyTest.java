@@ -56,6 +56,7 @@ public class OkyTest {
         assertEquals(bob + ";@" + carl.substring(1), ((TextField) contacts.get(0)).getString());
         phone.press("Send");
         phone.waitFor("Your oky was sent");
+        phone.done();
         assertEquals(0, count(phone.app.getSettingsStore().loadDraftMessages()));
         Message[] sent = phone.app.getSettingsStore().loadSentMessages();
         assertEquals("hello there", sent[0].getSubject());
@@ -73,6 +74,7 @@ public class OkyTest {
         phone.waitFor(editor);
         phone.press("Send");
         phone.waitFor("Your oky was sent");
+        phone.done();
         assertTrue(fetch(bob).contains("<m>ticked only</m>"));
     }
 
@@ -141,6 +143,7 @@ public class OkyTest {
         assertEquals(ana, ((TextField) contacts.get(0)).getString());
         phone.press("Send");
         phone.waitFor("Your oky was sent");
+        phone.done();
         phone.waitFor(received);
         assertTrue(fetch(ana).contains("<m>reply to ana</m>"));
 
@@ -164,6 +167,7 @@ public class OkyTest {
         ((TextField) contacts.get(0)).setString(ana);
         phone.press("Send");
         phone.waitFor("Your oky was sent");
+        phone.done();
         assertTrue(fetch(ana).contains("<m>second from bob</m>"));
 
         phone.app.getMailScreen().enterMain(0);
@@ -229,6 +233,7 @@ public class OkyTest {
         assertEquals(ana + ";", ((TextField) contacts.get(0)).getString());
         phone.press("Send");
         phone.waitFor("Your oky was sent");
+        phone.done();
         phone.waitFor(failed);
         assertEquals(1, failed.size());
         assertEquals(ana + ";", store.loadSentMessages()[0].getBody());
