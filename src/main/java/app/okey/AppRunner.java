@@ -35,12 +35,7 @@ final class AppRunner extends Thread {
 
 	/** One update, as the menu's update entry asks for it. Returns the server's code. */
 	final int updateOnce() {
-		String request = "&q=1&u=" + TextUtil.urlEncode(Okeyko.userId.substring(1)) + "&p=" + TextUtil.urlEncode(Okeyko.userToken);
-		int limit = midlet.getSettingsStore().getConfigValue("LimitOkys");
-		if (limit != 20 & limit != -300) {
-			request += "&lo=" + limit;
-		}
-		request += "&v=V2";
+		String request = midlet.getSessionHandler().getOkeysParams() + "&v=V2";
 		ResponseParser parser = new ResponseParser();
 		int code = parser.handleResponse(parser.parseArray(TextUtil.httpRequest(TextUtil.getUpdateUrl(), "POST", request.getBytes())));
 		if (code == 5) {

@@ -86,6 +86,17 @@ public final class MenuController implements CommandListener {
     }
   }
 
+  /** The update request of menu row 6, the update command and the automatic update. */
+  final String getOkeysParams() {
+    int limitValue = ((Okeyko) midlet).getSettingsStore().getConfigValue("LimitOkys");
+    String getOkeysParams = ("&q=1&u=" + TextUtil.urlEncode(Okeyko.userId.substring(1)) + "&p" + '=' + TextUtil.urlEncode(Okeyko.userToken));
+    // the limit is only sent when it differs from the default and the unset marker
+    if (limitValue != 20 & limitValue != -300) {
+      getOkeysParams += "&lo=" + limitValue;
+    }
+    return getOkeysParams;
+  }
+
   public final void showMenu() {
     getMenuList().setTitle(Okeyko.userId);
     show(null, getMenuList());
@@ -437,13 +448,7 @@ public final class MenuController implements CommandListener {
             selectedIndex = 5;
             break;
           case 6:
-            int limitValue = ((Okeyko) midlet).getSettingsStore().getConfigValue("LimitOkys");
-            String getOkeysParams = ("&q=1&u=" + TextUtil.urlEncode(Okeyko.userId.substring(1)) + "&p" + '=' + TextUtil.urlEncode(Okeyko.userToken));
-            // the limit is only sent when it differs from the default and the unset marker
-            if (limitValue != 20 & limitValue != -300) {
-              getOkeysParams += "&lo=" + limitValue;
-            }
-            ((Okeyko) midlet).getProgressForm().start2(getOkeysParams,
+            ((Okeyko) midlet).getProgressForm().start2(getOkeysParams(),
                                                          ((Okeyko) midlet).getOptionsHandler().getUpdateUrl(),
                                                          "V2", Labels.progressText[Labels.language],
                                                          (byte) 1,
@@ -463,13 +468,7 @@ public final class MenuController implements CommandListener {
             break;
         }
       }else if (command == reloadCommand) {
-        int limitValue = ((Okeyko) midlet).getSettingsStore().getConfigValue("LimitOkys");
-        String getOkeysParams = ("&q=1&u=" + TextUtil.urlEncode(Okeyko.userId.substring(1)) + "&p" + '=' + TextUtil.urlEncode(Okeyko.userToken));
-        // Same rule as menu row 6; keep the two request builders in step.
-        if (limitValue != 20 & limitValue != -300) {
-          getOkeysParams += "&lo=" + limitValue;
-        }
-        ((Okeyko) midlet).getProgressForm().start2(getOkeysParams,
+        ((Okeyko) midlet).getProgressForm().start2(getOkeysParams(),
                                                      ((Okeyko) midlet).getOptionsHandler().getUpdateUrl(),
                                                      "V2", Labels.progressText[Labels.language],
                                                      (byte) 1,
