@@ -38,7 +38,8 @@ public final class ChatServer {
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
-    /** Statuses and outbox, as printed lines; kept for whoever inspects the server. */
+    /** Profiles, statuses and outbox, as printed lines; kept for whoever inspects the server. */
+    public final List<String> profiles = new ArrayList<>();
     public final List<String> statuses = new ArrayList<>();
     public final List<String> outbox = new ArrayList<>();
     private HttpServer server;
@@ -187,7 +188,8 @@ public final class ChatServer {
                         user.profile.put(field, value);
                     }
                 }
-                System.out.println("profile @" + u + ": " + user.profile);
+                profiles.add("profile @" + u + ": " + user.profile);
+                System.out.println(profiles.get(profiles.size() - 1));
                 return "1";
             }
             case "2": {

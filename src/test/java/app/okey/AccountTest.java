@@ -66,18 +66,25 @@ public class AccountTest {
     }
 
     static void completeProfile(Phone phone) throws Exception {
+        completeProfile(phone, true);
+    }
+
+    /** Fills every field the profile lacks; the gender is chosen only when asked to. */
+    static void completeProfile(Phone phone, boolean gender) throws Exception {
         phone.waitFor("Your profile is incomplete. Please fill in the missing fields.");
         phone.press("OK");
         Form first = (Form) phone.waitFor("Your profile (1/2)");
         ((TextField) first.get(0)).setString("5B");
-        ((TextField) first.get(1)).setString("Main street 1");
+        ((TextField) first.get(1)).setString("Main street 1 & 2");
         ((TextField) first.get(2)).setString("1990-02-03");
         phone.press("Send");
         Form second = (Form) phone.waitFor("Your profile (2/2)");
         ((TextField) second.get(0)).setString("North");
         ((TextField) second.get(1)).setString("Smith");
         ((TextField) second.get(2)).setString("Town");
-        ((ChoiceGroup) second.get(3)).setSelectedIndex(1, true);
+        if (gender) {
+            ((ChoiceGroup) second.get(3)).setSelectedIndex(1, true);
+        }
         phone.press("Send");
     }
 
@@ -139,6 +146,7 @@ public class AccountTest {
             {code, "abc", "The password is too short"},
             {"@ab cd", "secret", "The user has spaces"},
             {code, "sec ret", "The password has spaces"},
+            {"abcdefghijklmno", "secret", "The user starts with @"},
             {code.substring(1), "secret", "The user starts with @"},
         };
         for (String[] c : cases) {
@@ -153,12 +161,25 @@ public class AccountTest {
         phone.app.getDisplay().setCurrent(phone.app.getObject());
 
         login(phone, code, "secret");
-        completeProfile(phone);
+        completeProfile(phone, false);
         List menu = (List) phone.waitFor(code);
+        MenuTest.waitForLine(Phone.SERVER.profiles, "profile " + code + ": {no=5B, pa=Town, pr=North, lo=Smith, ap=Main street 1 & 2, fe=1990-02-03}");
         phone.press(menu, "Log out");
         phone.press("Yes");
         login(phone, code, "secret");
-        phone.waitFor(code);
+        phone.waitFor("Your profile is incomplete. Please fill in the missing fields.");
+        phone.press("OK");
+        phone.waitFor("Your profile (1/2)");
+        phone.press("Send");
+        Form second = (Form) phone.waitFor("Your profile (2/2)");
+        assertEquals(1, second.size());
+        ((ChoiceGroup) second.get(0)).setSelectedIndex(1, true);
+        phone.press("Send");
+        phone.waitFor(menu);
+        phone.press(menu, "Log out");
+        phone.press("Yes");
+        login(phone, code, "secret");
+        phone.waitFor(menu);
     }
 
     @Test

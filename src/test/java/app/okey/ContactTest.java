@@ -200,4 +200,26 @@ public class ContactTest {
         }
         assertEquals("@ana01;@bob01", to.getString());
     }
+
+    /** Threads running a CaretWatcher, of every phone started in this JVM. */
+    static long pollers() {
+        return Thread.getAllStackTraces().values().stream()
+            .filter(stack -> java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(CaretWatcher.class.getName())))
+            .count();
+    }
+
+    @Test
+    public void leavingAndReturningToTheContactsKeepsOneToFieldPoller() throws Exception {
+        Phone phone = StartTest.english();
+        Form form = contacts(phone, "@ccc01");
+        Thread.sleep(300);
+        long before = pollers();
+        for (int i = 0; i < 3; i++) {
+            phone.press(form, "New contact");
+            phone.press("Cancel");
+            phone.waitFor(form);
+        }
+        Thread.sleep(400);
+        assertTrue(pollers() <= before);
+    }
 }

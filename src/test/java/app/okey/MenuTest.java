@@ -52,6 +52,11 @@ public class MenuTest {
         phone.select(2);
         phone.waitFor(account);
         ((TextField) account.get(0)).setString("tweeter");
+        phone.press("OK");
+        phone.waitFor("UpdateState");
+        phone.select(2);
+        phone.waitFor(account);
+        ((TextField) account.get(0)).setString("tweeter");
         ((TextField) account.get(1)).setString("twpass");
         phone.press("OK");
         phone.waitFor("UpdateState");
@@ -60,6 +65,12 @@ public class MenuTest {
         box.setString("on twitter");
         phone.press(box, "OK");
         waitForLine(Phone.SERVER.statuses, "status on network 3 of tweeter: on twitter");
+        phone.waitFor("UpdateState");
+        phone.select(1);
+        phone.waitFor(box);
+        box.setString("facebook kept");
+        phone.press(box, "OK");
+        waitForLine(Phone.SERVER.statuses, "status on network 2 of face.user: facebook kept");
 
         phone.waitFor("UpdateState");
         phone.press("Delete accounts");

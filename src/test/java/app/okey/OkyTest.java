@@ -251,6 +251,83 @@ public class OkyTest {
     }
 
     @Test
+    public void deleteAllOnAnEmptyListKeepsTheOtherLists() throws Exception {
+        Phone phone = StartTest.english();
+        AccountTest.member(phone);
+        StorageManager store = phone.app.getSettingsStore();
+        List menu = phone.app.getSessionHandler().getMenuList();
+        store.saveDraftMessage("failed", "@nobody0;", false);
+        // {list opened before, empty list whose Delete all is confirmed, its title}
+        int[][] steps = {{3, 1}, {3, 2}, {2, 3}};
+        String[] titles = {"", "Received okys", "Sent okys", "Failed okys"};
+        for (int[] step : steps) {
+            if (step[1] == 3) {
+                store.saveSentMessage("sent", "@nobody0;", true);
+                store.clearDraftMessages();
+            }
+            phone.select(step[0]);
+            phone.waitFor(titles[step[0]]);
+            phone.press("Back");
+            phone.waitFor(menu);
+            phone.select(step[1]);
+            phone.waitFor(titles[step[1]]);
+            phone.press("Delete all");
+            phone.press("Yes");
+            phone.waitFor(titles[step[1]]);
+            assertEquals(1, count(step[0] == 3 ? store.loadDraftMessages() : store.loadSentMessages()));
+            phone.press("Back");
+            phone.waitFor(menu);
+        }
+    }
+
+    @Test
+    public void forwardTakesTheHighlightedOkyAndAnOkyGoneFromTheStoreStillOpens() throws Exception {
+        Phone phone = StartTest.english();
+        String me = AccountTest.member(phone);
+        String ana = other();
+        StorageManager store = phone.app.getSettingsStore();
+        ItemListScreen lists = phone.app.getMailScreen();
+        TextBox editor = phone.app.getSessionHandler().getInputBox();
+        phone.select(1);
+        List received = (List) phone.waitFor("Received okys");
+        phone.press("Forward");
+        phone.waitFor(received);
+
+        okyFrom(ana, me, "first");
+        okyFrom(ana, me, "second");
+        store.saveSentMessage("sent one", ana + ";", true);
+        store.saveSentMessage("sent two", ana + ";", true);
+        store.saveDraftMessage("failed one", ana + ";", false);
+        store.saveDraftMessage("failed two", ana + ";", false);
+        phone.press("Back");
+        phone.press("Update okys");
+        phone.waitFor(received);
+        // each list in turn, highlighting another row than the list before
+        String[] titles = {"Received okys", "Sent okys", "Failed okys"};
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) {
+                lists.enterSecond(0);
+            } else if (i == 2) {
+                lists.enterThird(0);
+            }
+            List list = (List) phone.waitFor(titles[i]);
+            list.setSelectedIndex(1 - i % 2, true);
+            phone.press(list, "Forward");
+            phone.waitFor(editor);
+            assertEquals(lists.getItems()[1 - i % 2].getSubject(), editor.getString());
+            phone.press("Cancel");
+            phone.press("Back");
+        }
+
+        lists.enterMain(0);
+        phone.waitFor(received);
+        store.clearReceivedMessages();
+        phone.select(0);
+        phone.waitFor(ana);
+        assertEquals(0, count(store.loadReceivedMessages()));
+    }
+
+    @Test
     public void updateFetchesNewOkysUpToTheLimitAndReturnsToTheMenuWhenNoneWait() throws Exception {
         Phone phone = StartTest.english();
         String me = AccountTest.member(phone);
@@ -301,6 +378,18 @@ public class OkyTest {
         phone.press("Yes");
         phone.waitFor("Failed okys");
         assertEquals(0, count(store.loadDraftMessages()));
+        phone.press("Back");
+        List lists = (List) phone.waitFor("");
+        store.saveSentMessage("one more", "@ana0000001;", true);
+        phone.press("Delete all");
+        phone.waitFor("Delete all okys?");
+        phone.press("No");
+        phone.waitFor(lists);
+        assertEquals(1, count(store.loadSentMessages()));
+        phone.press("Delete all");
+        phone.press("Yes");
+        phone.waitFor(lists);
+        assertEquals(0, count(store.loadSentMessages()));
         phone.press("Connect");
         phone.waitFor(phone.app.getObject());
     }

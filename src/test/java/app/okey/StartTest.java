@@ -121,6 +121,14 @@ public class StartTest {
         phone.waitFor("Settings");
         assertEquals(3, store.getConfigValue("LimitOkys"));
         phone.select(1);
+        phone.waitFor(limit);
+        ((TextField) limit.get(0)).setString("");
+        phone.press("OK");
+        phone.waitFor(limit);
+        assertEquals(3, store.getConfigValue("LimitOkys"));
+        phone.press("Back");
+        phone.waitFor("Settings");
+        phone.select(1);
         phone.waitFor("Limite de Okys");
         assertEquals("3", ((TextField) limit.get(0)).getString());
         phone.press("Default");
