@@ -11,6 +11,7 @@ final class CaretWatcher extends Thread {
      * Set to true by requestStop; the loop ends once it is true.
      */
     private boolean running;
+    private Thread worker;
     private int caretPos;
     private String text;
     private final RecordMenu recordMenu;
@@ -20,10 +21,13 @@ final class CaretWatcher extends Thread {
     }
 
     public final void run() {
-        // Cleared at start, so a requestStop made before run begins is discarded.
-        this.running = false;
-
-        while (!this.running) {
+        while (true) {
+            synchronized (this) {
+                if (this.running) {
+                    this.worker = null;
+                    return;
+                }
+            }
             this.caretPos = this.recordMenu.getDataField().getCaretPosition();
 
             // An empty field is seeded with "@" on every pass.
@@ -50,15 +54,19 @@ final class CaretWatcher extends Thread {
         }
     }
 
-    protected final void requestStop() {
+    protected final synchronized void requestStop() {
         this.running = true;
     }
 
     static void ensureRunning(CaretWatcher self) {
-        if (!self.isAlive()) {
-            // run executes on a new Thread wrapping this object, not by starting this thread
-            // itself.
-            new Thread(self).start();
+        synchronized (self) {
+            self.running = false;
+            // run executes on a new Thread wrapping this object, one at a time; a poller that
+            // has not seen the stop yet goes on.
+            if (self.worker == null) {
+                self.worker = new Thread(self);
+                self.worker.start();
+            }
         }
     }
 }

@@ -99,9 +99,9 @@ public final class ItemListScreen implements CommandListener
 		for (int i=getMainList().size(); i>0; i--)
 			getMainList().delete(i-1);
 		populateList(0);
+		screenState=0;
 		if (getMainList().size()>0)
 		{
-			screenState=0;
 			// This restores the selection that populateList chose, which is the first unread entry
 			// or 0.
 			getMainList().setSelectedIndex(selectedIndex,true);
@@ -358,8 +358,12 @@ public final class ItemListScreen implements CommandListener
 			} else
 			if (cmd==editCommand)
 			{
-				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
-				((Okeyko) parent).getSessionHandler().showEditInput();
+				selectedIndex = getSecondList().getSelectedIndex();
+				if (selectedIndex!=-1)
+				{
+					((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
+					((Okeyko) parent).getSessionHandler().showEditInput();
+				}
 			} else
 			if (cmd==viewCommand)
 			{
@@ -413,8 +417,12 @@ public final class ItemListScreen implements CommandListener
 			} else
 			if (cmd==editCommand)
 			{
-				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
-				((Okeyko) parent).getSessionHandler().showEditInput();
+				selectedIndex = getThirdList().getSelectedIndex();
+				if (selectedIndex!=-1)
+				{
+					((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
+					((Okeyko) parent).getSessionHandler().showEditInput();
+				}
 			} else
 			if (cmd==viewCommand)
 			{
@@ -563,8 +571,12 @@ public final class ItemListScreen implements CommandListener
 			} else
 			if (cmd==editCommand)
 			{
-				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
-				((Okeyko) parent).getSessionHandler().showEditInput();
+				selectedIndex = getMainList().getSelectedIndex();
+				if (selectedIndex!=-1)
+				{
+					((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
+					((Okeyko) parent).getSessionHandler().showEditInput();
+				}
 			} else
 			if (cmd==saveCommand)
 			{
@@ -675,9 +687,9 @@ public final class ItemListScreen implements CommandListener
 		for (int i=getSecondList().size(); i>0; i--)
 			getSecondList().delete(i-1);
 		populateList(1);
+		screenState=1;
 		if (getSecondList().size()>0)
 		{
-			screenState=1;
 			getSecondList().setSelectedIndex(0,true);
 		}
 		showScreen(null, getSecondList());
@@ -685,9 +697,9 @@ public final class ItemListScreen implements CommandListener
 	private void reloadThirdList()
 	{
 		clearThirdList();
+		screenState=2;
 		if (getThirdList().size()>0)
 		{
-			screenState=2;
 			getThirdList().setSelectedIndex(0,true);
 		}
 		showScreen(null, getThirdList());
@@ -848,9 +860,9 @@ public final class ItemListScreen implements CommandListener
 	public final void showNotice()
 	{
 		clearThirdList();
+		screenState=2;
 		if (getThirdList().size()>0)
 		{
-			screenState=2;
 			getThirdList().setSelectedIndex(0,true);
 		}
 		showScreen(getInfoAlert(), getThirdList());

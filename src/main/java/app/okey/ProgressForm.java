@@ -105,10 +105,10 @@ public final class ProgressForm extends Form implements CommandListener {
 		message = "";
 		addCommand(getAbortCommand());
 		((Okeyko) midlet).switchDisplayable(null, this);
-		downloader = new ResponseHandler(this, URI, POST, method, title);
-		new Thread(downloader).start();
 		pendingAction = newState;
 		this.state = state;
+		downloader = new ResponseHandler(this, URI, POST, method, title);
+		new Thread(downloader).start();
 		if (checker == null) {
 			checker = new DotsAnimator(this);
 		}

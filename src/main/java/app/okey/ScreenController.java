@@ -119,6 +119,7 @@ public final class ScreenController
     {
       if(c == infoCommand)
       {
+		mode = 0;
 		getInfoAlert().setString(Texts.mainInfo[Texts.language]);
 		showScreen(null, getInfoAlert());
 		return;
@@ -405,6 +406,15 @@ public final class ScreenController
   {
     switch(mode)
     {
+      case 0:
+		if(persist)
+		{
+			((Okeyko)midlet).getSettingsStore().clearReceivedMessages();
+			((Okeyko)midlet).getSettingsStore().clearSentMessages();
+			((Okeyko)midlet).getSettingsStore().clearDraftMessages();
+		}
+		showMainList();
+		break;
       case 1:
 		if(persist)
 			((Okeyko)midlet).getSettingsStore().clearReceivedMessages();

@@ -219,7 +219,10 @@ public class StorageManager {
 	try {
 	    record= new String(store.getRecord(messageId));
 	    
-	} catch (Exception ex) {}
+	} catch (Exception ex) {
+	    closeStore();
+	    return;
+	}
 	
 	String subject = TextUtil.extractTagValue(record,"m");
 	String body = TextUtil.extractTagValue(record,"u");
@@ -447,11 +450,12 @@ public class StorageManager {
 	    } 
 	    catch(Exception recordstoreexception)
 	    {		    
+		contact.setKind(-1);
 	    }
 	
 	closeStore();	
 		
-	// Returns -1 if the add failed, because the kind is then the value the caller passed in.
+	// Returns -1 if the add or the rewrite failed.
 	return contact.getKind();	
     }
     
@@ -862,7 +866,7 @@ public class StorageManager {
 	    stringRead = new String( store.getRecord(1) );
 	    
 	} catch (RecordStoreException recordstoreexception) {	    
-	    // This return comes before closeStore, so the store opened above stays open on this path.
+	    closeStore();
 	    return -300;
 	}	
 	    

@@ -70,7 +70,7 @@ class Texts {
 	static final String[] loginLabel = { "Login", "Entrar", "Ingresar" };
 	static final String[] lossWarningMessage = { "Your user and password will be kept on this phone: anyone who uses it can read your okys.", "Seu usu\u00e1rio e senha ficar\u00e3o neste telefone: quem o usar poder\u00e1 ler seus okys.", "Su usuario y contrase\u00f1a quedar\u00e1n en este tel\u00e9fono: quien lo use podr\u00e1 leer sus okys." };
 	static final String[] lossWarningTitle = { "Warning", "Aviso", "Advertencia" };
-	static final String[] mainInfo = { "Delete all okys of the list opened last?", "Apagar todos os okys da \u00faltima lista aberta?", "\u00bfBorrar todos los okys de la \u00faltima lista abierta?" };
+	static final String[] mainInfo = { "Delete all okys?", "Apagar todos os okys?", "\u00bfBorrar todos los okys?" };
 	static final String[] missingAtText = { "The user starts with @", "O usu\u00e1rio come\u00e7a com @", "El usuario empieza con @" };
 	static final String[] noLabel = { "No", "N\u00e3o", "No" };
 	static final String[] noResponseText = { "The server did not answer. Check your connection.", "O servidor n\u00e3o respondeu. Verifique sua conex\u00e3o.", "El servidor no respondi\u00f3. Revise su conexi\u00f3n." };

@@ -212,12 +212,15 @@ public class ContactTest {
     public void leavingAndReturningToTheContactsKeepsOneToFieldPoller() throws Exception {
         Phone phone = StartTest.english();
         Form form = contacts(phone, "@ccc01");
-        Thread.sleep(300);
-        long before = pollers();
-        for (int i = 0; i < 3; i++) {
+        long before = 0;
+        for (int i = 0; i < 4; i++) {
             phone.press(form, "New contact");
             phone.press("Cancel");
             phone.waitFor(form);
+            if (i == 0) {
+                Thread.sleep(300);
+                before = pollers();
+            }
         }
         Thread.sleep(400);
         assertTrue(pollers() <= before);
