@@ -235,24 +235,24 @@ public final class AccountForms implements CommandListener
                 // Empty fields are left out. For example, apartment "5B" with the first gender
                 // option selected gives "&no=5B&se=1".
                 if (this.getApartmentField().size() > 0)
-                    this.responseData = this.responseData + "&no=" + this.getApartmentField().getString();
+                    this.responseData = this.responseData + "&no=" + TextUtil.urlEncode(this.getApartmentField().getString());
 
                 if (this.getAddressField().size() > 0)
-                    this.responseData = this.responseData + "&ap=" + this.getAddressField().getString();
+                    this.responseData = this.responseData + "&ap=" + TextUtil.urlEncode(this.getAddressField().getString());
 
-                // The field holds its template text "aaaa-mm-dd" until edited, so it counts as
-                // non-empty here.
-                if (this.getBirthdateField().size() > 0)
-                    this.responseData = this.responseData + "&fe=" + this.getBirthdateField().getString();
+                // The field holds its template text "aaaa-mm-dd" until edited, and that text is
+                // not sent.
+                if (this.getBirthdateField().size() > 0 && !this.getBirthdateField().getString().equals("aaaa-mm-dd"))
+                    this.responseData = this.responseData + "&fe=" + TextUtil.urlEncode(this.getBirthdateField().getString());
 
                 if (this.getProvinceField().size() > 0)
-                    this.responseData = this.responseData + "&pr=" + this.getProvinceField().getString();
+                    this.responseData = this.responseData + "&pr=" + TextUtil.urlEncode(this.getProvinceField().getString());
 
                 if (this.getSurnameField().size() > 0)
-                    this.responseData = this.responseData + "&lo=" + this.getSurnameField().getString();
+                    this.responseData = this.responseData + "&lo=" + TextUtil.urlEncode(this.getSurnameField().getString());
 
                 if (this.getResidenceField().size() > 0)
-                    this.responseData = this.responseData + "&pa=" + this.getResidenceField().getString();
+                    this.responseData = this.responseData + "&pa=" + TextUtil.urlEncode(this.getResidenceField().getString());
 
                 // The first option maps to se=1 and the second to se=0. se=3 is sent only when
                 // neither index reports as selected.
@@ -816,7 +816,7 @@ public final class AccountForms implements CommandListener
         if (this.genderField == null)
         {
             this.genderField = new ChoiceGroup(Texts.genderLabel[Texts.language],
-                                               ChoiceGroup.EXCLUSIVE);
+                                               ChoiceGroup.MULTIPLE);
             this.genderField.append(Texts.genderFirstOption[Texts.language], null);
             this.genderField.append(Texts.genderSecondOption[Texts.language], null);
             // No option is marked at creation. The send path restores this same state, while the

@@ -23,6 +23,7 @@ public final class AccountStore extends StorageManager
         }
         catch(RecordStoreException e)
         {
+                closeStore();
                 return false;
         }
         closeStore();
@@ -43,10 +44,12 @@ public final class AccountStore extends StorageManager
     }
     catch(InvalidRecordIDException e)
     {
+      closeStore();
       return null;
     }
     catch(RecordStoreException e)
     {
+      closeStore();
       return null;
     }
     closeStore();
@@ -61,7 +64,7 @@ public final class AccountStore extends StorageManager
       openStore("cuentas");
       try
       {
-        store.setRecord(1, s2.getBytes(), 0, s2.getBytes().length);
+        store.setRecord(i, s2.getBytes(), 0, s2.getBytes().length);
       }
       catch(RecordStoreException e) { }
       closeStore();

@@ -310,11 +310,17 @@ public final class MenuController2 implements CommandListener {
 
 				case 2:
 					
-					// With exactly one record the entry is appended as the second. In every other
-					// case an empty pair is added first and then the entry.
+					// With exactly one record the entry is appended as the second, and with more it
+					// updates the second. With none an empty pair is added first and then the entry.
 					if(getAccountStore().countRecords() == 1) {
 						
 						getAccountStore().addAccount(
+		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getLabelField().getString(), "\n", "")),
+		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getValueField().getString(),"\n", "")));
+						
+					} else if(getAccountStore().countRecords() > 1) {
+						
+						getAccountStore().updateAccount(2,
 		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getLabelField().getString(), "\n", "")),
 		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getValueField().getString(),"\n", "")));
 						

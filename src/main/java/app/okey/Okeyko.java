@@ -192,7 +192,11 @@ public class Okeyko extends MIDlet implements CommandListener {
                    this.getAlertLogin().setString(Texts.passHasSpaceText[Texts.language]);
                 } else if(this.getUSER().getString().charAt(0) != 64) {
                    this.getAlertLogin().setString(Texts.missingAtText[Texts.language]);
-                   this.getUSER().setString('@' + this.getUSER().getString());
+                   if(this.getUSER().size() < this.getUSER().getMaxSize()) {
+                      this.getUSER().setString('@' + this.getUSER().getString());
+                   }
+                } else {
+                   this.getAlertLogin().setString(Texts.userTooShortText[Texts.language]);
                 }
 
                 this.switchDisplayable(null, this.getAlertLogin());

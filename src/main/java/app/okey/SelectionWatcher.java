@@ -6,6 +6,7 @@ import javax.microedition.lcdui.TextField;
 final class SelectionWatcher extends Thread {
 
 	private boolean running;
+	private Thread worker;
 	private boolean advertShown;
 	private final Okeyko midlet;
 	private boolean passHidden;
@@ -16,15 +17,22 @@ final class SelectionWatcher extends Thread {
 		passHidden = false;
 	}
 
-	protected final void ensureStarted() {
-		if (!isAlive()) {
-			new Thread(this).start();
+	protected final synchronized void ensureStarted() {
+		running = false;
+		if (worker == null) {
+			worker = new Thread(this);
+			worker.start();
 		}
 	}
 
 	public final void run() {
-		running = false;
-		while (!running) {
+		while (true) {
+			synchronized (this) {
+				if (running) {
+					worker = null;
+					return;
+				}
+			}
 			if (midlet.getChoiceGroup().isSelected(1)) {
 				if (!midlet.getChoiceGroup().isSelected(0)) {
 					midlet.getChoiceGroup().setSelectedIndex(0, true);
@@ -62,7 +70,7 @@ final class SelectionWatcher extends Thread {
 		}
 	}
 
-	protected final void stopWatching() {
+	protected final synchronized void stopWatching() {
 		running = true;
 	}
 

@@ -181,7 +181,11 @@ public final class SettingsController implements CommandListener {
                 showScreen(null, getMainMenu());
             } else if (command == okCommand) {
                 // The field holds at most two numeric characters, which bounds the saved limit.
-                saveLimit(Integer.parseInt(getLimitField().getString()));
+                try {
+                    saveLimit(Integer.parseInt(getLimitField().getString()));
+                } catch (NumberFormatException e) {
+                    // An empty field saves nothing and the form stays up.
+                }
             }
             return;
         }
