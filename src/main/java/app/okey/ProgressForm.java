@@ -161,6 +161,10 @@ public final class ProgressForm extends Form implements CommandListener {
 		return x.midlet;
 	}
 
+	static ResponseHandler getDownloader(ProgressForm x) {
+		return x.downloader;
+	}
+
 	static void showError(ProgressForm x, String message) {
 		if (x.errorAlert == null) {
 			x.errorAlert = new Alert("", "", null, AlertType.ERROR);

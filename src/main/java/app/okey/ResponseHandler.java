@@ -13,8 +13,9 @@ final class ResponseHandler extends Source {
 	protected final void showForm() {
 		// The switch is queued while an alert is shown at once, so it is only asked for when
 		// another screen is current; otherwise a late switch would cover the alert that ends the
-		// exchange.
-		if (((Okeyko) ProgressForm.getMidlet(form)).getDisplay().getCurrent() != form) {
+		// exchange. An exchange that a later one replaced shows nothing.
+		if (ProgressForm.getDownloader(form) == this
+				&& ((Okeyko) ProgressForm.getMidlet(form)).getDisplay().getCurrent() != form) {
 			((Okeyko) ProgressForm.getMidlet(form)).switchDisplayable(null, form);
 		}
 	}
@@ -50,6 +51,10 @@ final class ResponseHandler extends Source {
 	}
 	
 	protected final void handleResponse(String response) {
+		// The answer to an exchange that was cancelled and replaced by a later one is dropped.
+		if (ProgressForm.getDownloader(form) != this) {
+			return;
+		}
 		awaitQueuedScreens();
 		if (response.equals("") || response.startsWith("<cod>") || response.equals(" ")) {
 			int code;
