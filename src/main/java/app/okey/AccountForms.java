@@ -374,9 +374,11 @@ public final class AccountForms implements CommandListener
                     // Make sure usernames have @ prefix
                     if (errorMessage.equals(Texts.usernameMissingAtText[Texts.language]))
                     {
-                        // Adding the prefix lets the next submit pass this check. For example,
-                        // "abcd" becomes "@abcd", which also meets the five-character minimum.
-                        this.getUsernameField().setString("@" + this.getUsernameField().getString());
+                        // Adding the prefix, where the field has room for it, lets the next submit
+                        // pass this check. For example, "abcd" becomes "@abcd", which also meets
+                        // the five-character minimum.
+                        if (this.getUsernameField().size() < this.getUsernameField().getMaxSize())
+                            this.getUsernameField().setString("@" + this.getUsernameField().getString());
                     }
 
                     this.showScreen(null, this.getErrorAlert());

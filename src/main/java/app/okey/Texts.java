@@ -124,7 +124,7 @@ class Texts {
 	static final String[] usernameEmptyText = { "Enter a user code", "Digite um c\u00f3digo de usu\u00e1rio", "Ingrese un c\u00f3digo de usuario" };
 	static final String[] usernameInvalidText = { "The user holds invalid characters", "O usu\u00e1rio tem caracteres inv\u00e1lidos", "El usuario tiene caracteres inv\u00e1lidos" };
 	static final String[] usernameLabel = { "User", "Usu\u00e1rio", "Usuario" };
-	static final String[] usernameMissingAtText = { "The user starts with @: it was added", "O usu\u00e1rio come\u00e7a com @: foi adicionado", "El usuario empieza con @: se agreg\u00f3" };
+	static final String[] usernameMissingAtText = { "The user starts with @", "O usu\u00e1rio come\u00e7a com @", "El usuario empieza con @" };
 	static final String[] usernameTooShortText = { "The user needs at least 5 characters", "O usu\u00e1rio precisa de 5 caracteres ou mais", "El usuario necesita al menos 5 caracteres" };
 	static final String[] validationErrorTitle = { "Check the form", "Verifique o formul\u00e1rio", "Revise el formulario" };
 	static final String[] valueFieldCaption = { "Password", "Senha", "Contrase\u00f1a" };

@@ -98,7 +98,8 @@ public class AccountTest {
         String code = newCode();
         String[][] cases = {
             {"", "pass1", "pass1", "a@b.example", "Enter a user code"},
-            {code.substring(1), "pass1", "pass1", "a@b.example", "The user starts with @: it was added"},
+            {"abcdefghijklmno", "pass1", "pass1", "a@b.example", "The user starts with @"},
+            {code.substring(1), "pass1", "pass1", "a@b.example", "The user starts with @"},
             {"@ab!cd", "pass1", "pass1", "a@b.example", "The user holds invalid characters"},
             {"@abc", "pass1", "pass1", "a@b.example", "The user needs at least 5 characters"},
             {code, "", "", "a@b.example", "Enter a password"},
