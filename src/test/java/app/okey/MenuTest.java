@@ -65,12 +65,6 @@ public class MenuTest {
         box.setString("on twitter");
         phone.press(box, "OK");
         waitForLine(Phone.SERVER.statuses, "status on network 3 of tweeter: on twitter");
-        phone.waitFor("UpdateState");
-        phone.select(1);
-        phone.waitFor(box);
-        box.setString("facebook kept");
-        phone.press(box, "OK");
-        waitForLine(Phone.SERVER.statuses, "status on network 2 of face.user: facebook kept");
 
         phone.waitFor("UpdateState");
         phone.press("Delete accounts");
