@@ -310,15 +310,10 @@ public final class MenuController2 implements CommandListener {
 
 				case 2:
 					
-					// With exactly one record the entry is appended as the second, and with more it
-					// updates the second. With none an empty pair is added first and then the entry.
-					if(getAccountStore().countRecords() == 1) {
-						
-						getAccountStore().addAccount(
-		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getLabelField().getString(), "\n", "")),
-		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getValueField().getString(),"\n", "")));
-						
-					} else if(getAccountStore().countRecords() > 1) {
+					// With two or more records the entry updates the second. With one it is appended
+					// as the second; with none an empty pair is added first and then the entry.
+					int count = getAccountStore().countRecords();
+					if(count > 1) {
 						
 						getAccountStore().updateAccount(2,
 		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getLabelField().getString(), "\n", "")),
@@ -326,7 +321,8 @@ public final class MenuController2 implements CommandListener {
 						
 					} else {
 						
-						getAccountStore().addAccount("", "");
+						if(count == 0)
+							getAccountStore().addAccount("", "");
 						getAccountStore().addAccount(
 		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getLabelField().getString(), "\n", "")),
 		TextUtil.trimTrailingSpaces(TextUtil.replaceIgnoreCase(getValueField().getString(),"\n", "")));
