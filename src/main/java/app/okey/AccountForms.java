@@ -388,8 +388,8 @@ public final class AccountForms implements CommandListener
 
                 // The pending alert is shown before submitRegistration, which does not return
                 // until a response is stored.
-                this.getErrorAlert().setString(Texts.registrationPending[Texts.language]);
-                this.getErrorAlert().setTitle(Texts.registrationWait[Texts.language]);
+                this.getErrorAlert().setString(Texts.registrationWait[Texts.language]);
+                this.getErrorAlert().setTitle(Texts.registrationPending[Texts.language]);
                 this.showScreen(null, this.getErrorAlert());
 
                 // Submit registration

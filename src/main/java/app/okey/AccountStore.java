@@ -56,7 +56,7 @@ public final class AccountStore extends StorageManager
     return s;
   }
   
-  protected final void updateAccount(int i, String s, String s1)
+  protected final boolean updateAccount(int i, String s, String s1)
   {
     if(!s.equals("") && !s1.equals(""))
     {
@@ -66,9 +66,15 @@ public final class AccountStore extends StorageManager
       {
         store.setRecord(i, s2.getBytes(), 0, s2.getBytes().length);
       }
-      catch(RecordStoreException e) { }
+      catch(RecordStoreException e)
+      {
+        closeStore();
+        return false;
+      }
       closeStore();
+      return true;
     }
+    return false;
   }
   
   protected final int countRecords()
