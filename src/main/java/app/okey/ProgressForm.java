@@ -234,15 +234,15 @@ public final class ProgressForm extends Form implements CommandListener {
 				break;
 			case 8:
 				((Okeyko) x.midlet).getRecordMenu().getMainForm().addCommand(
-						((Okeyko) x.midlet).getRecordMenu().getSaveCommand());
+						((Okeyko) x.midlet).getRecordMenu().getWriteCommand());
 				((Okeyko) x.midlet).getRecordMenu().getMainForm().addCommand(
-						((Okeyko) x.midlet).getRecordMenu().getAddCommand());
+						((Okeyko) x.midlet).getRecordMenu().getEditCommand());
 				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
-						((Okeyko)x.midlet).getRecordMenu().getRemoveCommand());
+						((Okeyko)x.midlet).getRecordMenu().getNewCommand());
 				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
-						((Okeyko)x.midlet).getRecordMenu().getSyncCommand());
+						((Okeyko)x.midlet).getRecordMenu().getDeleteCommand());
 				((Okeyko)x.midlet).getRecordMenu().getMainForm().addCommand(
-						((Okeyko)x.midlet).getRecordMenu().getSearchCommand());
+						((Okeyko)x.midlet).getRecordMenu().getDetailsCommand());
 				Message m01 = ((Okeyko) x.midlet).getSettingsStore().loadDraftMessage(((Okeyko) x.midlet).getMailScreen().selectedId);
 				((Okeyko) x.midlet).getSettingsStore().saveSentMessage(m01.getSubject(), m01.getBody(), true);
 				((Okeyko) x.midlet).getSettingsStore().deleteDraftMessage(((Okeyko) x.midlet).getMailScreen().selectedId);

@@ -36,24 +36,24 @@ public final class RecordMenu implements CommandListener {
 
 	private TextField addValueField;
 
-	private Command newCommand;
+	private Command sendCommand;
 
-	private Command addCommand;
+	private Command editCommand;
 
 
 	private MIDlet midlet;
 
-	private Command yesCommand;
+	private Command cancelDeleteCommand;
 
-	private Command removeCommand;
+	private Command newCommand;
 
-	private Form addForm;
+	private Form editForm;
 
-	private StringItem labelItem;
+	private StringItem nameItem;
 
 	private Command confirmCommand;
 
-	private Command exitCommand;
+	private Command helpCommand;
 
 	private Command lookupCommand;
 
@@ -65,7 +65,7 @@ public final class RecordMenu implements CommandListener {
 
 	private CaretWatcher commandHelper;
 
-	private StringItem searchLabel;
+	private StringItem phoneItem;
 
 	private TextField addNameField;
 
@@ -73,9 +73,9 @@ public final class RecordMenu implements CommandListener {
 
 	private Command submitCommand;
 
-	private Alert warningAlert;
+	private Alert deleteAlert;
 
-	private Command searchCommand;
+	private Command detailsCommand;
 
 	/**
 	 * Index into records of the record being shown or edited; -1 means none.
@@ -88,21 +88,21 @@ public final class RecordMenu implements CommandListener {
 	 */
 	protected SelectableRecord[] records;
 
-	private Form searchForm;
+	private Form newForm;
 
-	private Alert errorAlert;
+	private Alert warningAlert;
 
-	private Command syncCommand;
+	private Command deleteCommand;
 
 	private Alert infoAlert;
 
 	private Form resultForm;
 
-	private StringItem addLabel;
+	private StringItem codeItem;
 
 	private Command cancelCommand;
 
-	private Command noCommand;
+	private Command confirmDeleteCommand;
 	
 	private ChoiceGroup choiceGroup;
 
@@ -114,11 +114,11 @@ public final class RecordMenu implements CommandListener {
 
 	private TextField addTextField;
 
-	private Command saveCommand;
+	private Command writeCommand;
 
-	private Form editForm;
+	private Form detailsForm;
 
-	private StringItem editLabel;
+	private StringItem emailItem;
 
 	private TextField searchNameField;
 
@@ -152,7 +152,7 @@ public final class RecordMenu implements CommandListener {
 		if (((Object) getMainForm().get(0)).equals(getDataField())) {
 			getMainForm().delete(0);
 		}
-		getMainForm().removeCommand(getNewCommand());
+		getMainForm().removeCommand(getSendCommand());
 		if (loadRecords()) {
 			refreshList(mode);
 		}
@@ -162,8 +162,8 @@ public final class RecordMenu implements CommandListener {
 
 	public final void showSearch() {
 		mode = 1;
-		getMainForm().removeCommand(getNewCommand());
-		getMainForm().removeCommand(getSaveCommand());
+		getMainForm().removeCommand(getSendCommand());
+		getMainForm().removeCommand(getWriteCommand());
 		// Removes the first item without a check. Back in mode 1 reinserts the data field at index
 		// 0 to match.
 		getMainForm().delete(0);
@@ -175,14 +175,14 @@ public final class RecordMenu implements CommandListener {
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (displayable == searchForm) {
+		if (displayable == newForm) {
 			if (command == lookupCommand) {
 				code = getSearchValueField().getString();
 				code = TextUtil.replaceIgnoreCase(code, (String) " ",
 						(String) "");
 				code = TextUtil.trimTrailingSpaces(code);
 				
-				getSearchForm().setTitle(Labels.checkingTitle[Labels.language]);
+				getNewForm().setTitle(Labels.checkingTitle[Labels.language]);
 
 				
 				// Both flags are cleared before the task starts, so values left by an earlier
@@ -220,7 +220,7 @@ public final class RecordMenu implements CommandListener {
 					System.out.println("Error");
 				}
 	
-				getSearchForm().setTitle("");
+				getNewForm().setTitle("");
 				return;
 			}
 			if (command == cancelCommand) {
@@ -301,17 +301,15 @@ public final class RecordMenu implements CommandListener {
 				}
 			}
 		} else {
-			if (displayable == warningAlert) {
-				// yesCommand carries the decline label and type CANCEL, so it only closes the
-				// confirmation without deleting.
-				if (command == yesCommand) {
+			if (displayable == deleteAlert) {
+				// Cancel only closes the confirmation without deleting.
+				if (command == cancelDeleteCommand) {
 					FilterThread.ensureRunning(getAlertHelper());
 					showScreen((Alert) null, (Displayable) getMainForm());
 					getMessageField().setString("");
 				} else {
-					// noCommand carries the confirm label and type OK. It performs the delete of
-					// every selected record.
-					if (command == noCommand) {
+					// Delete removes every selected record.
+					if (command == confirmDeleteCommand) {
 						// Rebuild first so the choice group matches records. Iterating from the
 						// end means deleting entry i does not shift the unvisited lower entries,
 						// and records itself is not changed inside the loop.
@@ -335,9 +333,9 @@ public final class RecordMenu implements CommandListener {
 					}
 				}
 			} else {
-				// editForm is the read-only details form built by getAddForm. submitCommand there
-				// opens the editable form filled with the shown record.
-				if (displayable == editForm) {
+				// submitCommand on the read-only details form opens the editable form filled with the
+				// shown record.
+				if (displayable == detailsForm) {
 					if (command == submitCommand) {
 						if (selectedIndex != -1) {
 							getAddCodeField().setString(
@@ -355,10 +353,10 @@ public final class RecordMenu implements CommandListener {
 					} else {
 						if (command == backCommand) {
 							selectedIndex = -1;
-							getAddLabel().setText((String) "");
-							getEditLabel().setText((String) "");
-							getSearchLabel().setText((String) "");
-							getLabelItem().setText((String) "");
+							getNameItem().setText("");
+							getEmailItem().setText("");
+							getPhoneItem().setText("");
+							getCodeItem().setText("");
 							showScreen((Alert) null, (Displayable) getMainForm());
 							getMessageField().setString("");
 							refreshList(mode);
@@ -368,16 +366,16 @@ public final class RecordMenu implements CommandListener {
 					}
 				} else {
 					if (displayable == resultForm) {
-						// removeCommand, shown with the "new" label, opens the new-record form.
+						// newCommand opens the new-record form.
 						// Both helper threads are stopped while the list is not shown.
-						if (command == removeCommand) {
+						if (command == newCommand) {
 							getAlertHelper().requestStop();
 							getCommandHelper().requestStop();
 							getMessageField().setString("");
 							refreshList(mode);
 							getSearchValueField().setString("@");
-							showScreen((Alert) null, (Displayable) getSearchForm());
-						} else if (command == addCommand) {
+							showScreen(null, getNewForm());
+						} else if (command == editCommand) {
 							int recordCount = 0;
 							getMessageField().setString("");
 							selectedIndex = -1;
@@ -404,7 +402,7 @@ public final class RecordMenu implements CommandListener {
 						} else {
 							// Asks for confirmation before deleting the selected records. The
 							// confirmation alert and its two commands are built once and reused.
-							if (command == syncCommand) {
+							if (command == deleteCommand) {
 								boolean hasSelected = false;
 								int recordCount = getRecordCount();
 								for (int i = 0; i < recordCount; i++) {
@@ -416,53 +414,53 @@ public final class RecordMenu implements CommandListener {
 								}
 								if (hasSelected) {
 									getAlertHelper().requestStop();
-									if (warningAlert == null) {
-										warningAlert = new Alert("",
+									if (deleteAlert == null) {
+										deleteAlert = new Alert("",
 												Labels.deleteConfirmText[Labels.language],
 												null, AlertType.CONFIRMATION);
-										if (noCommand == null) {
-											noCommand = new Command(Labels.confirmText[Labels.language],
+										if (confirmDeleteCommand == null) {
+											confirmDeleteCommand = new Command(Labels.confirmText[Labels.language],
 													Command.OK, 0);
 										}
-										warningAlert.addCommand(noCommand);
-										if (yesCommand == null) {
-											yesCommand = new Command(Labels.declineText[Labels.language],
+										deleteAlert.addCommand(confirmDeleteCommand);
+										if (cancelDeleteCommand == null) {
+											cancelDeleteCommand = new Command(Labels.declineText[Labels.language],
 													Command.CANCEL, 0);
 										}
-										warningAlert.addCommand(yesCommand);
-										warningAlert.setCommandListener(this);
+										deleteAlert.addCommand(cancelDeleteCommand);
+										deleteAlert.setCommandListener(this);
 										// FOREVER keeps the confirmation up until one of its
 										// commands is chosen.
-										warningAlert.setTimeout(Alert.FOREVER);
+										deleteAlert.setTimeout(Alert.FOREVER);
 									}
 									showScreen(
 											(Alert) null,
-											(Displayable) warningAlert);
+											deleteAlert);
 								}
 							} else {
 								// Builds the recipient list from the typed data field plus the
 								// codes of the selected records, then sends one request.
-								if (command == newCommand) {
+								if (command == sendCommand) {
 									getMessageField().setString("");
 									String temp = getSelectedNames();
-									String abaabas = "";
+									String recipients = "";
 									// getSelectedNames returns a list that starts with a
 									// separator. When it is empty, a ';' is added so the list
 									// still starts with one; substring(1) in the query drops it.
 									// For example, with only "@a" and "@b" selected this is
 									// ";@a;@b;".
 									if (temp.equals(""))
-										abaabas = ";"
+										recipients = ";"
 												   + joinSelected();
 									else
-										abaabas = temp
+										recipients = temp
 												   + joinSelected();
-									if (abaabas.equals(""))
-										abaabas = null;
-									String alfa = TextUtil.normalizeList(abaabas);
-									String betaayn = TextUtil.dedupeList(alfa);
-									String ar;
-									if (betaayn == null) {
+									if (recipients.equals(""))
+										recipients = null;
+									String normalized = TextUtil.normalizeList(recipients);
+									String unique = TextUtil.dedupeList(normalized);
+									String params;
+									if (unique == null) {
 										// Mode 3 does not update resultCount.
 										if (mode != 3)
 											resultCount = ((Okeyko) midlet)
@@ -480,28 +478,28 @@ public final class RecordMenu implements CommandListener {
 																	.getSessionHandler()
 																	.getInputBox()
 																	.getString(),
-															betaayn.substring(1),
+															unique.substring(1),
 															false);
 									}
 									((Okeyko) midlet).getOptionsHandler();
 									// A null from buildDataParams means there is nothing to send.
 									// The helper threads are stopped only when a request is
 									// actually sent.
-									if ((ar = TextUtil.buildDataParams(betaayn)) != null) {
+									if ((params = TextUtil.buildDataParams(unique)) != null) {
 										getAlertHelper().requestStop();
 										getCommandHelper().requestStop();
-										String quota = null;
-										// The quota parameter is "&q=-2" when the params contain
+										String queryType = null;
+										// The queryType parameter is "&q=-2" when the params contain
 										// "&d1=", and "&q=-1" otherwise.
-										if (ar.indexOf("&d1=") != -1)
-											quota = "&q=-2";
+										if (params.indexOf("&d1=") != -1)
+											queryType = "&q=-2";
 										else
-											quota = "&q=-1";
-										String adres = null;
+											queryType = "&q=-1";
+										String url = null;
 										String query = null;
 										((Okeyko) midlet).getOptionsHandler();
-										adres = TextUtil.getSendUrl();
-										int add;
+										url = TextUtil.getSendUrl();
+										int nextState;
 										// Request code per mode: 3 gives 8, 4 gives 9, 2 gives 6
 										// (or 10 when the session state is 3). Modes 0 and 1 give
 										// -100 with "------" as the message part.
@@ -511,7 +509,7 @@ public final class RecordMenu implements CommandListener {
 																					.getMailScreen()
 																					.getEditBox()
 																					.getString());
-											add = 8;
+											nextState = 8;
 										} else {
 											if (mode == 4) {
 												((Okeyko) midlet).getOptionsHandler();
@@ -520,13 +518,13 @@ public final class RecordMenu implements CommandListener {
 																.getSessionHandler()
 																.getInputBox()
 																.getString());
-												add = 9;
+												nextState = 9;
 											} else {
 												if (mode == 2) {
-													add = 6;
+													nextState = 6;
 													if (((Okeyko) midlet)
 															.getSessionHandler().state == 3)
-														add = 10;
+														nextState = 10;
 													((Okeyko) midlet)
 															.getOptionsHandler();
 													query = TextUtil
@@ -536,31 +534,31 @@ public final class RecordMenu implements CommandListener {
 																	.getString());
 												} else {
 													query = "------";
-													add = -100;
+													nextState = -100;
 												}
 											}
 										}
-										// Parameter order is quota, token, user id without its
+										// Parameter order is queryType, token, user id without its
 										// first character, recipient params, then the message
 										// part.
-										ar = (quota + "&p=" + TextUtil.urlEncode(Okeyko
+										params = (queryType + "&p=" + TextUtil.urlEncode(Okeyko
 												.getUserTokenStatic()) + "&u"
 												+ "=" + TextUtil.urlEncode(Okeyko
-												.getUserIdStatic().substring(1))) + ar + query;
+												.getUserIdStatic().substring(1))) + params + query;
 										((Okeyko) midlet)
 												.getProgressForm()
 												.start2(
-														ar,
-														adres,
+														params,
+														url,
 														"V2",
 														Labels.sendingText[Labels.language],
 														(byte) 6,
-														(byte) add);
+														(byte) nextState);
 									}
 								} else {
 									// Clears the session only when at least one record is
 									// selected.
-									if (command == saveCommand) {
+									if (command == writeCommand) {
 										getMessageField().setString("");
 										int selectedCount = 0;
 										int recordCount = getRecordCount();
@@ -579,10 +577,10 @@ public final class RecordMenu implements CommandListener {
 											((Okeyko) midlet).getSessionHandler().showInputWithSend();
 										}
 									} else {
-										// searchCommand, shown with the details label, fills the
+										// detailsCommand fills the
 										// read-only details form from the first selected record.
 										// It returns with no change when none is selected.
-										if (command == searchCommand) {
+										if (command == detailsCommand) {
 											getMessageField().setString("");
 											if (getChoiceGroup().size() > 0) {
 												selectedIndex = -1;
@@ -599,19 +597,19 @@ public final class RecordMenu implements CommandListener {
 												}
 												getAlertHelper().requestStop();
 												getCommandHelper().requestStop();
-												getLabelItem().setText(
+												getCodeItem().setText(
 														records[selectedIndex]
 																.getName());
-												getAddLabel().setText(
+												getNameItem().setText(
 														records[selectedIndex]
 																.getTag());
-												getEditLabel().setText(
+												getEmailItem().setText(
 														records[selectedIndex]
 																.getDescription());
-												getSearchLabel().setText(
+												getPhoneItem().setText(
 														records[selectedIndex]
 																.getUrl());
-												showScreen((Alert) null, (Displayable) getAddForm());
+												showScreen(null, getDetailsForm());
 											}
 										} else {
 											// Each mode puts back the items and commands its show*
@@ -624,13 +622,13 @@ public final class RecordMenu implements CommandListener {
 												switch (mode) {
 												case 0:
 													resetAll();
-													getMainForm().addCommand((Command) getNewCommand());
+													getMainForm().addCommand(getSendCommand());
 													getMainForm().insert(0, getDataField());
 													((Okeyko) midlet).getSessionHandler().showMenu();
 													break;
 												case 1:
-													getMainForm().addCommand((Command) getNewCommand());
-													getMainForm().addCommand((Command) getSaveCommand());
+													getMainForm().addCommand(getSendCommand());
+													getMainForm().addCommand(getWriteCommand());
 													getMainForm().insert(0,getDataField());
 													((Okeyko) midlet).getSessionHandler().showMenu();
 													break;
@@ -654,7 +652,7 @@ public final class RecordMenu implements CommandListener {
 													((Okeyko) midlet).getSessionHandler().restoreInput();
 												}
 											} else {
-												if (command == exitCommand)
+												if (command == helpCommand)
 													((Okeyko) midlet).getConfigHandler().showPage(4);
 											}
 										}
@@ -663,8 +661,7 @@ public final class RecordMenu implements CommandListener {
 							}
 						}
 					} else {
-						// addForm is the editable record form built by getEditForm.
-						if (displayable == addForm) {
+						if (displayable == editForm) {
 							if (command == lookupCommand) {
 								code = getAddCodeField().getString();
 								code = TextUtil.replaceIgnoreCase(code, (String) " ",
@@ -714,7 +711,7 @@ public final class RecordMenu implements CommandListener {
 								switch (pendingAction) {
 								case 1:
 									showScreen((Alert) null,
-											(Displayable) getAddForm());
+											getDetailsForm());
 									break;
 								case 2:
 									showScreen((Alert) null,
@@ -726,12 +723,12 @@ public final class RecordMenu implements CommandListener {
 								}
 							} else {
 								if (command == confirmCommand) {
-									String attr = getAddCodeField().getString();
-									String rel = getAddTextField().getString();
+									String enteredCode = getAddCodeField().getString();
+									String enteredEmail = getAddTextField().getString();
 									getAddCodeField().setString(
-											TextUtil.trimTrailingSpaces(attr));
+											TextUtil.trimTrailingSpaces(enteredCode));
 									getAddTextField().setString(
-											TextUtil.trimTrailingSpaces(rel));
+											TextUtil.trimTrailingSpaces(enteredEmail));
 									getAddCodeField().setString(
 											getAddCodeField().getString()
 													.toLowerCase());
@@ -862,11 +859,11 @@ public final class RecordMenu implements CommandListener {
 		if (ensureRecords()) {
 			refreshList(mode);
 		}
-		getMainForm().removeCommand(getSaveCommand());
-		getMainForm().removeCommand(getAddCommand());
-		getMainForm().removeCommand(getRemoveCommand());
-		getMainForm().removeCommand(getSyncCommand());
-		getMainForm().removeCommand(getSearchCommand());
+		getMainForm().removeCommand(getWriteCommand());
+		getMainForm().removeCommand(getEditCommand());
+		getMainForm().removeCommand(getNewCommand());
+		getMainForm().removeCommand(getDeleteCommand());
+		getMainForm().removeCommand(getDetailsCommand());
 		CaretWatcher.ensureRunning(getCommandHelper());
 		FilterThread.ensureRunning(getAlertHelper());
 		showScreen((Alert) null, (Displayable) getMainForm());
@@ -874,7 +871,7 @@ public final class RecordMenu implements CommandListener {
 
 	/**
 	 * Items are in the order data field, message field, choice group. Index 0 is the data field,
-	 * which some modes remove and the back handler reinserts. exitCommand carries the help label.
+	 * which some modes remove and the back handler reinserts.
 	 */
 	public final Form getMainForm() {
 		if (resultForm == null) {
@@ -882,17 +879,17 @@ public final class RecordMenu implements CommandListener {
 					new Item[] { getDataField(), getMessageField(),
 							getChoiceGroup() });
 			resultForm.addCommand((Command) getBackCommand());
-			resultForm.addCommand((Command) getNewCommand());
-			resultForm.addCommand((Command) getSaveCommand());
-			resultForm.addCommand((Command) getAddCommand());
-			resultForm.addCommand((Command) getRemoveCommand());
-			resultForm.addCommand((Command) getSyncCommand());
-			resultForm.addCommand((Command) getSearchCommand());
-			if (exitCommand == null) {
-				exitCommand = new Command(Labels.helpText[Labels.language],
+			resultForm.addCommand(getSendCommand());
+			resultForm.addCommand(getWriteCommand());
+			resultForm.addCommand(getEditCommand());
+			resultForm.addCommand(getNewCommand());
+			resultForm.addCommand(getDeleteCommand());
+			resultForm.addCommand(getDetailsCommand());
+			if (helpCommand == null) {
+				helpCommand = new Command(Labels.helpText[Labels.language],
 						Command.HELP, 0);
 			}
-			resultForm.addCommand((Command) exitCommand);
+			resultForm.addCommand(helpCommand);
 			resultForm.setCommandListener((CommandListener) this);
 		}
 		return (Form) resultForm;
@@ -918,11 +915,11 @@ public final class RecordMenu implements CommandListener {
 		return (ChoiceGroup) choiceGroup;
 	}
 
-	public final Command getRemoveCommand() {
-		if (removeCommand == null)
-			removeCommand = new Command(Labels.newText[Labels.language],
+	public final Command getNewCommand() {
+		if (newCommand == null)
+			newCommand = new Command(Labels.newText[Labels.language],
 					Command.ITEM, 4);
-		return (Command) removeCommand;
+		return newCommand;
 	}
 
 	public final TextField getMessageField() {
@@ -933,107 +930,101 @@ public final class RecordMenu implements CommandListener {
 		return messageField;
 	}
 
-	public final Command getSyncCommand() {
-		if (syncCommand == null) {
-			syncCommand = new Command(Labels.deleteText[Labels.language],
+	public final Command getDeleteCommand() {
+		if (deleteCommand == null) {
+			deleteCommand = new Command(Labels.deleteText[Labels.language],
 					Command.ITEM, 5);
 		}
-		return syncCommand;
+		return deleteCommand;
 	}
 
-	public final Command getAddCommand() {
-		if (addCommand == null) {
-			addCommand = new Command(Labels.editText[Labels.language],
+	public final Command getEditCommand() {
+		if (editCommand == null) {
+			editCommand = new Command(Labels.editText[Labels.language],
 					Command.ITEM, 3);
 		}
-		return addCommand;
+		return editCommand;
 	}
 
-	public final Command getSearchCommand() {
-		if (searchCommand == null) {
-			searchCommand = new Command(Labels.detailsText[Labels.language],
+	public final Command getDetailsCommand() {
+		if (detailsCommand == null) {
+			detailsCommand = new Command(Labels.detailsText[Labels.language],
 					Command.ITEM, 6);
 		}
-		return searchCommand;
+		return detailsCommand;
 	}
 
-	public final Command getSaveCommand() {
-		if (saveCommand == null) {
-			saveCommand = new Command(Labels.saveText[Labels.language],
+	public final Command getWriteCommand() {
+		if (writeCommand == null) {
+			writeCommand = new Command(Labels.saveText[Labels.language],
 					Command.ITEM, 2);
 		}
-		return saveCommand;
+		return writeCommand;
 	}
 
-	private Command getNewCommand() {
-		if (newCommand == null) {
-			newCommand = new Command(Labels.sendText[Labels.language],
+	private Command getSendCommand() {
+		if (sendCommand == null) {
+			sendCommand = new Command(Labels.sendText[Labels.language],
 					Command.OK, 1);
 		}
-		return newCommand;
+		return sendCommand;
 	}
 
 	/**
-	 * Builds editForm, the read-only details form: code, name, email and phone as StringItems.
+	 * Builds detailsForm, the read-only details form: code, name, email and phone as StringItems.
 	 */
-	private Form getAddForm() {
-		if (editForm == null) {
-			editForm = new Form((String) "", new Item[] { getLabelItem(),
-					getAddLabel(), getEditLabel(), getSearchLabel() });
-			editForm.addCommand(getBackCommand());
+	private Form getDetailsForm() {
+		if (detailsForm == null) {
+			detailsForm = new Form("", new Item[] { getCodeItem(),
+					getNameItem(), getEmailItem(), getPhoneItem() });
+			detailsForm.addCommand(getBackCommand());
 			if (submitCommand == null) {
 				submitCommand = new Command(Labels.editText[Labels.language],
 						Command.OK, 0);
 			}
-			editForm.addCommand(submitCommand);
-			editForm.setCommandListener((CommandListener) this);
+			detailsForm.addCommand(submitCommand);
+			detailsForm.setCommandListener(this);
 		}
-		return (Form) editForm;
+		return detailsForm;
 	}
 
 	/**
-	 * Builds addForm, the editable form. It shares its three command instances with the search
+	 * Builds editForm, the editable form. It shares its three command instances with the new
 	 * form, which is why commandAction tests the displayable before the command.
 	 */
 	private Form getEditForm() {
-		if (addForm == null) {
-			addForm = new Form((String) "", new Item[] { getAddCodeField(),
+		if (editForm == null) {
+			editForm = new Form("", new Item[] { getAddCodeField(),
 					getAddNameField(), getAddTextField(), getAddValueField() });
-			addForm.addCommand(getSubmitCommand());
-			addForm.addCommand(getCancelCommand());
-			addForm.addCommand(getConfirmCommand());
-			addForm.setCommandListener((CommandListener) this);
+			editForm.addCommand(getCancelCommand());
+			editForm.addCommand(getConfirmCommand());
+			editForm.addCommand(getLookupCommand());
+			editForm.setCommandListener(this);
 		}
-		return (Form) addForm;
+		return editForm;
 	}
 
-	private Form getSearchForm() {
-		if (searchForm == null) {
-			searchForm = new Form((String) "", new Item[] {
+	private Form getNewForm() {
+		if (newForm == null) {
+			newForm = new Form("", new Item[] {
 					getSearchValueField(), getSearchNameField(),
 					getSearchTextField(), getSearchCodeField() });
-			searchForm.addCommand(getSubmitCommand());
-			searchForm.addCommand(getCancelCommand());
-			searchForm.addCommand(getConfirmCommand());
-			searchForm.setCommandListener((CommandListener) this);
+			newForm.addCommand(getCancelCommand());
+			newForm.addCommand(getConfirmCommand());
+			newForm.addCommand(getLookupCommand());
+			newForm.setCommandListener(this);
 		}
-		return (Form) searchForm;
+		return newForm;
 	}
 
-	/**
-	 * Returns cancelCommand.
-	 */
-	private Command getSubmitCommand() {
+	private Command getCancelCommand() {
 		if (cancelCommand == null)
 			cancelCommand = new Command(Labels.cancelText[Labels.language],
 					Command.CANCEL, 0);
 		return (Command) cancelCommand;
 	}
 
-	/**
-	 * Returns confirmCommand.
-	 */
-	private Command getCancelCommand() {
+	private Command getConfirmCommand() {
 		if (confirmCommand == null) {
 			confirmCommand = new Command(Labels.okText[Labels.language],
 					Command.OK, 0);
@@ -1078,7 +1069,7 @@ public final class RecordMenu implements CommandListener {
 	/**
 	 * Returns lookupCommand, the check command on both editable forms.
 	 */
-	private Command getConfirmCommand() {
+	private Command getLookupCommand() {
 		if (lookupCommand == null) {
 			lookupCommand = new Command(Labels.checkText[Labels.language],
 					Command.OK, 1);
@@ -1087,40 +1078,40 @@ public final class RecordMenu implements CommandListener {
 	}
 
 	/**
-	 * Returns addLabel, the code line of the details form.
+	 * Returns codeItem, the code line of the details form.
 	 */
-	private StringItem getLabelItem() {
-		if (addLabel == null)
-			addLabel = new StringItem((String) Labels.codeText[Labels.language],
+	private StringItem getCodeItem() {
+		if (codeItem == null)
+			codeItem = new StringItem(Labels.codeText[Labels.language],
 					(String) "");
-		return addLabel;
+		return codeItem;
 	}
 
 	/**
-	 * Returns labelItem, the name line of the details form.
+	 * Returns nameItem, the name line of the details form.
 	 */
-	private StringItem getAddLabel() {
-		if (labelItem == null) {
-			labelItem = new StringItem((String) Labels.nameText[Labels.language],
+	private StringItem getNameItem() {
+		if (nameItem == null) {
+			nameItem = new StringItem(Labels.nameText[Labels.language],
 					(String) "");
 		}
-		return labelItem;
+		return nameItem;
 	}
 
-	private StringItem getEditLabel() {
-		if (editLabel == null) {
-			editLabel = new StringItem((String) Labels.emailText[Labels.language],
+	private StringItem getEmailItem() {
+		if (emailItem == null) {
+			emailItem = new StringItem(Labels.emailText[Labels.language],
 					(String) "");
 		}
-		return editLabel;
+		return emailItem;
 	}
 
-	private StringItem getSearchLabel() {
-		if (searchLabel == null) {
-			searchLabel = new StringItem((String) Labels.phoneText[Labels.language],
+	private StringItem getPhoneItem() {
+		if (phoneItem == null) {
+			phoneItem = new StringItem(Labels.phoneText[Labels.language],
 					(String) "");
 		}
-		return searchLabel;
+		return phoneItem;
 	}
 
 	private TextField getSearchValueField() {
@@ -1183,11 +1174,11 @@ public final class RecordMenu implements CommandListener {
 		} else {
 			getDataField().setString("@");
 		}
-		getMainForm().removeCommand(getSaveCommand());
-		getMainForm().removeCommand(getAddCommand());
-		getMainForm().removeCommand(getRemoveCommand());
-		getMainForm().removeCommand(getSyncCommand());
-		getMainForm().removeCommand(getSearchCommand());
+		getMainForm().removeCommand(getWriteCommand());
+		getMainForm().removeCommand(getEditCommand());
+		getMainForm().removeCommand(getNewCommand());
+		getMainForm().removeCommand(getDeleteCommand());
+		getMainForm().removeCommand(getDetailsCommand());
 		CaretWatcher.ensureRunning(getCommandHelper());
 		FilterThread.ensureRunning(getAlertHelper());
 		showScreen((Alert) null, (Displayable) getMainForm());
@@ -1198,26 +1189,26 @@ public final class RecordMenu implements CommandListener {
 		if (ensureRecords()) {
 			refreshList(mode);
 		}
-		getMainForm().removeCommand(getSaveCommand());
-		getMainForm().removeCommand(getAddCommand());
-		getMainForm().removeCommand(getRemoveCommand());
-		getMainForm().removeCommand(getSyncCommand());
-		getMainForm().removeCommand(getSearchCommand());
+		getMainForm().removeCommand(getWriteCommand());
+		getMainForm().removeCommand(getEditCommand());
+		getMainForm().removeCommand(getNewCommand());
+		getMainForm().removeCommand(getDeleteCommand());
+		getMainForm().removeCommand(getDetailsCommand());
 		CaretWatcher.ensureRunning(getCommandHelper());
 		FilterThread.ensureRunning(getAlertHelper());
 		showScreen((Alert) null, (Displayable) getMainForm());
 	}
 
 	/**
-	 * Returns errorAlert, the reusable message alert. warningAlert is the separate delete
+	 * Returns warningAlert, the reusable message alert. deleteAlert is the separate delete
 	 * confirmation that commandAction checks by identity.
 	 */
 	private Alert getWarningAlert() {
-		if (errorAlert == null) {
-			errorAlert = new Alert("", "", null, AlertType.WARNING);
-			errorAlert.setTimeout(Alert.FOREVER);
+		if (warningAlert == null) {
+			warningAlert = new Alert("", "", null, AlertType.WARNING);
+			warningAlert.setTimeout(Alert.FOREVER);
 		}
-		return errorAlert;
+		return warningAlert;
 	}
 
 	public final void showInfoAlert() {
@@ -1358,15 +1349,15 @@ public final class RecordMenu implements CommandListener {
 		getDataField().setString(getDataField().getString().toLowerCase()
 				+ (char) ';');
 		String field = getDataField().getString();
-		String field2 = TextUtil.replaceIgnoreCase(field, (String) " ",
+		String noSpaces = TextUtil.replaceIgnoreCase(field, " ",
 				(String) "");
-		field = TextUtil.replaceIgnoreCase(field2, (String) "@;", (String) "");
+		field = TextUtil.replaceIgnoreCase(noSpaces, "@;", "");
 		if (field.equals("") || field.equals((String) ";@")
 				|| field.equals((String) "@") || field.equals((String) "@;")) {
 			return "";
 		} else {
-			String str3 = TextUtil.normalizeList(field);
-			String norm = TextUtil.dedupeList(str3);
+			String normalizedList = TextUtil.normalizeList(field);
+			String norm = TextUtil.dedupeList(normalizedList);
 			if (norm == null) {
 				return "";
 			}
@@ -1389,19 +1380,19 @@ public final class RecordMenu implements CommandListener {
 	}
 
 	protected final void showEditCommands() {
-		getMainForm().addCommand(getSaveCommand());
-		getMainForm().addCommand(getAddCommand());
-		getMainForm().addCommand(getRemoveCommand());
-		getMainForm().addCommand(getSyncCommand());
-		getMainForm().addCommand((Command) getSearchCommand());
+		getMainForm().addCommand(getWriteCommand());
+		getMainForm().addCommand(getEditCommand());
+		getMainForm().addCommand(getNewCommand());
+		getMainForm().addCommand(getDeleteCommand());
+		getMainForm().addCommand(getDetailsCommand());
 	}
 
 	protected final void showListCommands() {
-		getMainForm().addCommand(getSaveCommand());
-		getMainForm().addCommand(getAddCommand());
-		getMainForm().addCommand(getRemoveCommand());
-		getMainForm().addCommand(getSyncCommand());
-		getMainForm().addCommand(getSearchCommand());
+		getMainForm().addCommand(getWriteCommand());
+		getMainForm().addCommand(getEditCommand());
+		getMainForm().addCommand(getNewCommand());
+		getMainForm().addCommand(getDeleteCommand());
+		getMainForm().addCommand(getDetailsCommand());
 	}
 
 	private FilterThread getAlertHelper() {
