@@ -44,8 +44,8 @@ public final class ItemListScreen implements CommandListener
 	protected int selectedId;
 	private Command applyCommand;
 	private Form editForm;
-	private TextField codeField;
 	private TextField valueField;
+	private TextField codeField;
 	private StringItem detailText;
 	private Message[] items;
 	private int selectedIndex;
@@ -230,7 +230,7 @@ public final class ItemListScreen implements CommandListener
 							showScreen(null, getMainList());
 							break;
 					case 1:getSecondList().setSelectedIndex(selectedIndex,true);
-							getDetailForm().addCommand(getActionCommand());
+							getDetailForm().addCommand(getSaveCommand());
 							showScreen(null, getSecondList());
 							getSecondList().setSelectedIndex(selectedIndex,true);
 							break;
@@ -319,7 +319,7 @@ public final class ItemListScreen implements CommandListener
 							// back on the detail form, since openDetailEdit removed it.
 							if (returnTarget==1)
 							{
-								getDetailForm().addCommand(getActionCommand());
+								getDetailForm().addCommand(getSaveCommand());
 								return;
 							}
 							break;
@@ -452,7 +452,7 @@ public final class ItemListScreen implements CommandListener
 			} else
 			if (cmd==editCommand)
 			{
-				getDetailForm().addCommand(getActionCommand());
+				getDetailForm().addCommand(getSaveCommand());
 				((Okeyko) parent).getSessionHandler().getInputBox().setString(items[selectedIndex].getSubject());
 				((Okeyko) parent).getSessionHandler().showEditInput();
 			} else
@@ -486,7 +486,7 @@ public final class ItemListScreen implements CommandListener
 							showScreen(null, getMainList());
 							break;
 					case 1:getSecondList().setSelectedIndex(selectedIndex,true);
-							getDetailForm().addCommand(getActionCommand());
+							getDetailForm().addCommand(getSaveCommand());
 							showScreen(null, getSecondList());
 							getSecondList().setSelectedIndex(selectedIndex,true);
 							break;
@@ -628,10 +628,10 @@ public final class ItemListScreen implements CommandListener
 		{
 			mainList = new List(Labels.labelFirst[Labels.language], List.IMPLICIT);
 			mainList.addCommand(getBackCommand());
-			mainList.addCommand(getActionCommand());
 			mainList.addCommand(getSaveCommand());
+			mainList.addCommand(getEditCommand());
 			mainList.addCommand(getOpenCommand());
-			mainList.addCommand(getDeleteCommand());
+			mainList.addCommand(getViewCommand());
 			mainList.addCommand(getNewCommand());
 			if (refreshCommand == null)
 				refreshCommand = new Command(Labels.cmdRefresh[Labels.language], Command.ITEM, 0);
@@ -655,9 +655,9 @@ public final class ItemListScreen implements CommandListener
 		{
 			secondList = new List(Labels.labelSecond[Labels.language], List.IMPLICIT);
 			secondList.addCommand(getBackCommand());
-			secondList.addCommand(getSaveCommand());
+			secondList.addCommand(getEditCommand());
 			secondList.addCommand(getOpenCommand());
-			secondList.addCommand(getDeleteCommand());
+			secondList.addCommand(getViewCommand());
 			secondList.addCommand(getNewCommand());
 			secondList.setCommandListener(this);
 		}
@@ -670,9 +670,9 @@ public final class ItemListScreen implements CommandListener
 		{
 			thirdList = new List(Labels.labelThird[Labels.language], List.IMPLICIT);
 			thirdList.addCommand(getBackCommand());
-            thirdList.addCommand(getSaveCommand());
+            thirdList.addCommand(getEditCommand());
             thirdList.addCommand(getOpenCommand());
-            thirdList.addCommand(getDeleteCommand());
+            thirdList.addCommand(getViewCommand());
 			if (deleteCommand == null)
 				deleteCommand = new Command(Labels.cmdDelete[Labels.language], Command.ITEM, 0);
 			thirdList.addCommand(deleteCommand);
@@ -717,8 +717,8 @@ public final class ItemListScreen implements CommandListener
 		{
 			detailForm = new Form(Labels.titleEdit[Labels.language], new Item[]{getDetailTextItem()});
 			detailForm.addCommand(getBackCommand());
-			detailForm.addCommand(getActionCommand());
 			detailForm.addCommand(getSaveCommand());
+			detailForm.addCommand(getEditCommand());
 			detailForm.addCommand(getOpenCommand());
 			detailForm.setCommandListener(this);
 		}
@@ -747,7 +747,7 @@ public final class ItemListScreen implements CommandListener
 	private void openDetailEdit()
 	{
 		screenState=1;
-		getDetailForm().removeCommand(getActionCommand());
+		getDetailForm().removeCommand(getSaveCommand());
 		showScreen(null, getDetailForm());
 	}
 	public final void showDetailText()
@@ -766,21 +766,13 @@ public final class ItemListScreen implements CommandListener
 			okCommand = new Command(Labels.cmdConfirm[Labels.language], Command.OK, 0);
 		return okCommand;
 	}
-	/**
-	 * This returns the saveCommand field, with the save label. The save branches in commandAction
-	 * therefore handle the command added through this getter.
-	 */
-	private Command getActionCommand()
+	private Command getSaveCommand()
 	{
 		if (saveCommand == null)
 			saveCommand = new Command(Labels.cmdSave[Labels.language], Command.ITEM, 0);
 		return saveCommand;
 	}
-	/**
-	 * This returns the editCommand field, with the edit label. The edit branches in commandAction
-	 * handle the command added through this getter.
-	 */
-	private Command getSaveCommand()
+	private Command getEditCommand()
 	{
         if (editCommand == null)
 			editCommand = new Command(Labels.cmdEdit[Labels.language], Command.ITEM, 0);
@@ -792,11 +784,8 @@ public final class ItemListScreen implements CommandListener
 			openCommand = new Command(Labels.cmdOpen[Labels.language], Command.ITEM, 0);
 		return openCommand;
 	}
-	/**
-	 * This returns the viewCommand field, with the view label. The view branches in commandAction
-	 * handle it; the third list's deleteCommand is created separately.
-	 */
-	private Command getDeleteCommand()
+	/** The third list's deleteCommand is created separately. */
+	private Command getViewCommand()
 	{
         if (viewCommand == null)
 			viewCommand = new Command(Labels.cmdView[Labels.language], Command.ITEM, 0);
@@ -916,17 +905,13 @@ public final class ItemListScreen implements CommandListener
 			newCommand = new Command(Labels.cmdNew[Labels.language], Command.ITEM, 0);
 		return newCommand;
 	}
-	/**
-	 * The object built and returned here is stored in valueField and carries the code label.
-	 * Callers should use the getter rather than the field name.
-	 */
 	private TextField getCodeField()
 	{
-		if (valueField==null)
+		if (codeField==null)
 		{
-			valueField=new TextField(Labels.labelCode[Labels.language], "", 64, 0);
+			codeField=new TextField(Labels.labelCode[Labels.language], "", 64, 0);
 		}
-		return valueField;
+		return codeField;
 	}
 	private TextField getNameField()
 	{
@@ -937,17 +922,13 @@ public final class ItemListScreen implements CommandListener
 		}
 		return nameField;
 	}
-	/**
-	 * The object built and returned here is stored in codeField and carries the value label, with
-	 * phone number input.
-	 */
 	private TextField getValueField()
 	{
-		if (codeField==null)
+		if (valueField==null)
 		{
-			codeField=new TextField(Labels.labelValue[Labels.language], "", 64, TextField.PHONENUMBER);
+			valueField=new TextField(Labels.labelValue[Labels.language], "", 64, TextField.PHONENUMBER);
 		}
-		return codeField;
+		return valueField;
 	}
 	private StringItem getKeyItem()
 	{
@@ -989,7 +970,7 @@ public final class ItemListScreen implements CommandListener
 			case 0:showScreen(null, getMainList());
 					break;
 			case 1:showScreen(null, getSecondList());
-					getDetailForm().removeCommand(getActionCommand());
+					getDetailForm().removeCommand(getSaveCommand());
 					break;
 			case 2:showScreen(null, getThirdList());
 					break;
