@@ -132,12 +132,11 @@ public class Okeyko extends MIDlet implements CommandListener {
           }
        } else if(displayable == this.disconnectAlert) {
           if(command == this.cancelCommand) {
-             Okeyko self = this;
              Displayable previous;
              Displayable currentDisplay;
-             if((currentDisplay = self.getDisplay().getCurrent()) != null) {
-                if((previous = (Displayable)self.previousDisplays.get(currentDisplay)) != null) {
-                   self.switchDisplayable(null, previous);
+             if((currentDisplay = this.getDisplay().getCurrent()) != null) {
+                if((previous = (Displayable)this.previousDisplays.get(currentDisplay)) != null) {
+                   this.switchDisplayable(null, previous);
                 }
              }
           } else if(command == this.okCommand) {
@@ -180,7 +179,7 @@ public class Okeyko extends MIDlet implements CommandListener {
           } else if(command == this.loginCommand) {
              this.getUSER().setString(TextUtil.trimTrailingSpaces(this.getUSER().getString()));
              this.getPASS().setString(TextUtil.trimTrailingSpaces(this.getPASS().getString()));
-             if(!(this.getUSER().size() != 0 && this.getPASS().size() != 0 && this.getUSER().size() >= 5 && this.getPASS().size() >= 4 && !TextUtil.containsSpace(this.getUSER().getString()) && !TextUtil.containsSpace(this.getPASS().getString()) && this.getUSER().getString().charAt(0) == 64)) {
+             if(!(this.getUSER().size() != 0 && this.getPASS().size() != 0 && this.getUSER().size() >= 5 && this.getPASS().size() >= 4 && !TextUtil.containsSpace(this.getUSER().getString()) && !TextUtil.containsSpace(this.getPASS().getString()) && this.getUSER().getString().charAt(0) == '@')) {
                 this.getAlertLogin().setTimeout(2000);
                 if(this.getUSER().size() < 4) {
                    this.getAlertLogin().setString(Texts.userTooShortText[Texts.language]);
@@ -190,7 +189,7 @@ public class Okeyko extends MIDlet implements CommandListener {
                    this.getAlertLogin().setString(Texts.userHasSpaceText[Texts.language]);
                 } else if(TextUtil.containsSpace(this.getPASS().getString())) {
                    this.getAlertLogin().setString(Texts.passHasSpaceText[Texts.language]);
-                } else if(this.getUSER().getString().charAt(0) != 64) {
+                } else if(this.getUSER().getString().charAt(0) != '@') {
                    this.getAlertLogin().setString(Texts.missingAtText[Texts.language]);
                    if(this.getUSER().size() < this.getUSER().getMaxSize()) {
                       this.getUSER().setString('@' + this.getUSER().getString());
@@ -203,16 +202,15 @@ public class Okeyko extends MIDlet implements CommandListener {
              } else {
                 this.getBackHandlerMethod().stopWatching();
                 this.getUSER().setString(this.getUSER().getString().toLowerCase());
-                String getPrefixedUserToken = "&u=" + TextUtil.urlEncode(this.getUSER().getString().substring(1)) + '&' + 'p' + '=' + TextUtil.urlEncode(this.getPASS().getString()) + '&' + 'q' + '=' + 0;
+                String loginParams = "&u=" + TextUtil.urlEncode(this.getUSER().getString().substring(1)) + "&p=" + TextUtil.urlEncode(this.getPASS().getString()) + "&q=0";
                 /* Send the stored message limit only when it is set and not the default of 20 */
                 int limitOkys = this.getSettingsStore().getConfigValue("LimitOkys");
                 if((limitOkys != 20) & (limitOkys != -300)) {
-                   getPrefixedUserToken = getPrefixedUserToken + "&lo=" + limitOkys;
+                   loginParams = loginParams + "&lo=" + limitOkys;
                 }
 
                 ProgressForm progressForm = this.getProgressForm();
-                this.getOptionsHandler();
-                progressForm.start2(getPrefixedUserToken, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
+                progressForm.start2(loginParams, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
              }
           }
        } else if(displayable == this.deniedForm && command == this.exitCommand) {
@@ -223,7 +221,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getAtras1() {
        if(this.backCommand == null) {
-          this.backCommand = new Command(Texts.backLabel[Texts.language], 2, 0);
+          this.backCommand = new Command(Texts.backLabel[Texts.language], Command.BACK, 0);
        }
 
        return this.backCommand;
@@ -231,7 +229,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getLogin() {
        if(this.loginCommand == null) {
-          this.loginCommand = new Command(Texts.loginLabel[Texts.language], 4, 0);
+          this.loginCommand = new Command(Texts.loginLabel[Texts.language], Command.OK, 0);
        }
 
        return this.loginCommand;
@@ -239,7 +237,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getOpciones() {
        if(this.optionsCommand == null) {
-          this.optionsCommand = new Command(Texts.optionsLabel[Texts.language], 8, 0);
+          this.optionsCommand = new Command(Texts.optionsLabel[Texts.language], Command.ITEM, 0);
        }
 
        return this.optionsCommand;
@@ -247,7 +245,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getConfiguraciones() {
        if(this.configCommand == null) {
-          this.configCommand = new Command(Texts.configLabel[Texts.language], 8, 0);
+          this.configCommand = new Command(Texts.configLabel[Texts.language], Command.ITEM, 0);
        }
 
        return this.configCommand;
@@ -255,7 +253,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getSobre() {
        if(this.aboutCommand == null) {
-          this.aboutCommand = new Command(Texts.aboutLabel[Texts.language], 8, 0);
+          this.aboutCommand = new Command(Texts.aboutLabel[Texts.language], Command.ITEM, 0);
        }
 
        return this.aboutCommand;
@@ -263,7 +261,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getAyuda() {
        if(this.helpCommand == null) {
-          this.helpCommand = new Command(Texts.helpLabel[Texts.language], 5, 0);
+          this.helpCommand = new Command(Texts.helpLabel[Texts.language], Command.HELP, 0);
        }
 
        return this.helpCommand;
@@ -271,7 +269,6 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public void Entra_PP() {
        disconnected = false;
-       Okeyko self = this;
        int hasCredentials;
        if(this.getSettingsStore().getCredentialCount() == 0) {
           hasCredentials = 0;
@@ -280,27 +277,27 @@ public class Okeyko extends MIDlet implements CommandListener {
        }
        switch(hasCredentials) {
        case 1:
-          self.getUSER().setString(self.getSettingsStore().getUser());
-          self.getPASS().setString(self.getSettingsStore().getPassword());
-          if(self.getSettingsStore().getAutoLogin().equals("1")) {
-             self.getChoiceGroup().setSelectedFlags(new boolean[]{true, true, false});
+          this.getUSER().setString(this.getSettingsStore().getUser());
+          this.getPASS().setString(this.getSettingsStore().getPassword());
+          if(this.getSettingsStore().getAutoLogin().equals("1")) {
+             this.getChoiceGroup().setSelectedFlags(new boolean[]{true, true, false});
           } else {
-             self.getChoiceGroup().setSelectedFlags(new boolean[]{true, false, false});
+             this.getChoiceGroup().setSelectedFlags(new boolean[]{true, false, false});
           }
           break;
        default:
-          self.getUSER().setString("@");
-          self.getPASS().setString("");
+          this.getUSER().setString("@");
+          this.getPASS().setString("");
        }
 
-       self.switchDisplayable(null, self.getObject());
-       self.getBackHandlerMethod().ensureStarted();
+       this.switchDisplayable(null, this.getObject());
+       this.getBackHandlerMethod().ensureStarted();
        this.switchDisplayable(null, this.getObject());
     }
 
     public Command getVolver() {
        if(this.backToInfoCommand == null) {
-          this.backToInfoCommand = new Command(Texts.backLabel[Texts.language], 2, 0);
+          this.backToInfoCommand = new Command(Texts.backLabel[Texts.language], Command.BACK, 0);
        }
 
        return this.backToInfoCommand;
@@ -308,7 +305,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public TextField getUSER() {
        if(this.userField == null) {
-          this.userField = new TextField(Texts.userLabel[Texts.language], "", 15, 0);
+          this.userField = new TextField(Texts.userLabel[Texts.language], "", 15, TextField.ANY);
        }
 
        return this.userField;
@@ -316,7 +313,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public TextField getPASS() {
        if(this.passField == null) {
-          this.passField = new TextField(Texts.passLabel[Texts.language], "", 40, 65536);
+          this.passField = new TextField(Texts.passLabel[Texts.language], "", 40, TextField.PASSWORD);
        }
 
        return this.passField;
@@ -324,7 +321,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public ChoiceGroup getChoiceGroup() {
        if(this.optionsGroup == null) {
-          this.optionsGroup = new ChoiceGroup(Texts.optionsGroupLabel[Texts.language], 2);
+          this.optionsGroup = new ChoiceGroup(Texts.optionsGroupLabel[Texts.language], ChoiceGroup.MULTIPLE);
           this.optionsGroup.append(Texts.choiceItemOne[Texts.language], null);
           this.optionsGroup.append(Texts.choiceItemTwo[Texts.language], null);
           this.optionsGroup.append(Texts.choiceItemThree[Texts.language], null);
@@ -336,7 +333,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getOkCommand() {
        if(this.okCommand == null) {
-          this.okCommand = new Command(Texts.okLabel[Texts.language], 4, 0);
+          this.okCommand = new Command(Texts.okLabel[Texts.language], Command.OK, 0);
        }
 
        return this.okCommand;
@@ -344,7 +341,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getCancelCommand() {
        if(this.cancelCommand == null) {
-          this.cancelCommand = new Command(Texts.cancelLabel[Texts.language], 3, 0);
+          this.cancelCommand = new Command(Texts.cancelLabel[Texts.language], Command.CANCEL, 0);
        }
 
        return this.cancelCommand;
@@ -356,7 +353,7 @@ public class Okeyko extends MIDlet implements CommandListener {
           this.disconnectAlert.addCommand(this.getOkCommand());
           this.disconnectAlert.addCommand(this.getCancelCommand());
           this.disconnectAlert.setCommandListener(this);
-          this.disconnectAlert.setTimeout(-2);
+          this.disconnectAlert.setTimeout(Alert.FOREVER);
        }
 
        return this.disconnectAlert;
@@ -395,9 +392,8 @@ public class Okeyko extends MIDlet implements CommandListener {
           if(this.getSettingsStore().getAutoLogin().equals("1")) {
              this.getChoiceGroup().setSelectedFlags(new boolean[]{true, true, false});
              ProgressForm progressForm = this.getProgressForm();
-             String getPrefixedUserToken = "&u=" + TextUtil.urlEncode(this.getUSER().getString().substring(1)) + '&' + 'p' + '=' + TextUtil.urlEncode(this.getPASS().getString()) +  '&' +'q' + '=' + 0;
-             this.getOptionsHandler();
-             progressForm.start2(getPrefixedUserToken, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
+             String loginParams = "&u=" + TextUtil.urlEncode(this.getUSER().getString().substring(1)) + "&p=" + TextUtil.urlEncode(this.getPASS().getString()) + "&q=0";
+             progressForm.start2(loginParams, TextUtil.getUpdateUrl(), "V2", Texts.startTitle[Texts.language], (byte)3, (byte)-1);
           } else {
              this.getUSER().setString(this.getUSER().getString().toLowerCase());
              this.getChoiceGroup().setSelectedFlags(new boolean[]{true, false, false});
@@ -416,7 +412,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getAcepto() {
        if(this.acceptCommand == null) {
-          this.acceptCommand = new Command(Texts.acceptLabel[Texts.language], 4, 0);
+          this.acceptCommand = new Command(Texts.acceptLabel[Texts.language], Command.OK, 0);
        }
 
        return this.acceptCommand;
@@ -434,14 +430,12 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public List getPI() {
        if(this.mainList == null) {
-          this.mainList = new List("Okeyko", 3);
+          this.mainList = new List("Okeyko", List.IMPLICIT);
           List list = this.mainList;
           String label = Texts.itemOne[Texts.language];
-          this.getOptionsHandler();
           list.append(label, TextUtil.getLoginImage());
           list = this.mainList;
           label = Texts.itemTwo[Texts.language];
-          this.getOptionsHandler();
           list.append(label, TextUtil.getCreateAccountImage());
           this.mainList.append(Texts.optionsLabel[Texts.language], TextUtil.getSettingImage());
           this.mainList.append(Texts.helpLabel[Texts.language], TextUtil.getHelpImage());
@@ -514,7 +508,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getExitCommand() {
        if(this.exitCommand == null) {
-          this.exitCommand = new Command(Texts.exitLabel[Texts.language], 7, 0);
+          this.exitCommand = new Command(Texts.exitLabel[Texts.language], Command.EXIT, 0);
        }
 
        return this.exitCommand;
@@ -535,7 +529,7 @@ public class Okeyko extends MIDlet implements CommandListener {
           this.otherUserAlert.addCommand(this.getOkCommand());
           this.otherUserAlert.addCommand(this.getCancelCommand());
           this.otherUserAlert.setCommandListener(this);
-          this.otherUserAlert.setTimeout(-2);
+          this.otherUserAlert.setTimeout(Alert.FOREVER);
        }
 
        return this.otherUserAlert;
@@ -543,7 +537,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public Command getExitCommand1() {
        if(this.exitCommand1 == null) {
-          this.exitCommand1 = new Command("Exit", 7, 0);
+          this.exitCommand1 = new Command("Exit", Command.EXIT, 0);
        }
 
        return this.exitCommand1;
@@ -551,7 +545,7 @@ public class Okeyko extends MIDlet implements CommandListener {
 
     public List getIdiomas() {
        if(this.languageList == null) {
-          this.languageList = new List("Languages", 3);
+          this.languageList = new List("Languages", List.IMPLICIT);
           this.languageList.append("English", null);
           this.languageList.append("Portugu\u00eas", null);
           this.languageList.append("Espa\u00f1ol", null);
@@ -625,26 +619,25 @@ public class Okeyko extends MIDlet implements CommandListener {
        if(this.paused) {
           this.resumeMIDlet();
        } else {
-          Okeyko self = this;
-          self.switchDisplayable(null, new SplashCanvas(self));
-          int retries = self.getSettingsStore().getConfigValue("Reconecc");
+          this.switchDisplayable(null, new SplashCanvas(this));
+          int retries = this.getSettingsStore().getConfigValue("Reconecc");
           if(retries != -300) {
              TextUtil.retryLimit = retries;
           } else {
              TextUtil.retryLimit = 5;
           }
 
-          if(self.getSettingsStore().getConfigValue("isActualizar") == 0) {
+          if(this.getSettingsStore().getConfigValue("isActualizar") == 0) {
              TextUtil.enabled = false;
           } else {
              TextUtil.enabled = true;
           }
 
-          self.updateThread = self.getOptionsHandler().createAppRunner(self);
+          this.updateThread = this.getOptionsHandler().createAppRunner(this);
           disconnected = false;
-          self.updateThread.start();
-          self.pregunta = true;
-          self.canConnect = false;
+          this.updateThread.start();
+          this.pregunta = true;
+          this.canConnect = false;
           this.startMIDlet();
        }
 
@@ -669,7 +662,7 @@ public class Okeyko extends MIDlet implements CommandListener {
     }
 
     protected final void showLoginWarning(String message) {
-       this.getAlertLogin().setTimeout(-2);
+       this.getAlertLogin().setTimeout(Alert.FOREVER);
        this.getAlertLogin().setString(message);
        this.switchDisplayable(this.getAlertLogin(), this.getObject());
        this.getBackHandlerMethod().ensureStarted();
@@ -678,7 +671,7 @@ public class Okeyko extends MIDlet implements CommandListener {
     protected final Alert getErrorAlert() {
        if(this.errorAlert == null) {
           this.errorAlert = new Alert(Texts.errorTitle[Texts.language], Texts.errorMessage[Texts.language], null, AlertType.ERROR);
-          this.errorAlert.setTimeout(-2);
+          this.errorAlert.setTimeout(Alert.FOREVER);
        }
 
        return this.errorAlert;
