@@ -260,12 +260,9 @@ public final class ScreenController
   {
     if(mainList == null)
     {
-      mainList = new List("", 3);
-      ((Okeyko)midlet).getOptionsHandler();
+      mainList = new List("", List.IMPLICIT);
       mainList.append(Texts.firstListTitle[Texts.language], TextUtil.getReceiveOkyImage());
-      ((Okeyko)midlet).getOptionsHandler();
       mainList.append(Texts.secondListTitle[Texts.language],TextUtil.getSendOkyImage());
-      ((Okeyko)midlet).getOptionsHandler();
       mainList.append(Texts.thirdListTitle[Texts.language],TextUtil.getFailOkyImage());
       mainList.addCommand(getBackCommand());
       mainList.addCommand(getLoadCommand());
@@ -280,7 +277,7 @@ public final class ScreenController
   {
     if(categoryOneList == null)
     {
-      categoryOneList = new List(Texts.firstListTitle[Texts.language], 3);
+      categoryOneList = new List(Texts.firstListTitle[Texts.language], List.IMPLICIT);
       categoryOneList.addCommand(getBackCommand());
       categoryOneList.addCommand(getLoadCommand());
       categoryOneList.addCommand(getConfirmCommand());
@@ -294,7 +291,7 @@ public final class ScreenController
   {
     if(categoryTwoList == null)
     {
-      categoryTwoList = new List(Texts.secondListTitle[Texts.language], 3);
+      categoryTwoList = new List(Texts.secondListTitle[Texts.language], List.IMPLICIT);
       categoryTwoList.addCommand(getBackCommand());
       categoryTwoList.addCommand(getLoadCommand());
       categoryTwoList.addCommand(getConfirmCommand());
@@ -308,7 +305,7 @@ public final class ScreenController
   {
     if(categoryThreeList == null)
     {
-      categoryThreeList = new List(Texts.thirdListTitle[Texts.language], 3);
+      categoryThreeList = new List(Texts.thirdListTitle[Texts.language], List.IMPLICIT);
       categoryThreeList.addCommand(getBackCommand());
       categoryThreeList.addCommand(getLoadCommand());
       categoryThreeList.addCommand(getConfirmCommand());
@@ -321,14 +318,14 @@ public final class ScreenController
   private Command getBackCommand()
   {
     if(backCommand == null)
-      backCommand = new Command(Texts.backLabel[Texts.language], 2, 0);
+      backCommand = new Command(Texts.backLabel[Texts.language], Command.BACK, 0);
     return backCommand;
   }
   
   private Command getLoadCommand()
   {
     if(loadCommand == null)
-      loadCommand = new Command(Texts.loadLabel[Texts.language], 8, 0);
+      loadCommand = new Command(Texts.loadLabel[Texts.language], Command.ITEM, 0);
     return loadCommand;
   }
   
@@ -357,14 +354,14 @@ public final class ScreenController
   private Command getConfirmCommand()
   {
     if(confirmCommand == null)
-      confirmCommand = new Command(Texts.confirmLabel[Texts.language], 8, 0);
+      confirmCommand = new Command(Texts.confirmLabel[Texts.language], Command.ITEM, 0);
     return confirmCommand;
   }
   
   private Command getInfoCommand()
   {
     if(infoCommand == null)
-      infoCommand = new Command(Texts.infoLabel[Texts.language], 8, 0);
+      infoCommand = new Command(Texts.infoLabel[Texts.language], Command.ITEM, 0);
     return infoCommand;
   }
   
@@ -441,7 +438,7 @@ public final class ScreenController
       confirmAlert.addCommand(getYesCommand());
       confirmAlert.addCommand(getNoCommand());
       confirmAlert.setCommandListener(this);
-      confirmAlert.setTimeout(-2);
+      confirmAlert.setTimeout(Alert.FOREVER);
     }
     return confirmAlert;
   }
@@ -454,7 +451,7 @@ public final class ScreenController
       infoAlert.addCommand(getYesCommand());
       infoAlert.addCommand(getNoCommand());
       infoAlert.setCommandListener(this);
-      infoAlert.setTimeout(-2);
+      infoAlert.setTimeout(Alert.FOREVER);
     }
     return infoAlert;
   }
@@ -462,14 +459,14 @@ public final class ScreenController
   private Command getYesCommand()
   {
     if(yesCommand == null)
-      yesCommand = new Command(Texts.yesLabel[Texts.language], 4, 0);
+      yesCommand = new Command(Texts.yesLabel[Texts.language], Command.OK, 0);
     return yesCommand;
   }
   
   private Command getNoCommand()
   {
     if(noCommand == null)
-      noCommand = new Command(Texts.noLabel[Texts.language], 3, 0);
+      noCommand = new Command(Texts.noLabel[Texts.language], Command.CANCEL, 0);
     return noCommand;
   }
   

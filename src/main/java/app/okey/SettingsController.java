@@ -269,7 +269,7 @@ public final class SettingsController implements CommandListener {
     private List getMainMenu() {
         if (mainList == null) {
             // Type 3 is List.IMPLICIT, so picking an entry fires SELECT_COMMAND.
-            mainList = new List(Labels.mainMenuTitle[Labels.language], 3);
+            mainList = new List(Labels.mainMenuTitle[Labels.language], List.IMPLICIT);
             mainList.append(Labels.reconnectItem[Labels.language], null);
             mainList.append(Labels.limitItem[Labels.language], null);
             mainList.append(Labels.languageItem[Labels.language], null);
@@ -323,7 +323,7 @@ public final class SettingsController implements CommandListener {
 
     private List getIntervalList() {
         if (intervalList == null) {
-            intervalList = new List(Labels.intervalListTitle[Labels.language], 3);
+            intervalList = new List(Labels.intervalListTitle[Labels.language], List.IMPLICIT);
             intervalList.append("5 " + Labels.intervalUnit[Labels.language], null);
             intervalList.append("10 " + Labels.intervalUnit[Labels.language], null);
             intervalList.append("15 " + Labels.intervalUnit[Labels.language], null);
@@ -350,7 +350,7 @@ public final class SettingsController implements CommandListener {
 
     private List getLanguageList() {
         if (languageList == null) {
-            languageList = new List(Labels.languageItem[Labels.language], 3);
+            languageList = new List(Labels.languageItem[Labels.language], List.IMPLICIT);
             // Language names are read by fixed index, not by Labels.language, so they read the
             // same in every language.
             languageList.append(Labels.languageNames[0], null);
