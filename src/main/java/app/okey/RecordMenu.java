@@ -481,7 +481,6 @@ public final class RecordMenu implements CommandListener {
 															unique.substring(1),
 															false);
 									}
-									((Okeyko) midlet).getOptionsHandler();
 									// A null from buildDataParams means there is nothing to send.
 									// The helper threads are stopped only when a request is
 									// actually sent.
@@ -497,14 +496,12 @@ public final class RecordMenu implements CommandListener {
 											queryType = "&q=-1";
 										String url = null;
 										String query = null;
-										((Okeyko) midlet).getOptionsHandler();
 										url = TextUtil.getSendUrl();
 										int nextState;
 										// Request code per mode: 3 gives 8, 4 gives 9, 2 gives 6
 										// (or 10 when the session state is 3). Modes 0 and 1 give
 										// -100 with "------" as the message part.
 										if (mode == 3) {
-											((Okeyko) midlet).getOptionsHandler();
 											query = TextUtil.buildMessageParam(((Okeyko) midlet)
 																					.getMailScreen()
 																					.getEditBox()
@@ -512,7 +509,6 @@ public final class RecordMenu implements CommandListener {
 											nextState = 8;
 										} else {
 											if (mode == 4) {
-												((Okeyko) midlet).getOptionsHandler();
 												query = TextUtil
 														.buildMessageParam(((Okeyko) midlet)
 																.getSessionHandler()
@@ -525,8 +521,6 @@ public final class RecordMenu implements CommandListener {
 													if (((Okeyko) midlet)
 															.getSessionHandler().state == 3)
 														nextState = 10;
-													((Okeyko) midlet)
-															.getOptionsHandler();
 													query = TextUtil
 															.buildMessageParam(((Okeyko) midlet)
 																	.getSessionHandler()

@@ -11,7 +11,6 @@ final class VersionCheckTask implements Runnable {
 	public final void run() {
 		String request = "&q=4&u=" + TextUtil.urlEncode(RecordMenu.getCode(owner)
 				.substring(1)) + "&v=" + "V2";
-		((Okeyko) RecordMenu.getMidlet(owner)).getOptionsHandler();
 		RecordMenu.setCode(owner, TextUtil.getUpdateUrl());
 		RecordMenu.setCode(owner, TextUtil.httpRequest(RecordMenu.getCode(owner), "POST", request.getBytes()));
 	}
