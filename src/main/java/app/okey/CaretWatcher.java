@@ -10,7 +10,7 @@ final class CaretWatcher extends Thread {
     /**
      * Set to true by requestStop; the loop ends once it is true.
      */
-    private boolean running;
+    private boolean stopped;
     private Thread worker;
     private int caretPos;
     private String text;
@@ -23,7 +23,7 @@ final class CaretWatcher extends Thread {
     public final void run() {
         while (true) {
             synchronized (this) {
-                if (this.running) {
+                if (this.stopped) {
                     this.worker = null;
                     return;
                 }
@@ -55,12 +55,12 @@ final class CaretWatcher extends Thread {
     }
 
     protected final synchronized void requestStop() {
-        this.running = true;
+        this.stopped = true;
     }
 
     static void ensureRunning(CaretWatcher self) {
         synchronized (self) {
-            self.running = false;
+            self.stopped = false;
             // run executes on a new Thread wrapping this object, one at a time; a poller that
             // has not seen the stop yet goes on.
             if (self.worker == null) {
