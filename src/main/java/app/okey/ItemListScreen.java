@@ -988,7 +988,7 @@ public final class ItemListScreen implements CommandListener
 		int size=-1;
 		switch (flag)
 		{
-			case 0: int gg=0;
+			case 0: int unreadFound=0;
 					items = ((Okeyko) parent).getSettingsStore().loadReceivedMessages();
 					if (items==null)
 						size=-1;
@@ -999,10 +999,10 @@ public final class ItemListScreen implements CommandListener
 						// restores. If every entry has been read, the selection is 0.
 						if (!items[i].isRead()) // sin leer
 						{
-							if (gg==0)
+							if (unreadFound==0)
 							{
 								selectedIndex=i;
-								gg=1;
+								unreadFound=1;
 							}
 							if ( indexOfName(items[i].getBody())>=0)
 								getMainList().append(items[i].getBody(), TextUtil.getNewOkyImage());
@@ -1022,7 +1022,7 @@ public final class ItemListScreen implements CommandListener
 					
 						
 					}
-					if (gg==0)
+					if (unreadFound==0)
 						selectedIndex=0;
 					// The flags array has one spare slot, which List ignores. When items is null,
 					// size is -1, so the array is empty.

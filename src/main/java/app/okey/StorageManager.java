@@ -482,8 +482,8 @@ public class StorageManager {
 
 	while (re.hasNextElement()){
 	    try{
-	    	int me = re.nextRecordId();	    
-		s = new String(store.getRecord(me));
+	    	int recordId = re.nextRecordId();	    
+		s = new String(store.getRecord(recordId));
 		contacts[i] = new Record();
 		contacts[i].setName(TextUtil.extractTagValue(s, "c"));
 		contacts[i].setDescription(TextUtil.extractTagValue(s, "ma"));
